@@ -1,0 +1,15 @@
+package app.measure;
+
+public class SpeechBubble
+{
+    public enum BubbleKind { Normal, Preview, Note, Error }
+    public enum BubbleExpression { Normal, Happy, Smile, Sweat, Sad, Shocked, Question, Focus }
+
+    public String text;
+    public Region anchor;
+    public BubbleKind kind = BubbleKind.Normal;
+    public BubbleExpression expression = BubbleExpression.Normal;
+    public boolean persistent;
+    public boolean autoDismiss = true;
+    public long durationMillis = 6000;
+}

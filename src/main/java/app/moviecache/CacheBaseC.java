@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; a CacheBase subtype that keys CacheBaseCChildren in ActionTypeMap.
+ */
+public abstract class CacheBaseC extends CacheBase {
+}

@@ -1,0 +1,4 @@
+package app.moviecache;
+
+public abstract class CacheBaseH extends CacheBase {
+}

@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; CacheEventQ and CacheEventU2 extend it.
+ */
+public abstract class CacheBaseN extends CacheBase {
+}

@@ -1,0 +1,16 @@
+package app.moviecache;
+
+/**
+ * Entry type of the session queues, as returned by pollBuffer and pollSecondBuffer.
+ */
+public abstract class CacheBuffer {
+    public byte[] data;
+    public long timestamp;
+    public boolean keyFrame;
+    public int size;
+    public int flags;
+    public int offset;
+
+    public CacheBuffer() {
+    }
+}

@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; like CacheEventQ, it extends CacheBaseN.
+ */
+public abstract class CacheEventU2 extends CacheBaseN {
+}

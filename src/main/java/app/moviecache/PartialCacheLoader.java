@@ -1,0 +1,139 @@
+package app.moviecache;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+
+import callback.Callback;
+import download.DownloadScheduler;
+import error.ErrorReport;
+import model.AdModel;
+import player.MoviePlayer;
+import resource.MovieResource;
+import storage.MovieStorage;
+
+/**
+ * Connects a session's reader, parser and player. The handler is null once cleanup has run, and
+ * posts are dropped from then on.
+ */
+public final class PartialCacheLoader implements LoaderHost {
+    public CacheSession session;
+    public final MoviePlayer player;
+    public final Looper looper;
+    public final AdModel fileReader;
+    public final MovieStorage bufferPool;
+    public final MovieResource dataSource;
+    public final DownloadScheduler downloadScheduler;
+    public Handler handler;
+
+    public PartialCacheLoader(MovieResource movieResource, MovieStorage movieStorage, AdModel adModel, DownloadScheduler scheduler, MoviePlayer moviePlayer, Looper looper) {
+        this.dataSource = movieResource;
+        this.bufferPool = movieStorage;
+        this.fileReader = adModel;
+        this.downloadScheduler = scheduler;
+        this.player = moviePlayer;
+        this.looper = looper;
+    }
+
+    public static void deliverSamples(PartialCacheLoader partialCacheLoader, CacheSession cacheSession) {
+        new ArrayList<>();
+        new ArrayList<>();
+        throw null;
+    }
+
+    /**
+     * State 3 is terminal, so the player is told about only the first failure.
+     */
+    public final void reportFailure(CacheSession cacheSession, ErrorReport errorReport) {
+        if (cacheSession.state == 3) return;
+        cacheSession.state = 3;
+        this.player.onError(errorReport);
+    }
+
+    /**
+     * Returns null before the formats are ready, or when the queue is empty. When fewer than 3
+     * entries remain, the reader is restarted, which does nothing if it is already loading.
+     */
+    public final CacheBuffer pollBuffer() {
+        CacheSession cacheSession = this.session;
+        if (cacheSession.state != 2) {
+            return null;
+        }
+        CacheBuffer cacheBuffer = null;
+        boolean refill;
+        synchronized (cacheSession.lockA) {
+            ArrayDeque queue = cacheSession.queueA;
+            if (!queue.isEmpty()) {
+                cacheBuffer = (CacheBuffer) queue.pollFirst();
+            }
+            refill = queue.size() < 3;
+        }
+        // Called outside lockA so that the reader's own lock is never taken while the queue lock
+        // is held.
+        if (refill) {
+            cacheSession.reader.startLoading();
+        }
+        return cacheBuffer;
+    }
+
+    /**
+     * Same rules as pollBuffer, but for queueB under lockB.
+     */
+    public final CacheBuffer pollSecondBuffer() {
+        CacheSession cacheSession = this.session;
+        if (cacheSession.state != 2) {
+            return null;
+        }
+        CacheBuffer cacheBuffer = null;
+        boolean refill;
+        synchronized (cacheSession.lockB) {
+            ArrayDeque queue = cacheSession.queueB;
+            if (!queue.isEmpty()) {
+                cacheBuffer = (CacheBuffer) queue.pollFirst();
+            }
+            refill = queue.size() < 3;
+        }
+        if (refill) {
+            cacheSession.reader.startLoading();
+        }
+        return cacheBuffer;
+    }
+
+    /**
+     * Failures go to the front of the queue so that state 3 is set before queued chunks run;
+     * DataLoadedAction then drops those chunks. An IllegalStateException drops the task.
+     */
+    public final void postToFront(Callback task) {
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
+        try {
+            handler.postAtFrontOfQueue(new FrontCallbackRunnable(this, task));
+            return;
+        }
+        catch (IllegalStateException illegalStateException) {
+            return;
+        }
+    }
+
+    /**
+     * Posts in order behind earlier chunks; the task is dropped if the handler is null or throws
+     * IllegalStateException.
+     */
+    public final void postToHandler(Callback task) {
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
+        try {
+            handler.post(new HandlerCallbackRunnable(this, task));
+            return;
+        }
+        catch (IllegalStateException illegalStateException) {
+            return;
+        }
+    }
+}

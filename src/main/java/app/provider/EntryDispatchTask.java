@@ -1,0 +1,23 @@
+package app.provider;
+
+import events.PlotPopup;
+
+import java.util.Map;
+
+/** Hands one entry of the listeners map to {@link EventBus#dispatchEntry}. */
+public final class EntryDispatchTask implements Runnable {
+
+  /**
+   * The subscriber-to-executor entry whose subscriber this task invokes.
+   */
+  public final Map.Entry entry;
+
+  public EntryDispatchTask(Map.Entry entry, PlotPopup event) {
+    this.entry = entry;
+  }
+
+  @Override
+  public final void run() {
+    EventBus.dispatchEntry(entry, null);
+  }
+}
