@@ -141,6 +141,10 @@ public abstract class DateUtils {
         return formatWithPattern(rsrc.getString(R.string.month_day_time_pattern), date, Locale.US);
     }
 
+    public static String formatDateTime(Date date, Resources rsrc) {
+        return formatWithPattern(rsrc.getString(R.string.month_day_time_pattern), date, null);
+    }
+
     public static int dayOfWeek(Date base) {
         Calendar cal = new GregorianCalendar();
         cal.setTime(base);

@@ -1,7 +1,7 @@
 package app.measure;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -59,7 +59,7 @@ public abstract class PasscodeUtils {
         } catch (UnsupportedEncodingException e) {
             encodedEmail = String.valueOf(email);
         }
-        final String url = "https://app.example/reset_passcode/" +
+        final String url = System.getProperty("passcode.reset.url", "https://app.example/reset_passcode/") +
                 "?email=" + encodedEmail +
                 "&request_time=" + requestTime / 1000;
 
@@ -68,11 +68,11 @@ public abstract class PasscodeUtils {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                final HttpRequest req = new HttpRequest.HttpRequestBuilder()
+                final Request req = new Request.Builder()
                         .url(url)
                         .build();
                 try {
-                    HttpClient client = new HttpClient();
+                    OkHttpClient client = new OkHttpClient();
                     String str = client.newCall(req).execute().body().string();
                     AppLog.log(tag, "Received passcode reset response: " + str);
                     if (onSuccess != null) {

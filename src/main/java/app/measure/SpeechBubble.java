@@ -10,6 +10,8 @@ public class SpeechBubble
     public BubbleKind kind = BubbleKind.Normal;
     public BubbleExpression expression = BubbleExpression.Normal;
     public boolean persistent;
+    // Marks a bubble that speaks for the app itself (set by ExportActivity); nothing reads it yet.
+    public boolean fromApp;
     public boolean autoDismiss = true;
     public long durationMillis = 6000;
 }

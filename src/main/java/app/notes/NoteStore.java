@@ -232,7 +232,7 @@ public class NoteStore {
     // [下方、下、前へ]
     public Note findPreviousNote(long time) {
         // Returns a new, unstored Note when no note exists at that timestamp.
-        TimedValue timedValue = database.nextWeight(time);
+        TimedValue timedValue = database.getWeightAfter(time);
         if (timedValue != null) {
             return getOrCreateNote(timedValue.timestamp);
         }

@@ -341,6 +341,11 @@ public final class AppSettings {
      */
     public boolean hasPassCode() { return getPassCode() > 0; }
 
+    private static final String PREF_SHOW_UNSAVED_WARNING = "SW_SHOW_UNSAVED_WARNING" ;
+    public void setShowUnsavedWarning(boolean show) {
+        prefs.edit().putBoolean(PREF_SHOW_UNSAVED_WARNING, show).apply();
+    }
+
     private static final String PREF_TOOL_BAR_CLOSED = "SW_TOOL_BAR_CLOSED" ;
     public void setToolBarClosed(boolean closed) {
         prefs.edit().putBoolean(PREF_TOOL_BAR_CLOSED, closed).apply();

@@ -43,7 +43,7 @@ public class DatePickerLayout extends FrameLayout implements DatePicker.OnDateCh
         // A saved reference date takes priority, then the last measurement's date. When both are 0
         // the picker is disabled and left without bounds.
         long referenceDate = settings.getReferenceDate();
-        final long lastListedDate = repository.getLastMeasurementDate();
+        final long lastListedDate = repository.lastWeightTime();
         if (0 == referenceDate) {
             referenceDate = lastListedDate;
         }
@@ -78,7 +78,7 @@ public class DatePickerLayout extends FrameLayout implements DatePicker.OnDateCh
             public void onClick(View view) {
                 // Read at click time, so a measurement added after the dialog opened is used. A
                 // value of 0 means there are no measurements, and the picker is left unchanged.
-                final long lastListed = repository.getLastMeasurementDate();
+                final long lastListed = repository.lastWeightTime();
                 if (0 < lastListed) {
                     final Calendar calendar = new GregorianCalendar();
                     calendar.setTime(new Date(lastListed));
@@ -120,7 +120,7 @@ public class DatePickerLayout extends FrameLayout implements DatePicker.OnDateCh
         final int monthOfYear = datePicker.getMonth();
         final int dayOfMonth = datePicker.getDayOfMonth();
 
-        final long lastListedDate = repository.getLastMeasurementDate();
+        final long lastListedDate = repository.lastWeightTime();
 
         final Calendar calendar = new GregorianCalendar();
         calendar.setTime(new Date(lastListedDate));

@@ -22,7 +22,7 @@ import app.measure.DateUtils;
 import app.measure.SpeechBubble;
 import app.measure.Region;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 
 import app.settings.DatePickerLayout;
 
@@ -477,13 +477,13 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
       case Height: {
         SpeechBubble bubble = new SpeechBubble();
         bubble.text = getString(R.string.input_height);
-        messageView.showMessage(bubble);
+        messageView.displayMessage(bubble);
         break;
       }
       case TargetWeight: {
         SpeechBubble bubble = new SpeechBubble();
         bubble.text = getString(R.string.input_target_weight);
-        messageView.showMessage(bubble);
+        messageView.displayMessage(bubble);
         break;
       }
       case ReferenceDate: {

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 
 import jp.belrovan.simpleweight.R;
 import jp.belrovan.simpleweight.common.view.UnitSelector;

@@ -11,7 +11,7 @@ import android.widget.TimePicker;
 import app.measure.Region;
 import app.measure.SpeechBubble;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 
 import jp.belrovan.simpleweight.R;
 import jp.belrovan.simpleweight.common.view.MessageView;

@@ -133,12 +133,12 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
         msg.text = getString(R.string.export_MainService_DescriptionText1);
         msg.fromApp = true;
         msgs.add(msg);
-        if (!driveClient.isConnected()) {
+        if (!driveClient.isAuthorized()) {
             msg = new SpeechBubble();
             msg.text = getString(R.string.export_MainService_DescriptionText2);
             msg.fromApp = true;
             msgs.add(msg);
-        } else if (dataStore.getCount() > 0) {
+        } else if (dataStore.weightCount() > 0) {
             msg = new SpeechBubble();
             msg.text = getString(R.string.export_MainService_DescriptionText3);
             msg.fromApp = true;
@@ -180,11 +180,11 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
     private void startImport() {
         setStatus(getString(R.string.export_MainService_GettingData), false);
         progressView.showProgress(getString(R.string.export_MainService_GettingData));
-        driveClient.downloadData();
+        driveClient.importFromDrive();
     }
 
     private void updateSignOutButton() {
-        signOutButton.setSelected(exportSettings.isAutoExportEnabled());
+        signOutButton.setSelected(exportSettings.isAutoExportOn());
         if (signedIn) {
             signOutButton.setEnabled(true);
             signOutButton.setAlpha(1.0f);
@@ -201,7 +201,7 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
      */
     private void refreshUi() {
         // インポートするデータがあるか必ずサインイン済みか
-        boolean importEnable = signedIn && dataStore.getCount() > 0;
+        boolean importEnable = signedIn && dataStore.weightCount() > 0;
         // ステータスの設定
         boolean exportEnable = signedIn && lastExportDate != null;
         String statusContent;
@@ -217,7 +217,7 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
             statusContent = getString(R.string.export_MainService_NeedsSignIn);
         }
         setStatus(statusContent, signedIn);
-        updateAutoExportState(driveClient.isConnected());
+        updateAutoExportState(driveClient.isAuthorized());
         setButtonsEnabled(importEnable, exportEnable);
         updateSignOutButton();
     }
@@ -232,10 +232,10 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
      * flag is cleared again in onQueryResult.
      */
     private void startExport() {
-        if (driveClient.checkPrerequisites()) {
+        if (driveClient.ensureAccountSelected()) {
             exporting = true;
             progressView.showProgress(getString(R.string.export_MainService_ExportData));
-            driveClient.connect();
+            driveClient.syncFromDrive();
         }
     }
 
@@ -265,7 +265,7 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
      */
     public void autoExportButtonPressed(View view) {
         // サービスの設定
-        exportSettings.setAutoExportEnabled(!exportSettings.isAutoExportEnabled());
+        exportSettings.setAutoExportOn(!exportSettings.isAutoExportOn());
         updateSignOutButton();
     }
 
@@ -297,7 +297,7 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
     public void exportButtonPressed(View v) {
         progressView.showProgress(getString(R.string.export_MainService_ExportingData));
         setStatus(getString(R.string.export_MainService_Uploading), false);
-        driveClient.uploadData(getResources());
+        driveClient.uploadExport(getResources());
     }
 
     /**
@@ -372,7 +372,7 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
     @Override
     public void onImportSuccess() {
         progressView.close(0, null, () -> {
-            dataStore.reload(getApplicationContext());
+            dataStore.reset(getApplicationContext());
             if (backupManager != null) {
                 backupManager.reload(getApplicationContext());
             }
@@ -385,7 +385,7 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
      * once.
      */
     public void importButtonPressed(View v) {
-        if (dataStore.hasData()) {
+        if (dataStore.hasWeights()) {
             // データがある場合は、上書き確認
             showImportConfirmation();
         } else {
@@ -447,7 +447,7 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
                 return;
             }
         }
-        driveClient.handleActivityResult(requestCode, resultCode, data);
+        driveClient.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -574,9 +574,9 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
      * Signing out also turns off auto export, since it depends on a signed-in account.
      */
     public void signOutButtonPressed(View view) {
-        driveClient.signOut();
+        driveClient.clearAccount();
         signedIn = false;
-        exportSettings.setAutoExportEnabled(false);
+        exportSettings.setAutoExportOn(false);
         updateSignOutButton();
         closeActivity();
     }

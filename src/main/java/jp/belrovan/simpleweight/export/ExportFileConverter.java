@@ -389,7 +389,7 @@ public class ExportFileConverter {
             return null;
         }
 
-        from = database.getRangeStart();
+        from = database.firstWeightTime();
         to = database.lastWeightTime();
 
         file = File.createTempFile("SimpleWeight-Export", ".csv");

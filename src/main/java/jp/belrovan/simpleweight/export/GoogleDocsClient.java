@@ -1,7 +1,7 @@
 package jp.belrovan.simpleweight.export;
 
-import http.FileContent;
-import http.HttpTransport;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpTransport;
 
 import android.Manifest;
 import android.accounts.AccountManager;

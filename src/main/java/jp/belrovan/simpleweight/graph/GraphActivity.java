@@ -370,7 +370,7 @@ public class GraphActivity extends Activity implements
      */
     private void updateRatingFlag(int plotValue, int previousValue) {
         if (settings.getLastReviewRequestVersion() == 0 && plotValue < previousValue && 10 < database
-            .weightCount() && 5 <= database.streakDays()) {
+            .weightCount() && 5 <= database.consecutiveDayStreak()) {
             ratingPending = true;
         }
     }
@@ -467,7 +467,6 @@ public class GraphActivity extends Activity implements
         openNote(timestamp);
     }
 
-    @Override
     public void onNoPlotSelected() {
 
     }
@@ -619,6 +618,11 @@ public class GraphActivity extends Activity implements
     }
 
     @Override
+    public void onImportFailed() {
+        Toast.makeText(this, this.getString(R.string.sync_failed), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
     public void onExportError(Exception e) {
         Toast.makeText(this, this.getString(R.string.sync_failed), Toast.LENGTH_SHORT).show();
     }
@@ -754,12 +758,11 @@ public class GraphActivity extends Activity implements
         }
 
         // Averaging is adjusted only when the current average is already 7 days or more.
-        if (7 <= graphView.getTraits().averageDays) {
+        if (7 <= graphView.getTraits().daysPerScreen) {
             graphView.adjustAverage(bely);
         }
-        // Week labels only for ranges of 31 days or less. labelsDirty forces them to be rebuilt.
-        graphView.getTraits().showWeekLabels = bely <= 31;
-        graphView.getTraits().labelsDirty = (true);
+        // Week labels only for ranges of 31 days or less. refreshLayers below rebuilds them.
+        graphView.getTraits().monthView = bely <= 31;
 
         long viewCenterTime = selectedPlot != null ? selectedPlot.timestamp : 0;
         graphView.setWindowAround(viewCenterTime, bely);

@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import chart.GraphTraits;
+import graphing.GraphTraits;
 
 import jp.belrovan.simpleweight.R;
 
@@ -142,9 +142,9 @@ public class GraphBGLayer extends View {
 
         // The legend separator is drawn only for a legendHeight above 1 dp. It sits legendHeight
         // dp above both label rows.
-        if(1 < traits.legendHeight) {
+        if(1 < traits.noteMargin) {
             float y = canvas.getHeight() -
-                    UiUtils.dpToPx(traits.legendHeight, ctx) - labelHeight;
+                    UiUtils.dpToPx(traits.noteMargin, ctx) - labelHeight;
             canvas.drawLine(0, y, canvas.getWidth(), y, paint);
         }
     }
@@ -306,7 +306,7 @@ public class GraphBGLayer extends View {
      */
     private void drawGridLines(Canvas canvas) {
         // Grid lines are drawn only when traits supply values.
-        if(traits.values == null)
+        if(traits.gridValues == null)
         {
             return;
         }
@@ -323,15 +323,15 @@ public class GraphBGLayer extends View {
 
         // The plot area excludes the footer, whose height traits give in dp.
         float graphHeight = canvas.getHeight() -
-                UiUtils.dpToPx(traits.getFooterHeight(), ctx);
+                UiUtils.dpToPx(traits.bottomPadding(), ctx);
 
-        float density_ = (graphHeight / (traits.maxValue - traits.minValue));
+        float density_ = (graphHeight / (traits.maxWeight - traits.minWeight));
 
-        for(int i = 0; i < traits.values.size(); ++i) {
+        for(int i = 0; i < traits.gridValues.size(); ++i) {
             // Values must be Integer objects, or the cast throws. Example: min 50, max 100 and a
             // 500 px plot put 60 at y = 500 - 10 * 10 = 400.
             float lineY = graphHeight -
-                    (((Integer) traits.values.get(i)).floatValue() - traits.minValue) * density_;
+                    (((Integer) traits.gridValues.get(i)).floatValue() - traits.minWeight) * density_;
 
             Path path = new Path();
             // Runs from x = 1 to width - 2 so the dashes stay inside the frame.
@@ -520,18 +520,18 @@ public class GraphBGLayer extends View {
      * @param canvas a canvas to draw on
      */
     private void drawRangeHighlight(Canvas canvas) {
-        int footerHeight = UiUtils.dpToPx(traits.getFooterHeight(), getContext());
+        int footerHeight = UiUtils.dpToPx(traits.bottomPadding(), getContext());
         int w = canvas.getWidth();
         int h = canvas.getHeight();
 
-        float vMax = traits.maxValue;
-        float vMin = traits.minValue;
+        float vMax = traits.maxWeight;
+        float vMin = traits.minWeight;
 
         // Pixels per value unit. A value v lies (vMax - v) * factor below the top.
         float factor = (h - footerHeight) / (vMax - vMin);
 
-        int loValue = traits.highlightStart;
-        int hiValue = traits.highlightEnd;
+        int loValue = traits.maxIdealWeight;
+        int hiValue = traits.minIdealWeight;
 
         // The middle band is drawn only when both highlight bounds lie strictly between min and
         // max.

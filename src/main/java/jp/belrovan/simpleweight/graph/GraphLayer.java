@@ -17,7 +17,7 @@ import app.settings.AppSettings;
 
 import java.util.Date;
 
-import chart.GraphTraits;
+import graphing.GraphTraits;
 
 import jp.belrovan.simpleweight.R;
 
@@ -62,7 +62,7 @@ public class GraphLayer extends View {
                 drawPoints(canvas, true);
             }
             drawPoints(canvas, false);
-            if(traits.showTarget) {
+            if(traits.fitToWindow) {
                 drawTargetLine(canvas);
             }
         }
@@ -81,8 +81,8 @@ public class GraphLayer extends View {
 
         //compute multipliers between physical values and view parameters
         float density = (float) (canvasWidth) / (traits.endTime - traits.startTime);
-        int max = forBodyFat ? traits.altMaxValue : traits.maxValue;
-        int min = forBodyFat ? traits.altMinValue : traits.minValue;
+        int max = forBodyFat ? traits.labelEnd : traits.maxWeight;
+        int min = forBodyFat ? traits.labelStart : traits.minWeight;
         float density_ = ((float) (canvasHeight) / (max - min));
 
         //special case for very narrow temporal windows
@@ -95,7 +95,7 @@ public class GraphLayer extends View {
         //"Women's note"
         boolean drawHighlight = !onePointPerScreen && !forBodyFat &&
                 settings.isWomenNoteOn() &&
-                0 < traits.timestamps.size();
+                0 < traits.periodRanges.size();
 
         //adjust records thickness according to number of points per screen
         float pointSize = computeRadius(canvasWidth);
@@ -125,10 +125,10 @@ public class GraphLayer extends View {
         }
 
         //extend the line to the first record after the visible period
-        TimedValue nextPt = recordSource.nextWeight(traits.endTime);
+        TimedValue nextPt = recordSource.getWeightAfter(traits.endTime);
 
         long afterPtTime = nextPt != null ? nextPt.timestamp : traits.endTime;
-        float axisValue = forBodyFat ? traits.altMinValue : traits.minValue;
+        float axisValue = forBodyFat ? traits.labelStart : traits.minWeight;
         recordSource.setRange(!forBodyFat, traits.startTime, afterPtTime,
                 traits.daysPerScreen);
         TimedValue pt = recordSource.nextEntry();
@@ -146,10 +146,10 @@ public class GraphLayer extends View {
             float y = canvasHeight - (pt.value - axisValue) * density_;
             // Seams are [begin, end] pairs. The next pair is taken once the current range ends
             // before this point, and a trailing odd entry is ignored.
-            if(drawHighlight && rangeEnd < ts && nextSeamIndex + 1 < traits.timestamps.size()) {
+            if(drawHighlight && rangeEnd < ts && nextSeamIndex + 1 < traits.periodRanges.size()) {
                 //assign the next range from the seam list if needed
-                rangeBeg = (Long) traits.timestamps.get(nextSeamIndex++);
-                rangeEnd = (Long) traits.timestamps.get(nextSeamIndex++);
+                rangeBeg = (Long) traits.periodRanges.get(nextSeamIndex++);
+                rangeEnd = (Long) traits.periodRanges.get(nextSeamIndex++);
             }
             pt = recordSource.nextEntry();
             if(pt != null) {
@@ -174,7 +174,7 @@ public class GraphLayer extends View {
 
         if(manyPointsPerScreen) {
             //Draw round point on each record
-            if(1 < traits.timestamps.size()) {
+            if(1 < traits.periodRanges.size()) {
                 rangeEnd = 0L;
                 nextSeamIndex = 0;
             } else {
@@ -196,10 +196,10 @@ public class GraphLayer extends View {
                 boolean morning = DateUtils.isMorningFrom(new Date(ts), 3);
                 float x = (ts - traits.startTime) * density;
                 float y = canvasHeight - (pt.value - axisValue) * density_;
-                if(drawHighlight && rangeEnd < ts && nextSeamIndex + 1 < traits.timestamps.size()) {
+                if(drawHighlight && rangeEnd < ts && nextSeamIndex + 1 < traits.periodRanges.size()) {
                     //assign the next range from the seam list if needed
-                    nextSeam = (Long) traits.timestamps.get(nextSeamIndex++);
-                    rangeEnd = (Long) traits.timestamps.get(nextSeamIndex++);
+                    nextSeam = (Long) traits.periodRanges.get(nextSeamIndex++);
+                    rangeEnd = (Long) traits.periodRanges.get(nextSeamIndex++);
                 }
                 // Aggregated points and non-morning records are filled. Morning records become a
                 // ring on the background colour.
@@ -255,12 +255,12 @@ public class GraphLayer extends View {
         Context ctx = getContext();
         float canvasHeight = canvas.getHeight();
         // Pixels per value unit. Example: min 50, max 100, 500 px puts a target of 60 at y = 400.
-        float density = (canvasHeight / (traits.maxValue - traits.minValue));
+        float density = (canvasHeight / (traits.maxWeight - traits.minWeight));
         int targetWeight = settings.getUserTargetWeight();
         float targetHeight = canvasHeight - density *
-                (targetWeight - traits.minValue);
+                (targetWeight - traits.minWeight);
         // The target line is drawn only when it falls strictly inside the canvas.
-        if(traits.showTarget && 0 < targetHeight && targetHeight < canvasHeight) {
+        if(traits.fitToWindow && 0 < targetHeight && targetHeight < canvasHeight) {
             //build a dashing pattern for the lines
             float[] dash = new float[2];
             dash[0] = UiUtils.dpToPx(4f, ctx);

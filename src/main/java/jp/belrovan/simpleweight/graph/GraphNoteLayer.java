@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import graphdata.GraphTraits;
+import graphing.GraphTraits;
 
 import java.util.Date;
 
@@ -68,7 +68,7 @@ public class GraphNoteLayer extends View {
         PointF[] iconPos = new PointF[3];
         // The note area height in px is the threshold: icons go side by side only when the rect is
         // wider than the area is tall.
-        int requiredWidth = UiUtils.dpToPx(traits.noteAreaHeight, this.getContext());
+        int requiredWidth = UiUtils.dpToPx(traits.noteMargin, this.getContext());
         int size;
         int dx = 0;
         if (requiredWidth < iconRect.width()) {
@@ -159,7 +159,7 @@ public class GraphNoteLayer extends View {
         int halfWidth = (int)Math.min(maxHalfWidth, indHalfWidth);
         int offset = UiUtils.dpToPx(0.5f, context);
         int viewHeight = canvas.getHeight();
-        int baseYPx = viewHeight - UiUtils.dpToPx(traits.noteAreaHeight, context);
+        int baseYPx = viewHeight - UiUtils.dpToPx(traits.noteMargin, context);
 
         // One day in px; at the scale in the example above, 100 px.
         float flagAreaWidth = scalePxPerMs * 24 * 60 * 60 * 1000;
@@ -222,7 +222,7 @@ public class GraphNoteLayer extends View {
 
             // Flag icons need a note area taller than 1 (dp, as passed to dpToPx); otherwise only
             // bars and text flags are drawn.
-            if (1 < traits.noteAreaHeight) {
+            if (1 < traits.noteMargin) {
                 RectF backRect;
 
                 // 1日分の幅が十分広ければメモごとにフラグアイコンを描画

@@ -172,7 +172,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
     private void calcLabelRange() {
         TimedValue minVal = new TimedValue();
         TimedValue maxVal = new TimedValue();
-        dataStore.fillRangeBounds(minVal, maxVal, startTime, endTime);
+        dataStore.fillBodyFatBounds(minVal, maxVal, startTime, endTime);
         int minWeight = minVal.value;
         int maxWeight = maxVal.value;
 
@@ -207,7 +207,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
     private void calcYRange() {
         TimedValue minVal = new TimedValue();
         TimedValue maxVal = new TimedValue();
-        dataStore.fillRangeBoundsFiltered(minVal, maxVal, startTime, endTime, traits.fitToWindow);
+        dataStore.fillWeightBounds(minVal, maxVal, startTime, endTime, traits.fitToWindow);
         int minWeight = minVal.value;
         int maxWeight = maxVal.value;
 
@@ -581,7 +581,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
     private long scrollForwardStart() {
         long start;
         long end = scrollForwardEnd();
-        long firstRecordTime = dataStore.firstRecordTime();
+        long firstRecordTime = dataStore.firstWeightTime();
         start = end + 1 - numDays * 86400 * 1000L;
         long tentativeStart = end + 1 - numDays * 86400 * 1000L * screenFactor;
 
@@ -636,7 +636,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
         float yRange = dataLayer.getHeight() - bottomPadding;
         float y_scale = yRange / (traits.maxWeight - traits.minWeight);
         boolean haveAverages = 1 < averageRange;
-        plot = dataStore.findNearest(touchPoint, x_scale, y_scale, haveAverages);
+        plot = dataStore.nearestWeight(touchPoint, x_scale, y_scale, haveAverages);
         if (plot != null && 0 < plot.timestamp) {
             PointF plotPt = new PointF(timeToX(plot.timestamp), weightToY(plot.value));
             PointF touchPt = new PointF(x, y);
@@ -690,7 +690,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
      */
     private long getMinTimeLimit() {
         if (minTimeLimit == 0) {
-            long minRecordTime = dataStore.firstRecordTime();
+            long minRecordTime = dataStore.firstWeightTime();
 
             if (7 <= averageRange) {
                 switch (averageRange) {
@@ -781,6 +781,8 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
     }
 
     private void setAverageRange(int averageRange) {
+        this.averageRange = averageRange;
+        onRangeChanged();
     }
 
     /**
@@ -924,7 +926,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
         }
 
         if (1 < dataStore.weightCount()) {
-            TimedValue refWeight = dataStore.getLatestWeight();
+            TimedValue refWeight = dataStore.getLatest();
 
             // No comparison with the latest weight when the tapped plot is the latest weight
             // itself.
@@ -949,7 +951,12 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
         }
     }
 
+    /**
+     * The layers read the averaging span from traits: 0 draws raw points, 7, 31 and 90 draw weekly,
+     * monthly and quarterly averages.
+     */
     private void onRangeChanged() {
+        traits.daysPerScreen = averageRange;
     }
 
     private int timeToX(long timestamp) {
@@ -1233,6 +1240,14 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
 
         updateSummary();
         invalidateLayers();
+    }
+
+    /**
+     * Recomputes bounds, grid, labels and layer sizes for the current window and data, then
+     * redraws the layers.
+     */
+    public void refreshLayers() {
+        updateLayout();
     }
 
     public void reloadData() {

@@ -115,7 +115,7 @@ public class InputActivity extends Activity {
         Uri uri = getIntent().getData();
         if (uri != null && 0 < settings.getPasscodeResetRequestTime()) {
             PasscodeUtils.VerifyResult result = PasscodeUtils.verifyPasscode(uri.getQueryParameter("key"), settings.getPasscodeResetRequestTime(), PasscodeUtils.getGoogleAccountName(getApplicationContext()));
-            PasscodeUtils.handleVerifyResult(result, InputActivity.this, new Runnable() {
+            PasscodeUtils.showVerifyResultDialog(result, InputActivity.this, new Runnable() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {

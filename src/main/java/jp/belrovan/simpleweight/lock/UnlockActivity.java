@@ -185,7 +185,7 @@ public class UnlockActivity
             message.expression = SpeechBubble.BubbleExpression.Sweat;
             message.text = getString(R.string.msg_passcode_wrong);
             message.durationMillis = 2000;
-            messageView.showMessage(message);
+            messageView.showMessageDelayed(message);
             // Every wrong attempt clears the entry and puts the cursor back on the thousands
             // place.
             resetInput();

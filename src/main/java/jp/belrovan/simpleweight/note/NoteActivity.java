@@ -88,7 +88,7 @@ public class NoteActivity
      */
     private void showMessages(boolean showHint) {
         ArrayList<SpeechBubble> messages = new ArrayList<>();
-        TimedValue latest = plotRepository.getLatestWeight();
+        TimedValue latest = plotRepository.getLatest();
         TimedValue weight = plotRepository.findWeightExact(note.time);
         if (weight == null) {
             if (showHint) {
@@ -199,7 +199,7 @@ public class NoteActivity
     }
 
     private void updateNavButtons() {
-        long firstPlotTime = plotRepository.firstRecordTime();
+        long firstPlotTime = plotRepository.firstWeightTime();
         long lastPlotTime = plotRepository.lastWeightTime();
         // prev is enabled only after the first record, and next only before the last weight.
         prevButton.setEnabled(firstPlotTime < note.time);

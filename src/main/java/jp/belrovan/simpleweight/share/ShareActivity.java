@@ -205,7 +205,6 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
         arrowContainer = (ViewGroup) findViewById(R.id.arrow_container);
 
         messageView = (MessageView) findViewById(R.id.share_speech_message);
-        messageView.bindViews();
         messageView.listener = this;
 
         headerImage = (ImageView) findViewById(R.id.share_tw_header_image);

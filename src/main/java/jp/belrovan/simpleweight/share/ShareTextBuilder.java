@@ -60,7 +60,7 @@ public class ShareTextBuilder {
         if (weightLog.hasWeights()) {
 
             TimedValue latestWeight = weightLog.getLatest();
-            TimedValue prevWeight = weightLog.getWeightBefore(latestWeight.time);
+            TimedValue prevWeight = weightLog.getWeightBefore(latestWeight.timestamp);
             String diffWeightStr;
             
             // build diff text...
@@ -82,7 +82,7 @@ public class ShareTextBuilder {
                 
 
                 String timeAgo = DateUtils.formatTimeAgo(
-                        new Date(latestWeight.time), new Date(prevWeight.time), res);
+                        new Date(latestWeight.timestamp), new Date(prevWeight.timestamp), res);
 
                 // For an int this range means exactly zero.
                 if (-0.0001 < diffWeight && diffWeight < 0.0001) {
@@ -107,16 +107,16 @@ public class ShareTextBuilder {
             }
 
             // build interval text...
-            TimedValue refWeight = weightLog.getLatestWeight();
+            TimedValue refWeight = weightLog.getReferenceWeight();
 
             // build / do not build interval text...
             if (2 < weightLog.weightCount() && prevWeight != null &&
-                    0 < refWeight.time && refWeight.time < prevWeight.time)  {
+                    0 < refWeight.timestamp && refWeight.timestamp < prevWeight.timestamp)  {
 
                 int diffRefWeight = Math.abs(refWeight.value - latestWeight.value);
                 String diffWeightIntervalStr = settings.formatDecimal(diffRefWeight / 1000f);
 
-                String refDateStr = DateUtils.formatRelativeDate(new Date(refWeight.time), res);
+                String refDateStr = DateUtils.formatRelativeDate(new Date(refWeight.timestamp), res);
                 if (diffRefWeight < 0.0001) {
                     // check if there is a goal reference...
                     if (settings.getReferenceDate() != 0) {
@@ -178,11 +178,11 @@ public class ShareTextBuilder {
             TimedValue bodyFat = null;
             // Body fat is looked up only at the exact time of the latest weight. Without a match,
             // the no-data texts are used.
-            if (0 < latestWeight.time) {
-                bodyFat = weightLog.findBodyFatExact(latestWeight.time);
+            if (0 < latestWeight.timestamp) {
+                bodyFat = weightLog.findBodyFatExact(latestWeight.timestamp);
             }
 
-            if (bodyFat != null && 0 < bodyFat.time) {
+            if (bodyFat != null && 0 < bodyFat.timestamp) {
 
                 String bodyfatStr = settings.formatDecimal(bodyFat.value / 1000f);
 
@@ -221,7 +221,7 @@ public class ShareTextBuilder {
             }
 
             // build continuity text...
-            int streakDays = weightLog.streakDays();
+            int streakDays = weightLog.consecutiveDayStreak();
 
             // Zero, one, and more than one streak days each pick different texts. A negative count
             // leaves both null.
@@ -229,17 +229,17 @@ public class ShareTextBuilder {
                 streakText = res.getString(R.string.tw_streak_short_none);
                 streakLongText = res.getString(R.string.tw_streak_long_none);
             } else if (streakDays == 1) {
-                int daySpan = weightLog.daySpan();
+                int daySpan = weightLog.daysSincePreviousWeight();
 
                 // For a one-day streak with a day span of zero, the gap to the previous weight is
                 // shown in whole hours, or in minutes when dayHrs is 0. A gap of 5400 gives 1 hour
                 // and 30 minutes, so "1" with the singular hour unit is shown. A minute count of 0
                 // is raised to 1.
                 if (daySpan == 0 && prevWeight != null) {
-                    int dayHrs = (int) Math.floor((latestWeight.time
-                            - prevWeight.time) / 3600);
-                    int dayMins = (int) Math.floor(((latestWeight.time
-                            - prevWeight.time) % 3600) / 60);
+                    int dayHrs = (int) Math.floor((latestWeight.timestamp
+                            - prevWeight.timestamp) / 3600);
+                    int dayMins = (int) Math.floor(((latestWeight.timestamp
+                            - prevWeight.timestamp) % 3600) / 60);
 
                     if (dayMins == 0) {
                         dayMins = 1;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.measure.Region;
 import app.measure.SpeechBubble;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import jp.belrovan.simpleweight.R;
@@ -47,7 +47,7 @@ public class MessageView extends FrameLayout {
     private ImageButton faceButton;
     private TextView charCountView;
 
-    private ArrayList messages;
+    private List messages;
     private int messageIndex;
 
     /**
@@ -358,6 +358,23 @@ public class MessageView extends FrameLayout {
         hintView.animate().setDuration(200).alpha(1);
     }
 
+    public void showMessage(SpeechBubble bubble) {
+        // Cancels any pending rotation step so it does not replace this message.
+        removeCallbacks(advanceRunnable);
+        showMessage(bubble, true);
+    }
+
+    /**
+     * Shows the text as an error bubble with the sweating face.
+     */
+    public void showError(String text) {
+        SpeechBubble bubble = new SpeechBubble();
+        bubble.kind = SpeechBubble.BubbleKind.Error;
+        bubble.expression = SpeechBubble.BubbleExpression.Sweat;
+        bubble.text = text;
+        showMessage(bubble);
+    }
+
     public void showMessageDelayed(SpeechBubble msg) {
         displayMessage(msg);
 
@@ -408,7 +425,7 @@ public class MessageView extends FrameLayout {
      * The index is set to the size so that nextMessage wraps to 0. With 3 bubbles, the index
      * becomes 3 and the first shown is bubble 0.
      */
-    public void setMessageList(ArrayList<SpeechBubble> messages) {
+    public void setMessageList(List<SpeechBubble> messages) {
         this.messages = messages;
         removeCallbacks(advanceRunnable);
         if (messages != null && 0 < messages.size()) {

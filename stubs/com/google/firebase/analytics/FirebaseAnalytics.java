@@ -1,0 +1,22 @@
+// Stand-in for Firebase Analytics (no registry serves it): events and user properties are only logged.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return INSTANCE;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d("FirebaseAnalytics", "event " + name + " " + params);
+    }
+
+    public void setUserProperty(String name, String value) {
+        Log.d("FirebaseAnalytics", "user property " + name + "=" + value);
+    }
+}
