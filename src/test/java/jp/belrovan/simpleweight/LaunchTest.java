@@ -12,6 +12,7 @@ import android.view.View;
 import jp.belrovan.simpleweight.config.InitialConfigActivity;
 import jp.belrovan.simpleweight.input.InputActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        AppTestState.reset();
+    }
 
     @Test
     public void launcherOnFreshInstallShowsFirstRunSetup() {
