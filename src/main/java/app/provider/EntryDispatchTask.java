@@ -11,13 +11,15 @@ public final class EntryDispatchTask implements Runnable {
    * The subscriber-to-executor entry whose subscriber this task invokes.
    */
   public final Map.Entry entry;
+  private final PlotPopup event;
 
   public EntryDispatchTask(Map.Entry entry, PlotPopup event) {
     this.entry = entry;
+    this.event = event;
   }
 
   @Override
   public final void run() {
-    EventBus.dispatchEntry(entry, null);
+    EventBus.dispatchEntry(entry, event);
   }
 }

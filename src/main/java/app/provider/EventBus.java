@@ -79,7 +79,7 @@ class EventBus implements Registrar, Poster {
     if (pending != null) {
       for (Object event : pending) {
         b_2.a(event);
-        post(null);
+        post((PlotPopup) event);
       }
     }
   }
@@ -108,7 +108,8 @@ class EventBus implements Registrar, Poster {
   }
 
   private synchronized Set getSubscribers(PlotPopup event) {
-    throw null;
+    Map handlers = (Map) listeners.get(event.getClass());
+    return handlers == null ? Set.of() : handlers.entrySet();
   }
 
 
