@@ -32,7 +32,7 @@ public class GraphTraits {
     public boolean monthView;
     public ArrayList<Note> notes;
     /** Start and end times of period ranges, in pairs. */
-    public ArrayList<Long> periodRanges;
+    public ArrayList<Long> periodRanges = new ArrayList<>();
 
     /** Height below the plot area: the 40 dp date footer plus the note area. */
     public int bottomPadding() {

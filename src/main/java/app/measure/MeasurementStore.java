@@ -126,10 +126,10 @@ public class MeasurementStore {
 
     /**
      * Only min is reset here. The caller must preset max.value no higher than any expected value,
-     * since max is only compared. min stays at Integer.MAX_VALUE when entries exist, none fall in
-     * [start, end] and the target is not included. Scanning newest first with strict comparisons
-     * keeps the newest timestamp among equal extremes. With no entries, both become the target
-     * weight or 0.
+     * since max is only compared. When entries exist but none fall in [start, end], the range is
+     * widened to the entries on either side, which the line across the window joins. Scanning
+     * newest first with strict comparisons keeps the newest timestamp among equal extremes. With
+     * no entries, both become the target weight or 0.
      */
     private void computeBounds(TimedValue min, TimedValue max, ArrayList list, long start, long end, boolean includeTarget) {
         int n = list.size();
@@ -141,6 +141,12 @@ public class MeasurementStore {
                     if (max.value < entry.value) { max.timestamp = entry.timestamp; max.value = entry.value; }
                     if (entry.value < min.value) { min.timestamp = entry.timestamp; min.value = entry.value; }
                 }
+            }
+            if (min.value == 2147483647) {
+                TimedValue before = findBefore(start, list);
+                TimedValue after = findAfter(end, list);
+                computeBounds(min, max, list, before != null ? before.timestamp : start, after != null ? after.timestamp : end, includeTarget);
+                return;
             }
             if (includeTarget) {
                 int target = settings.getUserTargetWeight();
@@ -166,8 +172,12 @@ public class MeasurementStore {
         TimedValue next;
 
         if (fixedPoint) {
-            prev = null;
-            next = null;
+            // Averaged points: the two bracketing the query in the list the last setRange with a
+            // period type built.
+            if (pendingList == null || pendingList.isEmpty()) return null;
+            int[] bounds = binarySearchBounds(pendingList, query.timestamp);
+            prev = (TimedValue) pendingList.get(bounds[0]);
+            next = (TimedValue) pendingList.get(bounds[1]);
         } else {
             // Only the two entries bracketing the query time are compared; on a tie the newer one
             // is returned.
@@ -418,13 +428,8 @@ public class MeasurementStore {
             return null;
         }
 
-        TimedValue entry;
-        if (activeList == pendingList) {
-            entry = null;
-        } else {
-            TimedValue source = (TimedValue) activeList.get(position);
-            entry = new TimedValue(source.timestamp, source.value);
-        }
+        TimedValue source = (TimedValue) activeList.get(position);
+        TimedValue entry = new TimedValue(source.timestamp, source.value);
 
         this.position++;
         if (entry != null && endTime < entry.timestamp) {
@@ -438,8 +443,8 @@ public class MeasurementStore {
      * periodType 0 iterates raw entries; 31 selects months, 90 quarters, and any other value
      * weeks. Those types use the period before the one containing start. With a month type and
      * start on 15 March, the start of March minus one second falls in February, so the range
-     * becomes the start to the end of February. Repeating the same type, start and end returns
-     * early, after useWeights has been updated.
+     * becomes the start to the end of February. The averages are built anew on every call, so
+     * they follow weights added or changed since the last one.
      */
     public void setRange(boolean useWeights, long start, long end, int periodType) {
         if (periodType == 0) {
@@ -455,9 +460,6 @@ public class MeasurementStore {
         }
 
         this.useWeights = useWeights;
-        if (rangeType == periodType && rangeStart == start && rangeEnd == end) {
-            return;
-        }
         rangeType = periodType;
         rangeStart = start;
         rangeEnd = end;
@@ -494,7 +496,37 @@ public class MeasurementStore {
         applyRange(periodStart, periodEnd, periodType);
     }
 
+    /**
+     * Builds pendingList: from the period [start, end] on to the one holding rangeEnd, one entry per
+     * period with entries, at the mean of their times and values. nextEntry then walks it.
+     */
     private void applyRange(long start, long end, int periodType) {
+        ArrayList source = useWeights ? weights : bodyFats;
+        pendingList = new ArrayList();
+        while (start <= rangeEnd) {
+            long timeSum = 0;
+            long valueSum = 0;
+            int n = 0;
+            for (int i = 0; i < source.size(); i++) {
+                TimedValue entry = (TimedValue) source.get(i);
+                // Period ends are at 23:59:59.000, so the next period starts a second later.
+                if (start <= entry.timestamp && entry.timestamp < end + 1000L) {
+                    timeSum += entry.timestamp;
+                    valueSum += entry.value;
+                    n++;
+                }
+            }
+            if (0 < n) {
+                pendingList.add(new TimedValue(timeSum / n, (int) (valueSum / n)));
+            }
+            start = end + 1000L;
+            Date next = new Date(start);
+            end = (periodType == 31 ? DateUtils.endOfMonth(next) : periodType != 90 ? DateUtils.endOfWeek(next) : DateUtils.endOfQuarter(next)).getTime();
+        }
+        activeList = pendingList;
+        position = 0;
+        count = pendingList.size();
+        endTime = Long.MAX_VALUE;
     }
 
     /**

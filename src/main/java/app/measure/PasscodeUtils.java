@@ -73,8 +73,12 @@ public abstract class PasscodeUtils {
                         .build();
                 try {
                     OkHttpClient client = new OkHttpClient();
-                    String str = client.newCall(req).execute().body().string();
+                    okhttp3.Response response = client.newCall(req).execute();
+                    String str = response.body().string();
                     AppLog.log(tag, "Received passcode reset response: " + str);
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     if (onSuccess != null) {
                         onSuccess.run();
                     }

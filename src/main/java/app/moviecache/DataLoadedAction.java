@@ -159,6 +159,7 @@ public final class DataLoadedAction implements Callback {
                                 }
                                 try {
                                     EventTypeRegistry.parseBox(input, parser.size, parser.type, parser.extendedType, (int) parser.headerLength, parser.target);
+                                    extractor.readTracks();
                                     break;
                                 } catch (BoxParseException e) {
                                     e.getMessage();
@@ -178,7 +179,10 @@ public final class DataLoadedAction implements Callback {
                         default:
                             continue;
                     }
-                    break headerParse;
+                    // Once the data box has been handed over, the header is done; otherwise more
+                    // bytes are needed.
+                    if (!extractor.headerParsed) break headerParse;
+                    break;
                 }
             }
             // The header is done: the formats are fixed and the session moves to state 2.

@@ -45,6 +45,7 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
         this.stopped = false;
         this.pending = false;
         this.fileSource = null;
+        downloadScheduler.addListener(this);
     }
 
     /**
@@ -55,6 +56,41 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
         Object object = this.lock;
         synchronized (object) {
             return Math.min(this.downloadedLength - this.readOffset, 8192);
+        }
+    }
+
+    /**
+     * Wakes a reader that waits on the download: it reads on, or opens the file if it waited
+     * before opening it.
+     */
+    @Override
+    public final void onDownloadProgress(DownloadHandle handle, int length, boolean done) {
+        boolean waiting;
+        boolean opened;
+        synchronized (this.lock) {
+            this.fileSource = handle;
+            this.downloadedLength = length;
+            this.finished = done;
+            waiting = this.loading && !this.shouldLoad;
+            opened = this.receiver != null;
+        }
+        if (!waiting) return;
+        if (opened) {
+            this.scheduleLoad();
+        } else {
+            this.stopLoading();
+            this.startLoading();
+        }
+    }
+
+    /**
+     * The download waits; startLoading resumes it.
+     */
+    @Override
+    public final void onDownloadPaused(DownloadHandle handle) {
+        synchronized (this.lock) {
+            this.fileSource = handle;
+            this.pending = true;
         }
     }
 

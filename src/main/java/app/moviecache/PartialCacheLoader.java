@@ -35,12 +35,25 @@ public final class PartialCacheLoader implements LoaderHost {
         this.downloadScheduler = scheduler;
         this.player = moviePlayer;
         this.looper = looper;
+        this.handler = new Handler(looper);
     }
 
+    /**
+     * Queues the samples whose bytes are buffered, video on queueA and audio on queueB. The buffers
+     * are made before the queue locks are taken.
+     */
     public static void deliverSamples(PartialCacheLoader partialCacheLoader, CacheSession cacheSession) {
-        new ArrayList<>();
-        new ArrayList<>();
-        throw null;
+        ArrayList videoBuffers = new ArrayList<>();
+        ArrayList audioBuffers = new ArrayList<>();
+        TrackExtractor extractor = cacheSession.extractor;
+        if (extractor.video != null) extractor.video.take(cacheSession.inputStream, videoBuffers);
+        if (extractor.audio != null) extractor.audio.take(cacheSession.inputStream, audioBuffers);
+        synchronized (cacheSession.lockA) {
+            cacheSession.queueA.addAll(videoBuffers);
+        }
+        synchronized (cacheSession.lockB) {
+            cacheSession.queueB.addAll(audioBuffers);
+        }
     }
 
     /**

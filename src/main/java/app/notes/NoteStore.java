@@ -130,8 +130,9 @@ public class NoteStore {
     }
 
     /**
-     * Inserts keeping time order; a note at an existing time replaces it unless equal, and an
-     * empty one removes it. Empty notes are never added. Nothing is saved here.
+     * Inserts keeping time order; a note at an existing time replaces it unless it is the same
+     * note, and an empty one (even the same note, edited to empty) removes it. Empty notes are
+     * never added. Nothing is saved here.
      */
     public void addNote(Note newNote) {
         if (newNote == null) {
@@ -147,7 +148,7 @@ public class NoteStore {
                 // inserts at 3 - 1 = 2, giving [10, 20, 25, 30].
                 Note oldNote = notes.get(count - 1 - index);
                 if (newNote.time == oldNote.time) {
-                    if (!newNote.equals(oldNote)) {
+                    if (!newNote.equals(oldNote) || newNote.isEmpty()) {
                         // Remove existing note.
                         notes.remove(count - 1 - index);
 

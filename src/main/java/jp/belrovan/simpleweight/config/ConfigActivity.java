@@ -26,6 +26,8 @@ import app.settings.AppSettings;
 
 import app.settings.DatePickerLayout;
 
+import app.notes.NoteStore;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -75,6 +77,7 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
   private boolean helpPending;
   private boolean readPending;
   private boolean remindPending;
+  private boolean sharePending;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -162,7 +165,7 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
     super.onStop();
 
     // Leaving the screen closes it, except while it waits for a child activity it started.
-    if (!lockPending && !helpPending && !readPending && !remindPending) {
+    if (!lockPending && !helpPending && !readPending && !remindPending && !sharePending) {
       finish();
     }
   }
@@ -199,12 +202,14 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
       }
       helpPending = false;
     } else if (requestCode == 300) {
+      readPending = false;
       if (data != null) {
         Uri uri = data.getData();
         Log.i("ConfigActivity", "Uri: " + uri.toString());
         importNoteFile(uri);
       }
     } else if (requestCode == 200) {
+      sharePending = false;
       if (resultCode == RESULT_OK) {
         Toast.makeText(this, "Written successfully", Toast.LENGTH_SHORT).show();
       } else if (resultCode == RESULT_CANCELED) {
@@ -213,6 +218,7 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
         Toast.makeText(this, "Failed to write", Toast.LENGTH_SHORT).show();
       }
     } else if (requestCode == 500) {
+      remindPending = false;
       if (resultCode == RESULT_OK) {
         // Missing extras default to 00:00.
         scheduleDailyReminder(data.getIntExtra("hour", 0), data.getIntExtra("minute", 0));
@@ -331,6 +337,7 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
       intent.setAction(Intent.ACTION_SEND);
       intent.putExtra(Intent.EXTRA_STREAM, uri);
       intent.setType("text/csv");
+      sharePending = true;
       startActivityForResult(intent, 200);
     } catch (IOException e) {
       Log.d("ConfigActivity", "Failed to copy files to cache dir. " + e.toString());
@@ -477,17 +484,19 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
       case Height: {
         SpeechBubble bubble = new SpeechBubble();
         bubble.text = getString(R.string.input_height);
-        messageView.displayMessage(bubble);
+        messageView.showMessage(bubble);
         break;
       }
       case TargetWeight: {
         SpeechBubble bubble = new SpeechBubble();
         bubble.text = getString(R.string.input_target_weight);
-        messageView.displayMessage(bubble);
+        messageView.showMessage(bubble);
         break;
       }
       case ReferenceDate: {
-        messageView.setMessageList(ConfigOptions.getUnitItems(getResources()));
+        SpeechBubble bubble = new SpeechBubble();
+        bubble.text = getString(R.string.message_reference_date);
+        messageView.showMessage(bubble);
         break;
       }
     }
@@ -545,8 +554,8 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
   }
 
   private void importNoteFile(Uri uri) {
-    // Opening the output truncates notes_a.dat first, so a failed copy leaves it partial or empty.
-    File file = new File(getFilesDir(), "notes_a.dat");
+    // Opening the output truncates note2_a.dat first, so a failed copy leaves it partial or empty.
+    File file = new File(getFilesDir(), "note2_a.dat");
     String result;
     try (InputStream input = getContentResolver().openInputStream(uri);
         OutputStream output = new FileOutputStream(file)) {
@@ -561,6 +570,7 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
       e.printStackTrace();
       result = "Failed to copy note file";
     }
+    NoteStore.getInstance(this).reload(this);
     Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
   }
 

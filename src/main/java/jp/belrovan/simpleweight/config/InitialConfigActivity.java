@@ -254,6 +254,10 @@ public class InitialConfigActivity extends ConfigActivity {
                 this.setResult(Activity.RESULT_OK, data);
                 finishWithAnimation();
                 break;
+
+            case ReferenceDate:
+                super.okButtonPressed(v);
+                break;
         }
     }
 }

@@ -279,9 +279,9 @@ public class NumberInputView extends FrameLayout implements View.OnClickListener
 
         // Return if the current value cannot accept more digits.
         if (this.inputMode == InputMode.Height) {
-            // Height allows one decimal digit (input stops at -2); weight allows two (it stops at
-            // -3).
-            if (digitState < -1) return;
+            // Height allows one decimal digit (input stops at -2), or two inch digits in feet (it
+            // stops at -3); weight allows two (it stops at -3).
+            if (digitState < (unitSelector.getUnitIndex() == 1 ? -2 : -1)) return;
         } else { // TargetWeight
             if (digitState < -2) return;
         }

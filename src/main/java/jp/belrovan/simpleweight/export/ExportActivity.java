@@ -195,20 +195,20 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
     }
 
     /**
-     * Import needs a signed-in account and at least one stored item; export needs a signed-in
-     * account and a known remote modification time. The status text favours exporting, then signed
-     * in, then the sign-in prompt.
+     * Import needs a signed-in account and a known remote modification time (a backup on Drive);
+     * export needs a signed-in account and at least one stored item. The status text favours
+     * exporting, then signed in, then the sign-in prompt.
      */
     private void refreshUi() {
         // インポートするデータがあるか必ずサインイン済みか
-        boolean importEnable = signedIn && dataStore.weightCount() > 0;
+        boolean importEnable = signedIn && lastExportDate != null;
         // ステータスの設定
-        boolean exportEnable = signedIn && lastExportDate != null;
+        boolean exportEnable = signedIn && dataStore.weightCount() > 0;
         String statusContent;
         if (exporting) {
             statusContent = getString(R.string.export_MainService_ExportData);
         } else if (signedIn) {
-            if (exportEnable) {
+            if (importEnable) {
                 statusContent = String.format(getString(R.string.export_MainService_ExportItem), DateUtils.formatDateTime(lastExportDate, getResources()));
             } else {
                 statusContent = getString(R.string.export_MainService_ConnectedMessage);
@@ -399,7 +399,7 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
     }
 
     /**
-     * The time is taken as epoch milliseconds, as Date(long) expects; it enables export and fills
+     * The time is taken as epoch milliseconds, as Date(long) expects; it enables import and fills
      * the status text in refreshUi.
      */
     @Override
@@ -550,7 +550,7 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
 
     @Override
     public void onUploadSuccess() {
-        progressView.setMessage(getString(R.string.export_MainService_ExportDataComplete));
+        progressView.close(0, getString(R.string.export_MainService_ExportDataComplete), this::refreshUi);
     }
 
     @Override

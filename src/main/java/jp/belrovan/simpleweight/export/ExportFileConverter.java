@@ -97,6 +97,7 @@ public class ExportFileConverter {
         // UnexpectedError.
         if (row.size() < 9) {
             AppLog.log("ExportFileConverter", "Invalid Import File Header: " + row);
+            outputStream.close(); outputBodyFat.close(); outputNote.close();
             return ImportResult.InvalidFileFormat;
         }
         timezone = null;
@@ -122,6 +123,7 @@ public class ExportFileConverter {
         kg = tz.contains("[kg]");
         if (pounds == false && kg == false) {
             AppLog.log("ExportFileConverter", "Invalid file format. No header line found.");
+            outputStream.close(); outputBodyFat.close(); outputNote.close();
             return ImportResult.InvalidWeightUnit;
         }
 
@@ -330,7 +332,7 @@ public class ExportFileConverter {
             timestamp = parseDate(target, "M/d/yyyy", locale, timezone);
         }
         if (timestamp < 1) {
-            locale = new Locale("zh_CN");
+            locale = new Locale("zh", "CN");
             timestamp = parseDate(target, "yyyy-M-d ah:mm:ss", locale, timezone);
         }
         if (timestamp < 1) {
@@ -343,7 +345,7 @@ public class ExportFileConverter {
             timestamp = parseDate(target, "yyyy\u5e74M\u6708d\u65e5", locale, timezone);
         }
         if (timestamp < 1) {
-            locale = new Locale("ko_KR");
+            locale = new Locale("ko", "KR");
             timestamp = parseDate(target, "yyyy. M. d ah:mm:ss", locale, timezone);
         }
         if (timestamp < 1) {
@@ -455,7 +457,7 @@ public class ExportFileConverter {
                 // exactly its time.
                 for (i = lastIndex; i < exportData.size(); i++) {
                     row = exportData.get(i);
-                    lastIndex = i + 1;
+                    lastIndex = i;
                     if (row.timestamp == n.time) {
                         row.dietValue = n.dietValue;
                         row.exerciseValue = n.exerciseValue;

@@ -84,7 +84,7 @@ public class GoogleDocsClient {
         return status == ConnectionResult.SUCCESS;
     }
 
-    private void queryFiles() throws IOException {
+    private void queryFiles(Handler handler) throws IOException {
         // Both names are accepted because the file may still carry the .csv name after Drive
         // converts it into a spreadsheet.
         FileList result = drive.files().list()
@@ -119,7 +119,8 @@ public class GoogleDocsClient {
             selectedFile = files.get(0);
         }
 
-        if (listener != null) listener.onRemoteModified(selectedFile.getModifiedTime().getValue());
+        final long modifiedTime = selectedFile.getModifiedTime().getValue();
+        if (listener != null) handler.post(() -> listener.onRemoteModified(modifiedTime));
     }
 
     private void replaceLocalFiles(java.io.File dataFile, java.io.File bodyFatFile, java.io.File noteFile) {
@@ -158,7 +159,7 @@ public class GoogleDocsClient {
             AbstractGoogleClientRequest<File> request = drive.files().create(fileMetadata, mediaContent);
             // Sends metadata and content in one request instead of a resumable upload session.
             request.getMediaHttpUploader().setDirectUploadEnabled(true);
-            request.execute();
+            selectedFile = request.execute();
         }
     }
 
@@ -181,7 +182,7 @@ public class GoogleDocsClient {
             @Override
             public void run() {
                 try {
-                    queryFiles();
+                    queryFiles(handler);
 
                     if (listener != null) {
                         handler.post(new Runnable() {
@@ -271,6 +272,7 @@ public class GoogleDocsClient {
             public void run() {
                 try {
                     java.io.File file = exporter.exportCsv(resources);
+                    if (file == null) throw new IOException("No data to export");
                     if (listener != null)
                         handler.post(new Runnable() {
                             @Override

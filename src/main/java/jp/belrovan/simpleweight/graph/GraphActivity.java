@@ -204,6 +204,7 @@ public class GraphActivity extends Activity implements
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            launchingSubActivity = true;
                             Intent configIntent = new Intent(ctx, ConfigActivity.class);
                             startActivityForResult(configIntent, 2);
                             overridePendingTransition(R.anim.next_activity_start, R.anim.slide_out_left);
@@ -287,7 +288,7 @@ public class GraphActivity extends Activity implements
                     long edited = data.getLongExtra("EDITED_TIME", 0);
                     if (0 < edited) {
                         // selectedPlot is replaced only when EDITED_TIME is positive. Otherwise it
-                        // keeps the plot stored by onPlotDelete.
+                        // keeps the plot stored by onPlotEdit.
                         selectedPlot = database.findWeightExact(edited);
                     }
                     if (selectedPlot != null) {
@@ -486,7 +487,7 @@ public class GraphActivity extends Activity implements
      * not stay on the current bubble.
      */
     @Override
-    public void onPlotEdit(final long timestamp) {
+    public void onPlotDelete(final long timestamp) {
 
         String dateValue = DateUtils.formatClockTime(new Date(timestamp), this.getResources());
         String text = String.format(this.getString(R.string.delete_long), dateValue);
@@ -524,7 +525,7 @@ public class GraphActivity extends Activity implements
      * onEditHidden from advancing messages meanwhile.
      */
     @Override
-    public void onPlotDelete(final long timestamp) {
+    public void onPlotEdit(final long timestamp) {
 
         launchingSubActivity = true;
         editing = true;
@@ -683,7 +684,7 @@ public class GraphActivity extends Activity implements
 
     private void initViews() {
         graphView = findViewById(R.id.graph_view);
-        messageView = findViewById(R.id.message);
+        messageView = findViewById(R.id.graph_message);
         messageView.listener = this;
         rangeScrollView = findViewById(R.id.horizontal_scroll);
         rangeLongestButton = findViewById(R.id.range_longest_button);

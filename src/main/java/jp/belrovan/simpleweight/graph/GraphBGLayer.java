@@ -42,7 +42,7 @@ public class GraphBGLayer extends View {
             return;
         }
 
-        float width = canvas.getWidth();
+        float width = getWidth();
         long duration = traits.endTime - traits.startTime;
         // Despite its name this is pixels per day: pixels per millisecond times 86,400,000.
         // Example: 1080 px over 30 days gives 36, so the densest branches below are taken. A zero
@@ -135,17 +135,17 @@ public class GraphBGLayer extends View {
         int labelHeight = UiUtils.dpToPx(20f, ctx) +
                 UiUtils.dpToPx(20f, ctx);
         int dividerMargin = UiUtils.dpToPx(20f, ctx);
-        RectF rect = new RectF(0.5f, canvas.getHeight() - labelHeight + 0.5f,
-                canvas.getWidth() - 1f, canvas.getHeight() - dividerMargin - 1f);
+        RectF rect = new RectF(0.5f, getHeight() - labelHeight + 0.5f,
+                getWidth() - 1f, getHeight() - dividerMargin - 1f);
 
         canvas.drawRect(rect, paint);
 
         // The legend separator is drawn only for a legendHeight above 1 dp. It sits legendHeight
         // dp above both label rows.
         if(1 < traits.noteMargin) {
-            float y = canvas.getHeight() -
+            float y = getHeight() -
                     UiUtils.dpToPx(traits.noteMargin, ctx) - labelHeight;
-            canvas.drawLine(0, y, canvas.getWidth(), y, paint);
+            canvas.drawLine(0, y, getWidth(), y, paint);
         }
     }
 
@@ -156,7 +156,7 @@ public class GraphBGLayer extends View {
      */
     private void drawMonthLabels(Canvas canvas) {
         Context ctx = getContext();
-        int canvasHeight = canvas.getHeight();
+        int canvasHeight = getHeight();
         int labelHeight =  UiUtils.dpToPx(20f, ctx);
         int dividerMargin = UiUtils.dpToPx(20f, ctx);
 
@@ -278,7 +278,7 @@ public class GraphBGLayer extends View {
         float labelY = canvasHeight -
                 ((labelHeight - textRect.height()) / 2);
         paint.setColor(getResources().getColor(R.color.text));
-        canvas.drawText(label, (labelX + ((canvas.getWidth() - labelX)) / 2), labelY, paint);
+        canvas.drawText(label, (labelX + ((getWidth() - labelX)) / 2), labelY, paint);
 
     }
 
@@ -294,7 +294,7 @@ public class GraphBGLayer extends View {
         paint.setStrokeWidth(2);
 
         // Half-pixel and one-pixel insets pull the 2px stroke in from the canvas edges.
-        RectF rect = new RectF(0.5f, 0.5f, canvas.getWidth() - 1, canvas.getHeight() - 1);
+        RectF rect = new RectF(0.5f, 0.5f, getWidth() - 1, getHeight() - 1);
 
         canvas.drawRect(rect, paint);
     }
@@ -322,7 +322,7 @@ public class GraphBGLayer extends View {
         paint.setPathEffect(new DashPathEffect(dash, 0));
 
         // The plot area excludes the footer, whose height traits give in dp.
-        float graphHeight = canvas.getHeight() -
+        float graphHeight = getHeight() -
                 UiUtils.dpToPx(traits.bottomPadding(), ctx);
 
         float density_ = (graphHeight / (traits.maxWeight - traits.minWeight));
@@ -336,7 +336,7 @@ public class GraphBGLayer extends View {
             Path path = new Path();
             // Runs from x = 1 to width - 2 so the dashes stay inside the frame.
             path.moveTo(1, lineY);
-            path.lineTo(canvas.getWidth() - 2, lineY);
+            path.lineTo(getWidth() - 2, lineY);
 
             canvas.drawPath(path, paint);
         }
@@ -361,7 +361,7 @@ public class GraphBGLayer extends View {
                         UiUtils.spToPx(8, ctx) :
                         UiUtils.spToPx(9, ctx);
 
-        int canvasHeight = canvas.getHeight();
+        int canvasHeight = getHeight();
         int labelHeight = UiUtils.dpToPx(20f, ctx);
         int dividerMargin = UiUtils.dpToPx(20f, ctx);
 
@@ -472,7 +472,7 @@ public class GraphBGLayer extends View {
         paint.setColor(getResources().getColor(R.color.graph_stripe1));
         int footerHeight = UiUtils.dpToPx(20f, getContext());
         // Stripes stop 20dp above the bottom edge.
-        int stripeHeight = canvas.getHeight() - footerHeight;
+        int stripeHeight = getHeight() - footerHeight;
         float startX = 0;
         float endX = 0;
 
@@ -521,8 +521,8 @@ public class GraphBGLayer extends View {
      */
     private void drawRangeHighlight(Canvas canvas) {
         int footerHeight = UiUtils.dpToPx(traits.bottomPadding(), getContext());
-        int w = canvas.getWidth();
-        int h = canvas.getHeight();
+        int w = getWidth();
+        int h = getHeight();
 
         float vMax = traits.maxWeight;
         float vMin = traits.minWeight;

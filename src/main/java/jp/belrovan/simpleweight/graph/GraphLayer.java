@@ -76,8 +76,8 @@ public class GraphLayer extends View {
      */
     private void drawPoints(Canvas canvas, boolean forBodyFat) {
         Context ctx = getContext();
-        final int canvasHeight = canvas.getHeight();
-        final int canvasWidth = canvas.getWidth();
+        final int canvasHeight = getHeight();
+        final int canvasWidth = getWidth();
 
         //compute multipliers between physical values and view parameters
         float density = (float) (canvasWidth) / (traits.endTime - traits.startTime);
@@ -253,7 +253,7 @@ public class GraphLayer extends View {
      */
     private void drawTargetLine(Canvas canvas) {
         Context ctx = getContext();
-        float canvasHeight = canvas.getHeight();
+        float canvasHeight = getHeight();
         // Pixels per value unit. Example: min 50, max 100, 500 px puts a target of 60 at y = 400.
         float density = (canvasHeight / (traits.maxWeight - traits.minWeight));
         int targetWeight = settings.getUserTargetWeight();
@@ -275,7 +275,7 @@ public class GraphLayer extends View {
 
             Path path = new Path();
             path.moveTo(0, targetHeight);
-            path.lineTo(canvas.getWidth(), targetHeight);
+            path.lineTo(getWidth(), targetHeight);
 
             canvas.drawPath(path, paint);
         }

@@ -147,7 +147,7 @@ public class GraphNoteLayer extends View {
 
         // Pixels per millisecond across startTime..endTime; every x below is (time - startTime) *
         // this.
-        float scalePxPerMs = (float)canvas.getWidth() / (float)(traits.endTime - traits.startTime);
+        float scalePxPerMs = (float)getWidth() / (float)(traits.endTime - traits.startTime);
 
         // 長さ・幅
         int indHalfWidth = UiUtils.dpToPx(10.0f, context);
@@ -158,7 +158,7 @@ public class GraphNoteLayer extends View {
         int maxHalfWidth = (int)Math.round(scalePxPerMs * 60 * 60 * 1000 * 4); // 4時間
         int halfWidth = (int)Math.min(maxHalfWidth, indHalfWidth);
         int offset = UiUtils.dpToPx(0.5f, context);
-        int viewHeight = canvas.getHeight();
+        int viewHeight = getHeight();
         int baseYPx = viewHeight - UiUtils.dpToPx(traits.noteMargin, context);
 
         // One day in px; at the scale in the example above, 100 px.

@@ -782,6 +782,9 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
 
     private void setAverageRange(int averageRange) {
         this.averageRange = averageRange;
+        // The time limits end on period bounds, so they are worked out again for the new span.
+        maxTimeLimit = 0;
+        minTimeLimit = 0;
         onRangeChanged();
     }
 
@@ -1351,6 +1354,8 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
 
     public void setWindowAround(long timestamp, int numDays) {
         long start, end;
+        // Long spans show averages: 180 days and more per week, 365 per month, 1095 per quarter.
+        setAverageRange(1095 <= numDays ? 90 : 365 <= numDays ? 31 : 180 <= numDays ? 7 : 0);
         long maxTimeLimit = getMaxTimeLimit();
         long minTimeLimit = getMinTimeLimit();
 

@@ -195,6 +195,7 @@ public class InputActivity extends Activity {
                 // under the new time.
                 note.time = time;
                 noteStore.addNote(note);
+                noteStore.save(getApplicationContext());
 
             } else { // same timestamp
                 if(settings.isBodyFatOn() && 0.0001 < bodyFat) {

@@ -82,13 +82,13 @@ public class UnlockActivity
     }
 
     private void showDriveSuccess(Activity self) {
-        actionButton.setText(R.string.btn_passcode_reset_drive_sent2);
-        PasscodeUtils.showResetErrorDialog(self);
+        actionButton.setText(R.string.btn_passcode_reset_drive_sent);
+        PasscodeUtils.showResetSentDialog(self);
     }
 
     private void showDriveFailure(Activity self) {
-        actionButton.setText(R.string.btn_passcode_reset_drive_sent);
-        PasscodeUtils.showResetSentDialog(self);
+        actionButton.setText(R.string.btn_passcode_reset_drive_sent2);
+        PasscodeUtils.showResetErrorDialog(self);
     }
 
     /**
@@ -185,7 +185,7 @@ public class UnlockActivity
             message.expression = SpeechBubble.BubbleExpression.Sweat;
             message.text = getString(R.string.msg_passcode_wrong);
             message.durationMillis = 2000;
-            messageView.showMessageDelayed(message);
+            messageView.showMessage(message);
             // Every wrong attempt clears the entry and puts the cursor back on the thousands
             // place.
             resetInput();
@@ -259,7 +259,7 @@ public class UnlockActivity
             switch (digitPlace) {
                 case 1:
                     onesDigit.setVisibility(View.VISIBLE);
-                    onesDigit.setSelected(false);
+                    onesCursor.setSelected(false);
                     break;
                 case 10:
                     tensDigit.setVisibility(View.VISIBLE);

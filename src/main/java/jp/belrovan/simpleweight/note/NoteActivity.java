@@ -326,8 +326,9 @@ public class NoteActivity
     protected void onStop() {
         super.onStop();
         // Leaving the screen saves the note and finishes with 44, unless help or an ad click took
-        // the user away. adClicked is reset so that the next stop counts again.
-        if (!helpOpened && !adClicked) {
+        // the user away or the screen is already finishing (OK, share). adClicked is reset so that
+        // the next stop counts again.
+        if (!helpOpened && !adClicked && !isFinishing()) {
             finishWithResult(44);
         }
         adClicked = false;

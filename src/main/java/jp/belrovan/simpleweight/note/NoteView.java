@@ -134,7 +134,7 @@ public class NoteView extends FrameLayout implements View.OnTouchListener {
         doneButton = (ImageButton)findViewById(R.id.doneB);
         // Starts fully transparent; it fades in only while the memo field has focus. At alpha 0 it
         // still receives clicks.
-        doneButton.setAlpha(0);
+        doneButton.setAlpha(0f);
         doneButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

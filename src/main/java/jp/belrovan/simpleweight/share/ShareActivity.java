@@ -205,6 +205,7 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
         arrowContainer = (ViewGroup) findViewById(R.id.arrow_container);
 
         messageView = (MessageView) findViewById(R.id.share_speech_message);
+        messageView.showCharCount();
         messageView.listener = this;
 
         headerImage = (ImageView) findViewById(R.id.share_tw_header_image);
@@ -332,7 +333,7 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
     private void rebuildMessage() {
         ShareTextBuilder stb = new ShareTextBuilder(this);
         StringBuilder combinedBuilder = new StringBuilder();
-        boolean shortMessages = settings.isTwUseShortMessageOn(); 
+        boolean useLongText = !settings.isTwUseShortMessageOn();
 
         Editable entered = messageInput.getText();
         String userText = "";
@@ -341,29 +342,29 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
             String allMessages = entered.toString();
             
             // first, remove canned messages if they exist...
-            allMessages = allMessages.replace(stb.getDiffText(true),"");
-            allMessages = allMessages.replace(stb.getDiffText(false),"");
-            allMessages = allMessages.replace(stb.getWeightText(true),"");
-            allMessages = allMessages.replace(stb.getWeightText(false),"");
-            allMessages = allMessages.replace(stb.getPreviousText(true),"");
-            allMessages = allMessages.replace(stb.getPreviousText(false),"");
-            allMessages = allMessages.replace(stb.getBmiText(true),"");
-            allMessages = allMessages.replace(stb.getBmiText(false),"");
-            allMessages = allMessages.replace(stb.getStreakText(true),"");
-            allMessages = allMessages.replace(stb.getStreakText(false),"");
+            allMessages = allMessages.replace(orEmpty(stb.getDiffText(true)),"");
+            allMessages = allMessages.replace(orEmpty(stb.getDiffText(false)),"");
+            allMessages = allMessages.replace(orEmpty(stb.getWeightText(true)),"");
+            allMessages = allMessages.replace(orEmpty(stb.getWeightText(false)),"");
+            allMessages = allMessages.replace(orEmpty(stb.getPreviousText(true)),"");
+            allMessages = allMessages.replace(orEmpty(stb.getPreviousText(false)),"");
+            allMessages = allMessages.replace(orEmpty(stb.getBmiText(true)),"");
+            allMessages = allMessages.replace(orEmpty(stb.getBmiText(false)),"");
+            allMessages = allMessages.replace(orEmpty(stb.getStreakText(true)),"");
+            allMessages = allMessages.replace(orEmpty(stb.getStreakText(false)),"");
 
-            allMessages = allMessages.replace(stb.getTargetText(true),"");
-            allMessages = allMessages.replace(stb.getTargetText(false),""); 
+            allMessages = allMessages.replace(orEmpty(stb.getTargetText(true)),"");
+            allMessages = allMessages.replace(orEmpty(stb.getTargetText(false)),""); 
             
             // Interval and note texts are null when there is nothing to report, so they are
             // stripped only when they were built.
-            String interval = stb.getIntervalText(shortMessages);
+            String interval = stb.getIntervalText(useLongText);
             if (interval != null && interval.length() > 0) {
                allMessages = allMessages.replace(stb.getIntervalText(true),"");
                allMessages = allMessages.replace(stb.getIntervalText(false),""); 
             }
             
-            String note = stb.getNoteText(shortMessages);
+            String note = stb.getNoteText(useLongText);
             if (note != null && note.length() > 0) {
                 allMessages = allMessages.replace(stb.getNoteText(true),"");
                 allMessages = allMessages.replace(stb.getNoteText(false),""); 
@@ -374,27 +375,27 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
         // now rebuild the canned message items based on 
         // what's currently selected...
         if (settings.isTwDiffOn()) {
-            combinedBuilder.append(stb.getDiffText(shortMessages));
+            combinedBuilder.append(orEmpty(stb.getDiffText(useLongText)));
         }
         if (settings.isTwWeightOn()) {
-            combinedBuilder.append(stb.getWeightText(shortMessages));
+            combinedBuilder.append(orEmpty(stb.getWeightText(useLongText)));
         } 
         if (settings.isTwBodyFatOn()) {
-            combinedBuilder.append(stb.getPreviousText(shortMessages));
+            combinedBuilder.append(orEmpty(stb.getPreviousText(useLongText)));
         } 
         if (settings.isTwBmiOn()) {
-            combinedBuilder.append(stb.getBmiText(shortMessages));
+            combinedBuilder.append(orEmpty(stb.getBmiText(useLongText)));
         } 
         if (settings.isTwContOn()) {
-            combinedBuilder.append(stb.getStreakText(shortMessages));
+            combinedBuilder.append(orEmpty(stb.getStreakText(useLongText)));
         }
 
         // An unavailable interval leaves the stored setting on; only the button and its label are
         // turned off.
         if (settings.isTwRefOn()) {
-            String interval = stb.getIntervalText(shortMessages);
+            String interval = stb.getIntervalText(useLongText);
             if (interval != null && interval.length() > 0) {
-                combinedBuilder.append(stb.getIntervalText(shortMessages));
+                combinedBuilder.append(stb.getIntervalText(useLongText));
             } else {
                 // we have no interval available, so do not use it...
                 intervalButton.setSelected(false);
@@ -404,14 +405,14 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
         }
 
         if (settings.isTwDiffToTargetOn()) {
-            combinedBuilder.append(stb.getTargetText(shortMessages));
+            combinedBuilder.append(orEmpty(stb.getTargetText(useLongText)));
         }
 
         // now add the note if applicable...
         if (settings.isTwNoteOn()) {
-            String note = stb.getNoteText(shortMessages);
+            String note = stb.getNoteText(useLongText);
             if (note != null && note.length() > 0) {            
-                combinedBuilder.append(stb.getNoteText(shortMessages));
+                combinedBuilder.append(stb.getNoteText(useLongText));
             } else {
                 // we have no note available, so do not use it...
                 noteButton.setSelected(false);
@@ -428,6 +429,14 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
         updateCharCount();
     }
         
+    /**
+     * A getter returns null for a part it could not build (no weights at all), which is then left
+     * out.
+     */
+    private static String orEmpty(String text) {
+        return text == null ? "" : text;
+    }
+
     public void closeButtonPressed(View v) {
         closeActivity();
     }
@@ -515,7 +524,16 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
         }
     }
 
+    /**
+     * The post button hands the message and the hashtag to Android's share sheet. resultPending
+     * keeps onStop from finishing this screen while the sheet is up; the sheet's result clears it.
+     */
     public void okButtonPressed(View v) {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_TEXT, messageInput.getText() + " " + hashtagText);
+        resultPending = true;
+        startActivityForResult(Intent.createChooser(send, null), 410);
     }
     
     public void twLoginButtonPressed(View v) {
@@ -640,6 +658,9 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 410) {
+            resultPending = false;
+        }
     }
 
     @Override

@@ -232,14 +232,14 @@ public class ShareTextBuilder {
                 int daySpan = weightLog.daysSincePreviousWeight();
 
                 // For a one-day streak with a day span of zero, the gap to the previous weight is
-                // shown in whole hours, or in minutes when dayHrs is 0. A gap of 5400 gives 1 hour
-                // and 30 minutes, so "1" with the singular hour unit is shown. A minute count of 0
-                // is raised to 1.
+                // shown in whole hours, or in minutes when dayHrs is 0. A gap of 5,400,000 ms gives
+                // 1 hour and 30 minutes, so "1" with the singular hour unit is shown. A minute count
+                // of 0 is raised to 1.
                 if (daySpan == 0 && prevWeight != null) {
                     int dayHrs = (int) Math.floor((latestWeight.timestamp
-                            - prevWeight.timestamp) / 3600);
+                            - prevWeight.timestamp) / 3600000);
                     int dayMins = (int) Math.floor(((latestWeight.timestamp
-                            - prevWeight.timestamp) % 3600) / 60);
+                            - prevWeight.timestamp) % 3600000) / 60000);
 
                     if (dayMins == 0) {
                         dayMins = 1;

@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'trak' box.
+ */
+public abstract class CacheTypeC0 extends CacheRoot {
+}

@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'minf' box.
+ */
+public abstract class CacheTypeN0 extends CacheRoot {
+}

@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'meta' box.
+ */
+public abstract class CacheTypeP extends CacheEventP {
+}

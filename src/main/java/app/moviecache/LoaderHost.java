@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; PartialCacheLoader implements it, and MovieFileReader reports to it.
+ */
+public interface LoaderHost {
+}

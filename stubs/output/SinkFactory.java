@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK's output SinkFactory (no registry serves it): only a type here; SourceState names it.
+package output;
+
+public interface SinkFactory {
+}
