@@ -2,6 +2,8 @@ package progress;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -70,7 +72,9 @@ public class ProgressView extends FrameLayout {
         resultMark.setText(result == 0 ? "\u2713" : "\u2715");
         resultMark.setVisibility(VISIBLE);
         if (message != null) messageText.setText(message);
-        postDelayed(() -> {
+        // Posted to the main looper rather than the view, so onClosed still runs once the screen
+        // has closed and the view is detached.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             setVisibility(GONE);
             if (onClosed != null) onClosed.run();
         }, CLOSE_DELAY_MS);

@@ -12,8 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import jp.belrovan.simpleweight.AppTestState;
+import jp.belrovan.simpleweight.Ui;
 import jp.belrovan.simpleweight.R;
-import jp.belrovan.simpleweight.Screens;
 import jp.belrovan.simpleweight.graph.GraphActivity;
 
 import org.junit.After;
@@ -56,7 +56,7 @@ public class AdContentActivityTest {
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://notadcontent.example/", out.getDataString());
 
-        Screens.click(ad, ad.getString(R.string.misc_done));
+        Ui.click(ad, ad.getString(R.string.misc_done));
         assertEquals(Activity.RESULT_OK, shadowOf(ad).getResultCode());
         assertTrue(ad.isFinishing());
     }

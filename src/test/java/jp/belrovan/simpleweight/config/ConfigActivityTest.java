@@ -33,8 +33,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 import jp.belrovan.simpleweight.AppTestState;
+import jp.belrovan.simpleweight.Ui;
 import jp.belrovan.simpleweight.R;
-import jp.belrovan.simpleweight.Screens;
 import jp.belrovan.simpleweight.input.InputActivity;
 import jp.belrovan.simpleweight.lock.LockActivity;
 import jp.belrovan.simpleweight.note.Note;
@@ -64,7 +64,7 @@ public class ConfigActivityTest {
 
     /** The settings screen as the input screen's config button opens it. */
     private ActivityController<ConfigActivity> openFromInput() {
-        Intent intent = Screens.press(Screens.input(), R.string.input_button_config);
+        Intent intent = Ui.press(Ui.input(), R.string.input_button_config);
         assertEquals(ConfigActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ConfigActivity.class, intent).setup();
     }
@@ -81,7 +81,7 @@ public class ConfigActivityTest {
 
     private static void pressRow(ConfigActivity config, int valueTextId) {
         ((View) config.findViewById(valueTextId).getParent()).performClick();
-        Screens.idle(400);
+        Ui.idle(400);
     }
 
     @Test
@@ -97,14 +97,14 @@ public class ConfigActivityTest {
         pressRow(config, R.id.config_height_text);
         assertEquals(config.getString(R.string.input_height), text(config, R.id.message));
         type(config.heightInput, 1, 6, 5);
-        Screens.click(config, "OK");
+        Ui.click(config, "OK");
         assertEquals(1650, settings.getUserHeight());
         assertEquals("165 cm", text(config, R.id.config_height_text));
 
         pressRow(config, R.id.config_weight_text);
         config.targetWeightInput.findViewById(R.id.us_length).performClick();
         type(config.targetWeightInput, 1, 5, 0);
-        Screens.click(config, "OK");
+        Ui.click(config, "OK");
         assertEquals(68039, settings.getUserTargetWeight());
         assertEquals("lb", settings.getWeightUnit());
         assertEquals("150 lb", text(config, R.id.config_weight_text));
@@ -114,7 +114,7 @@ public class ConfigActivityTest {
         }
         assertTrue(settings.isBodyFatOn() && settings.isWomenNoteOn() && settings.isSoundOn() && settings.isSaveLastGraphRangeOn());
 
-        Screens.click(config, "OK");
+        Ui.click(config, "OK");
         assertTrue(config.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertFalse(shadowOf(config).getResultIntent().getBooleanExtra("NEW_PASSCODE_SET", true));
@@ -125,29 +125,29 @@ public class ConfigActivityTest {
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         pressRow(config, R.id.config_height_text);
         type(config.heightInput, 4, 9);
-        Screens.click(config, "OK");
+        Ui.click(config, "OK");
         assertEquals(0, settings.getUserHeight());
         assertEquals(config.getString(R.string.invalid_height), text(config, R.id.message));
         assertEquals(0, config.heightInput.getValue());
 
         type(config.heightInput, 5, 0);
-        Screens.click(config, "OK");
+        Ui.click(config, "OK");
         assertEquals(500, settings.getUserHeight());
 
         pressRow(config, R.id.config_height_text);
         config.heightInput.findViewById(R.id.us_length).performClick();
         type(config.heightInput, 5, 1, 1);
-        Screens.click(config, "OK");
+        Ui.click(config, "OK");
         assertEquals(1803, settings.getUserHeight());
         assertEquals("ft", settings.getHeightUnit());
         assertEquals("5'11\"", text(config, R.id.config_height_text));
 
         pressRow(config, R.id.config_weight_text);
         type(config.targetWeightInput, 3, 0, 1);
-        Screens.click(config, "OK");
+        Ui.click(config, "OK");
         assertEquals(config.getString(R.string.invalid_target_weight), text(config, R.id.message));
         type(config.targetWeightInput, 3, 0, 0);
-        Screens.click(config, "OK");
+        Ui.click(config, "OK");
         assertEquals(300000, settings.getUserTargetWeight());
     }
 
@@ -163,13 +163,13 @@ public class ConfigActivityTest {
         pressRow(config, R.id.config_date_text);
         assertEquals(config.getString(R.string.message_reference_date), text(config, R.id.message));
         config.referenceDatePicker.findViewById(R.id.ui_today_btn).performClick();
-        Screens.click(config, "OK");
+        Ui.click(config, "OK");
         assertEquals(lastTime, settings.getReferenceDate());
         assertEquals(DateUtils.formatRelativeDate(new Date(lastTime), config.getResources()), text(config, R.id.config_date_text));
 
         pressRow(config, R.id.config_date_text);
         config.referenceDatePicker.findViewById(R.id.ui_last_measurement_btn).performClick();
-        Screens.click(config, "OK");
+        Ui.click(config, "OK");
         assertEquals(0, settings.getReferenceDate());
         assertEquals(config.getString(R.string.current_date), text(config, R.id.config_date_text));
     }
@@ -186,11 +186,11 @@ public class ConfigActivityTest {
         for (int i = 0; i < 4; i++) {
             ((NumberPicker) lock.findViewById(pickers[i])).setValue(i + 1);
         }
-        Screens.click(lock, "OK");
-        Screens.click(lock, "OK");
+        Ui.click(lock, "OK");
+        Ui.click(lock, "OK");
         shadowOf(config).receiveResult(lockIntent, shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
         assertEquals(1234, settings.getPassCode());
-        Screens.click(config, "OK");
+        Ui.click(config, "OK");
         assertTrue(shadowOf(config).getResultIntent().getBooleanExtra("NEW_PASSCODE_SET", false));
 
         ConfigActivity again = Robolectric.buildActivity(ConfigActivity.class).setup().get();
@@ -217,7 +217,7 @@ public class ConfigActivityTest {
         assertTrue(picker.is24HourView());
         picker.setHour(21);
         picker.setMinute(30);
-        Screens.click(remind, "OK");
+        Ui.click(remind, "OK");
         shadowOf(config).receiveResult(remindIntent, shadowOf(remind).getResultCode(), shadowOf(remind).getResultIntent());
         controller.restart().resume();
         assertTrue(settings.isReminderOn() && reminder.isChecked());
@@ -230,7 +230,7 @@ public class ConfigActivityTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 
         alarms.fireAlarm(alarm);
-        Screens.idle(0);
+        Ui.idle(0);
         NotificationManager manager = config.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(config.getString(R.string.alarm_message), notification.extras.getString(Notification.EXTRA_TEXT));
@@ -258,7 +258,7 @@ public class ConfigActivityTest {
 
         ActivityController<ConfigActivity> controller = openFromInput();
         ConfigActivity config = controller.get();
-        Intent share = Screens.press(config, R.string.config_write_notes);
+        Intent share = Ui.press(config, R.string.config_write_notes);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://jp.belrovan.simpleweight.fileprovider/export/note2_a.dat", uri.toString());
@@ -273,7 +273,7 @@ public class ConfigActivityTest {
         assertTrue(noteFile.delete());
         notes.reload(app);
         assertTrue(notes.getNotes().isEmpty());
-        Intent pick = Screens.press(config, R.string.config_read_notes);
+        Intent pick = Ui.press(config, R.string.config_read_notes);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(config).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals("Copied Note File Successfully", ShadowToast.getTextOfLatestToast());

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import app.settings.AppSettings;
 
 import jp.belrovan.simpleweight.AppTestState;
+import jp.belrovan.simpleweight.Ui;
 import jp.belrovan.simpleweight.R;
 import jp.belrovan.simpleweight.input.InputActivity;
 

@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import jp.belrovan.simpleweight.AppTestState;
+import jp.belrovan.simpleweight.Ui;
 import jp.belrovan.simpleweight.R;
 import jp.belrovan.simpleweight.adcontent.AdContentActivity;
 import jp.belrovan.simpleweight.config.ConfigActivity;

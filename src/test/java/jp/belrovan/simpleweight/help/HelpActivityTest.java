@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import jp.belrovan.simpleweight.AppTestState;
+import jp.belrovan.simpleweight.Ui;
 import jp.belrovan.simpleweight.R;
-import jp.belrovan.simpleweight.Screens;
 import jp.belrovan.simpleweight.config.ConfigActivity;
 
 import org.junit.Before;
@@ -42,7 +42,7 @@ public class HelpActivityTest {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
         assertEquals(help.getString(R.string.message_help_bmi_url), loadedUrl(help));
 
-        Screens.click(help, help.getString(R.string.misc_done));
+        Ui.click(help, help.getString(R.string.misc_done));
         assertTrue(help.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(help).getResultCode());
         shadowOf(config).receiveResult(intent, Activity.RESULT_OK, shadowOf(help).getResultIntent());

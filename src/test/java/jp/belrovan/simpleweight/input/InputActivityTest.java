@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.Calendar;
 
 import jp.belrovan.simpleweight.AppTestState;
+import jp.belrovan.simpleweight.Ui;
 import jp.belrovan.simpleweight.R;
 import jp.belrovan.simpleweight.graph.GraphActivity;
 import jp.belrovan.simpleweight.note.Note;

@@ -25,6 +25,7 @@ import app.measure.PasscodeUtils;
 import app.settings.AppSettings;
 
 import jp.belrovan.simpleweight.AppTestState;
+import jp.belrovan.simpleweight.Ui;
 import jp.belrovan.simpleweight.R;
 import jp.belrovan.simpleweight.config.ConfigActivity;
 import jp.belrovan.simpleweight.input.InputActivity;

@@ -15,8 +15,8 @@ import android.widget.ImageButton;
 import app.settings.AppSettings;
 
 import jp.belrovan.simpleweight.AppTestState;
+import jp.belrovan.simpleweight.Ui;
 import jp.belrovan.simpleweight.R;
-import jp.belrovan.simpleweight.Screens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +46,7 @@ public class OtokuContentActivityTest {
 
     @Test
     public void couponBadgeOpensThePageWithHistoryAndUpload() {
-        Activity input = Screens.input();
+        Activity input = Ui.input();
         assertEquals(R.drawable.otoku_button_new, image(input, R.id.input_otoku_button));
         assertEquals(R.drawable.otoku_badge_new, image(input, R.id.input_otoku_badge));
         input.findViewById(R.id.input_otoku_button).performClick();
@@ -61,8 +61,8 @@ public class OtokuContentActivityTest {
         assertEquals("https://deals.example/otoku/", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).pushEntryToHistory("https://deals.example/otoku/");
         shadowOf(web).pushEntryToHistory("https://deals.example/otoku/coupon/");
-        Screens.click(otoku, otoku.getString(R.string.misc_back));
-        Screens.click(otoku, otoku.getString(R.string.misc_forward));
+        Ui.click(otoku, otoku.getString(R.string.misc_back));
+        Ui.click(otoku, otoku.getString(R.string.misc_forward));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertEquals(1, shadowOf(web).getGoForwardInvocations());
 
@@ -79,7 +79,7 @@ public class OtokuContentActivityTest {
         assertArrayEquals(new Uri[] {photo}, chosen[0]);
         controller.restart().resume();
 
-        Screens.click(otoku, otoku.getString(R.string.misc_done));
+        Ui.click(otoku, otoku.getString(R.string.misc_done));
         assertEquals(Activity.RESULT_OK, shadowOf(otoku).getResultCode());
         assertTrue(otoku.isFinishing());
     }
