@@ -6,7 +6,7 @@ import callback.Callback;
  * Runs a task posted by postToFront on the loader's current session; once cleanup has dropped the
  * session it does nothing.
  */
-public final class FrontCallbackRunnable implements Runnable {
+public class FrontCallbackRunnable implements Runnable {
     public final PartialCacheLoader loader;
     public final Callback task;
 

@@ -2,23 +2,10 @@ package app.moviecache;
 
 import callback.Callback;
 
-/**
- * Runs a task posted by postToHandler on the loader's current session; once cleanup has dropped the
- * session it does nothing.
- */
-public final class HandlerCallbackRunnable implements Runnable {
-    public final PartialCacheLoader loader;
-    public final Callback task;
+/** Runs a task posted by postToHandler the same way: on the current session, nothing once it is gone. */
+public final class HandlerCallbackRunnable extends FrontCallbackRunnable {
 
     public HandlerCallbackRunnable(PartialCacheLoader partialCacheLoader, Callback task) {
-        this.loader = partialCacheLoader;
-        this.task = task;
-    }
-
-    @Override
-    public final void run() {
-        CacheSession cacheSession = this.loader.session;
-        if (cacheSession == null) return;
-        this.task.call(cacheSession);
+        super(partialCacheLoader, task);
     }
 }
