@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,7 @@ public class InputActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void recordsTodaysWeightInItsFileAndOpensTheGraph() throws Exception {
         ActivityController<InputActivity> controller = launch(launcher());
         InputActivity input = controller.get();
@@ -102,6 +104,13 @@ public class InputActivityTest {
 
         returnFrom(controller, graph, Activity.RESULT_CANCELED, null);   // back from the graph: OK works again
         assertTrue(input.findViewById(R.id.button_back_lcd).isEnabled());
+
+        View graphButton = input.findViewById(R.id.button_graph);   // whole on a 360dp screen, it opens the graph
+        int[] at = new int[2];
+        graphButton.getLocationOnScreen(at);
+        assertTrue(at[0] + graphButton.getWidth() <= input.getWindow().getDecorView().getWidth());
+        graphButton.performClick();
+        graphOpenedBy(input);
     }
 
     @Test
