@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
- * Dialog content for choosing a reference day. The range runs from the day of the last measurement
+ * Dialog content for choosing a reference day. The range runs from the day of the first measurement
  * up to now.
  */
 public class DatePickerLayout extends FrameLayout implements DatePicker.OnDateChangedListener {
@@ -61,7 +61,7 @@ public class DatePickerLayout extends FrameLayout implements DatePicker.OnDateCh
             // The listener does nothing; the selection is read on demand through getSelectedDate.
             datePicker.init(year, monthOfYear, dayOfMonth, this);
 
-            final long minDate = DateUtils.startOfDayPlusHours(lastListedDate, 0);
+            final long minDate = DateUtils.startOfDayPlusHours(repository.firstWeightTime(), 0);
             datePicker.setMinDate(minDate);
 
             final Date maxDate = new Date();

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -172,6 +173,13 @@ public class ConfigActivityTest {
         Ui.click(config, "OK");
         assertEquals(0, settings.getReferenceDate());
         assertEquals(config.getString(R.string.current_date), text(config, R.id.config_date_text));
+
+        pressRow(config, R.id.config_date_text);
+        Calendar first = Calendar.getInstance();
+        first.setTimeInMillis(lastTime - 7 * 86400000L);
+        ((DatePicker) config.findViewById(R.id.datePicker)).updateDate(first.get(Calendar.YEAR), first.get(Calendar.MONTH), first.get(Calendar.DAY_OF_MONTH));
+        Ui.click(config, "OK");
+        assertEquals(lastTime - 7 * 86400000L, settings.getReferenceDate());
     }
 
     @Test
