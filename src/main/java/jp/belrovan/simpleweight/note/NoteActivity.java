@@ -326,10 +326,12 @@ public class NoteActivity
     protected void onStop() {
         super.onStop();
         // Leaving the screen saves the note and finishes with 44, unless help or an ad click took
-        // the user away or the screen is already finishing (OK, share). adClicked is reset so that
-        // the next stop counts again.
+        // the user away. A screen already finishing (OK, share, Back) keeps its result and only
+        // saves the note. adClicked is reset so that the next stop counts again.
         if (!helpOpened && !adClicked && !isFinishing()) {
             finishWithResult(44);
+        } else if (isFinishing()) {
+            saveCurrentNote();
         }
         adClicked = false;
     }

@@ -122,6 +122,12 @@ public class NoteActivityTest {
         assertEquals(5, saved.exerciseValue);
         assertTrue(saved.periodOn && saved.partyOn && !saved.excretionOn);
         assertEquals("walked home", saved.text);
+
+        controller = openFromGraph(graph);
+        ((TextView) shown(controller.get()).findViewById(R.id.memoTV)).setText("Long run 10 km");
+        controller.get().onBackPressed();
+        controller.pause().stop();
+        assertEquals("Long run 10 km", NoteStore.getInstance(context).getOrCreateNote(t3).text);
     }
 
     @Test
