@@ -366,8 +366,8 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
             
             String note = stb.getNoteText(useLongText);
             if (note != null && note.length() > 0) {
-                allMessages = allMessages.replace(stb.getNoteText(true),"");
                 allMessages = allMessages.replace(stb.getNoteText(false),""); 
+                allMessages = allMessages.replace(stb.getNoteText(true),"");
             }
             userText = allMessages;
         }

@@ -13,11 +13,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.measure.MeasurementStore;
+import app.notes.NoteStore;
 import app.settings.AppSettings;
 
 import jp.belrovan.simpleweight.AppTestState;
 import jp.belrovan.simpleweight.R;
 import jp.belrovan.simpleweight.graph.GraphActivity;
+import jp.belrovan.simpleweight.note.Note;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +88,15 @@ public class ShareActivityTest {
         activity.findViewById(R.id.tw_diff_btn).performClick();
         assertFalse(settings.isTwDiffOn());
         assertEquals("Now 69.5kg. Hello", text(activity, R.id.tw_message_input));
+
+        Note note = new Note();
+        note.time = now - DAY;
+        note.text = "Long run";
+        NoteStore.getInstance(context).addNote(note);
+        activity.findViewById(R.id.tw_note_btn).performClick();
+        assertEquals("Now 69.5kg. / Long runHello", text(activity, R.id.tw_message_input));
+        activity.findViewById(R.id.tw_weight_btn).performClick();
+        assertEquals("/ Long runHello", text(activity, R.id.tw_message_input));
     }
 
     @Test
