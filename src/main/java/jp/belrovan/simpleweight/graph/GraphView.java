@@ -950,6 +950,8 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
 
             if (fatSample != null && 0 < fatSample.timestamp) {
                 leftPopup.setBodyFat(fatSample.value);
+            } else {
+                leftPopup.setBodyFat(0);
             }
         }
     }

@@ -145,13 +145,15 @@ public class NoteSummaryView extends FrameLayout {
     public void setBodyFat(int bodyFatPercent) {
         String bodyFatStr;
         // Input is in thousandths of a percent: 1000..88999 covers 1% up to 88.999% before
-        // formatting. Other values change nothing, so the views stay hidden or keep an earlier
-        // value.
+        // formatting. Other values (0 for none) hide the views.
         if (1000 <= bodyFatPercent && bodyFatPercent < 89000) {
             bodyFatStr = settings.formatDecimal((float) bodyFatPercent / 1000) + "%";
             bodyFatText.setText(bodyFatStr);
             bodyFatLabel.setVisibility(View.VISIBLE);
             bodyFatText.setVisibility(View.VISIBLE);
+        } else {
+            bodyFatLabel.setVisibility(View.GONE);
+            bodyFatText.setVisibility(View.GONE);
         }
     }
 

@@ -316,6 +316,8 @@ public class GraphActivityTest {
         Intent open = shadowOf(graph).getNextStartedActivity();
         assertEquals(NoteActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(note.time, open.getLongExtra("CURRENT_PLOT_TIME", 0));
+        tapAt(graph, at(graph, evening(4), 66400), 1);   // no body fat there
+        assertEquals(View.GONE, shownPopup(graph).findViewById(R.id.body_fat_text).getVisibility());
 
         float[] below = at(graph, note.time, 66500);
         below[1] = graph.findViewById(R.id.graph_line).getHeight() - 2;
