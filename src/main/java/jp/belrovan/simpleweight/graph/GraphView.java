@@ -1340,12 +1340,11 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
     }
 
     /**
-     * Scrolls so the time lands half a screen from the left edge; numDays / 2 is integer division,
-     * so 7 days gives 3.
+     * Scrolls so the time lands half a screen from the left edge; 7 days gives 3.5.
      */
     public void scrollToTime(long timeMs) {
         scrollView.setSmoothScrollingEnabled(false);
-        int xOffset = timeToX(timeMs - numDays / 2 * 86400 * 1000L);
+        int xOffset = timeToX(timeMs - numDays * 86400 * 1000L / 2);
         scrollView.scrollTo(xOffset, 0);
         scrollView.setSmoothScrollingEnabled(true);
     }

@@ -331,11 +331,14 @@ public class GraphActivityTest {
         assertEquals(7, view.getNumDaysPerScreen());
         long centre = (view.getTraits().startTime + view.getTraits().endTime) / 2;
         assertTrue(Math.abs(centre - evening(10)) < 2 * DAY);
+        tapAt(graph, at(graph, evening(10), 69000), 2);   // one day: the point half a screen in
+        assertEquals(1, view.getNumDaysPerScreen());
+        View scroll = graph.findViewById(R.id.graph_scroll);
+        assertEquals(scroll.getWidth() / 2f, at(graph, evening(10), 69000)[0] - scroll.getScrollX(), scroll.getWidth() / 20f);
 
         // Dragging past the left edge and letting go loads the window before.
         tap(graph, "7");
         long start = view.getTraits().startTime;
-        View scroll = graph.findViewById(R.id.graph_scroll);
         scroll.scrollTo(0, 0);
         long t = SystemClock.uptimeMillis();
         float y = scroll.getHeight() / 2f;
