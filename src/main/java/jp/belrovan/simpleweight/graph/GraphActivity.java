@@ -257,9 +257,9 @@ public class GraphActivity extends Activity implements
                     this.finish();
                 }
             } else {
-                // Notes are reloaded for every note result before the result code is checked,
-                // since the note screen may have changed any of them.
-                graphView.loadNotes();
+                // Layers and their notes are refreshed for every note result before the result
+                // code is checked, since the note screen may have changed any of them.
+                graphView.refreshLayers();
                 if (resultCode == 233) {
                     openShare();
                 } else if (resultCode == 44) {

@@ -122,6 +122,7 @@ public class NoteActivityTest {
         assertEquals(5, saved.exerciseValue);
         assertTrue(saved.periodOn && saved.partyOn && !saved.excretionOn);
         assertEquals("walked home", saved.text);
+        assertEquals(20, graphView.getTraits().noteMargin);   // the note area for the party flag
 
         controller = openFromGraph(graph);
         ((TextView) shown(controller.get()).findViewById(R.id.memoTV)).setText("Long run 10 km");
