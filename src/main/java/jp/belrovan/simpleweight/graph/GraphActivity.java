@@ -499,6 +499,7 @@ public class GraphActivity extends Activity implements
 
                 if (GraphActivity.this.deletePlot(timestamp)) {
                     graphView.reloadData();
+                    graphView.refreshLayers();
                     GraphActivity.this.showPlotAddedMessage(new Date(timestamp));
                 }
             }

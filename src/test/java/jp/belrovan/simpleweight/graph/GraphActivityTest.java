@@ -355,7 +355,7 @@ public class GraphActivityTest {
     public void longPressEditsThePlotInTheInputScreenAndDeletesItAfterAsking() throws Exception {
         settings.setBodyFatOn(true);
         stored(10);
-        long time = evening(2);
+        long time = evening(1);   // the newest
         store.updateMeasurement(69800, 24000, time);
         store.save(context);
         Note note = new Note();
@@ -391,6 +391,7 @@ public class GraphActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         pass(1000);
         assertTrue(message(graph).endsWith(" deleted."));
+        assertEquals("Goal 60kg (9.2kg to go)", text(graph.getWindow().getDecorView(), R.id.target_text));
 
         AppTestState.reset();   // as the next start of the app reads its files
         MeasurementStore reread = MeasurementStore.getInstance(context);
