@@ -38,6 +38,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import jp.belrovan.simpleweight.R;
+import jp.belrovan.simpleweight.addon.AddOnDetailsActivity;
 import jp.belrovan.simpleweight.common.view.MessageView;
 import jp.belrovan.simpleweight.help.HelpActivity;
 import jp.belrovan.simpleweight.lock.LockActivity;
@@ -78,6 +79,7 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
   private boolean readPending;
   private boolean remindPending;
   private boolean sharePending;
+  private boolean addOnPending;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -165,7 +167,7 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
     super.onStop();
 
     // Leaving the screen closes it, except while it waits for a child activity it started.
-    if (!lockPending && !helpPending && !readPending && !remindPending && !sharePending) {
+    if (!lockPending && !helpPending && !readPending && !remindPending && !sharePending && !addOnPending) {
       finish();
     }
   }
@@ -174,7 +176,8 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Request codes: 0 is the lock screen, 400 help, 300 file pick, 200 share, 500 reminder time.
+    // Request codes: 0 is the lock screen, 400 help, 300 file pick, 200 share, 500 reminder time,
+    // 600 add-on details.
     if (requestCode == 0) {
       lockPending = false;
       // ロックの設定を保存
@@ -233,6 +236,8 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
           finish();
         }
       }
+    } else if (requestCode == 600) {
+      addOnPending = false;
     }
   }
 
@@ -326,7 +331,9 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
   }
 
   public void addOnButtonPressed(View view) {
-
+    addOnPending = true;
+    startActivityForResult(new Intent(this, AddOnDetailsActivity.class), 600);
+    overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
   }
 
   public void writeToExternalStorageButtonPressed(View view) {

@@ -36,6 +36,7 @@ import java.util.Date;
 import jp.belrovan.simpleweight.AppTestState;
 import jp.belrovan.simpleweight.Ui;
 import jp.belrovan.simpleweight.R;
+import jp.belrovan.simpleweight.addon.AddOnDetailsActivity;
 import jp.belrovan.simpleweight.input.InputActivity;
 import jp.belrovan.simpleweight.lock.LockActivity;
 import jp.belrovan.simpleweight.note.Note;
@@ -277,6 +278,10 @@ public class ConfigActivityTest {
         assertFalse(config.isFinishing());
         shadowOf(config).receiveResult(share, Activity.RESULT_OK, null);
         controller.restart().resume();
+        Intent addOn = Ui.press(config, R.string.config_add_on);
+        assertEquals(AddOnDetailsActivity.class.getName(), addOn.getComponent().getClassName());
+        Ui.returnFrom(controller, addOn, Activity.RESULT_CANCELED, null);
+        assertFalse(config.isFinishing());
 
         assertTrue(noteFile.delete());
         notes.reload(app);
