@@ -77,9 +77,9 @@ public abstract class DateUtils {
             now = new Date();
         }
         Calendar cal = new GregorianCalendar();
-        long timeAgo = dateTime.getTime() - (now.getTime());
+        long timeAgo = now.getTime() - dateTime.getTime();
 
-        Date yesterday = new Date(dateTime.getTime() - 24 * 60 * 60 * 1000);
+        Date yesterday = new Date(now.getTime() - 24 * 60 * 60 * 1000);
 
         cal.setTime(dateTime);
         int dateTimeDate = cal.get(Calendar.DATE);
@@ -105,27 +105,27 @@ public abstract class DateUtils {
             result = rsrc.getString(R.string.hour_ago);
         } else if(dateTimeYear == nowYear && dateTimeMonth == nowMonth && dateTimeDate == nowDate) {
             cal.setTime(dateTime);
-            int hour = cal.get(Calendar.HOUR);
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
             cal.setTime(now);
-            int nowHour = cal.get(Calendar.HOUR);
-            if (12 <= hour && 4 < nowHour && nowHour < 12) {
+            int nowHour = cal.get(Calendar.HOUR_OF_DAY);
+            if (12 <= nowHour && 4 < hour && hour < 12) {
                 result = rsrc.getString(R.string.this_morning);
             } else {
                 int hoursAgo = (int) Math.floor(timeAgo / (60 * 60 * 1000));
                 result = String.format(rsrc.getString(R.string.hours_ago), hoursAgo);
             }
-        } else if(yesterdayYear == nowYear && yesterdayMonth == nowMonth && yesterdayDate == nowDate) {
+        } else if(yesterdayYear == dateTimeYear && yesterdayMonth == dateTimeMonth && yesterdayDate == dateTimeDate) {
             SimpleDateFormat sdf = new SimpleDateFormat(rsrc.getString(R.string.simple_time_pattern), Locale.getDefault());
-            result = String.format(rsrc.getString(R.string.yesterday_time), sdf.format(now));
+            result = String.format(rsrc.getString(R.string.yesterday_time), sdf.format(dateTime));
         }
         else {
             String date;
             if(dateTimeYear == nowYear) {
                 SimpleDateFormat sdf = new SimpleDateFormat(rsrc.getString(R.string.simple_short_date_pattern), Locale.getDefault());
-                date = sdf.format(now);
+                date = sdf.format(dateTime);
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat(rsrc.getString(R.string.simple_short_date_with_this_year_pattern), Locale.getDefault());
-                date = sdf.format(now);
+                date = sdf.format(dateTime);
             }
             result = String.format(rsrc.getString(R.string.time_ago), date);
         }
@@ -277,11 +277,11 @@ public abstract class DateUtils {
         cDate.setTime(date);
         Calendar cNow = new GregorianCalendar();
         cNow.setTime(now);
-        return showJustNow && Math.abs(date.getTime() - now.getTime()) < 600 ? rsrc.getString(R.string.just_now)
+        return showJustNow && Math.abs(date.getTime() - now.getTime()) < 600 * 1000 ? rsrc.getString(R.string.just_now)
                 : cDate.get(Calendar.YEAR) != cNow.get(Calendar.YEAR)
                 ? formatWithPattern(rsrc.getString(R.string.full_date_pattern), date, null)
                 : cDate.get(Calendar.MONTH) != cNow.get(Calendar.MONTH) || cDate.get(Calendar.DATE) != cNow.get(Calendar.DATE)
-                ? cDate.get(Calendar.MONTH) != cNow.get(Calendar.MONTH) || cDate.get(Calendar.DAY_OF_YEAR) - cNow.get(Calendar.DAY_OF_YEAR) != -1
+                ? cDate.get(Calendar.DAY_OF_YEAR) - cNow.get(Calendar.DAY_OF_YEAR) != -1
                 ? formatWithPattern(rsrc.getString(R.string.short_month_day_pattern), date, null)
                 : rsrc.getString(R.string.yesterday)
                 : rsrc.getString(R.string.today);

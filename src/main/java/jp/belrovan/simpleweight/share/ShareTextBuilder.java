@@ -82,7 +82,7 @@ public class ShareTextBuilder {
                 
 
                 String timeAgo = DateUtils.formatTimeAgo(
-                        new Date(latestWeight.timestamp), new Date(prevWeight.timestamp), res);
+                        new Date(prevWeight.timestamp), new Date(latestWeight.timestamp), res);
 
                 // For an int this range means exactly zero.
                 if (-0.0001 < diffWeight && diffWeight < 0.0001) {

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.measure.DateUtils;
 import app.measure.MeasurementStore;
 import app.notes.NoteStore;
 import app.settings.AppSettings;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 import jp.belrovan.simpleweight.AppTestState;
@@ -74,6 +76,20 @@ public class ShareTextBuilderTest {
 
         settings.setUserTargetWeight(70000);
         assertEquals("Goal reached! ", build().getTargetText(false));
+    }
+
+    @Test
+    public void diffTextSaysWhenThePreviousWeightWas() {
+        weights.addPair(70000, 0, noon(-5));
+        weights.addPair(70000, 0, noon(-1) - 4 * 60 * MINUTE);
+        weights.addPair(70250, 0, noon(0));
+        assertEquals("Up 0.25kg from Yesterday 8:00 AM. ", build().getDiffText(true));
+        weights.removeWeight(noon(-1) - 4 * 60 * MINUTE);
+        assertEquals("+0.25kg vs 1/5. ", build().getDiffText(false));
+
+        long now = System.currentTimeMillis();
+        assertEquals("An hour ago", DateUtils.formatTimeAgo(
+                new Date(now - 90 * MINUTE), null, context.getResources()));
     }
 
     @Test
