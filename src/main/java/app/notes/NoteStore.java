@@ -86,8 +86,7 @@ public class NoteStore {
             return;
 
         // Old version of notes data file was found. Convert it.
-        try {
-            FileInputStream fis = ctx.openFileInput(NOTE_FILE);
+        try (FileInputStream fis = ctx.openFileInput(NOTE_FILE)) {
 
             ObjectInputStream objectIn = new ObjectInputStream(fis);
             ArrayList<NoteRecord> oldRecords = (ArrayList<NoteRecord>) objectIn.readObject();
@@ -171,13 +170,12 @@ public class NoteStore {
     }
 
     /**
-     * Saves and returns true even when the note was not in the list.
+     * Saves and returns whether the file was written, even when the note was not in the list.
      */
     public boolean removeNote(Note note, Context context) {
         if (note != null) {
             notes.remove(note);
-            save(context);
-            return true;
+            return writeNotesFile(notes, context);
         } else {
             return false;
         }
@@ -338,12 +336,14 @@ public class NoteStore {
             AppLog.error(TAG, "ClassNotFoundException occurred.");
 
             return null;
+        } finally {
+            oldFis.close();
         }
     }
 
     public boolean writeNotesFile(ArrayList<Note> notes, Context context) {
-        // Written to a temp file first and renamed only after writeObject() succeeds; on an
-        // exception the temp is deleted and NOTE_FILE_2 is left unchanged.
+        // Written to a temp file first and renamed only after writeObject() and close() succeed; on
+        // an exception the temp is deleted and NOTE_FILE_2 is left unchanged.
         File file = new File(context.getFilesDir(), NOTE_FILE_2);
         File temp = new File(context.getCacheDir(), "tmp_" + NOTE_FILE_2);
 
@@ -354,6 +354,7 @@ public class NoteStore {
             fos = new FileOutputStream(temp);
             oo = new ObjectOutputStream(fos);
             oo.writeObject(notes);
+            oo.close();
 
             success = temp.renameTo(file);
             if (!success) {
