@@ -151,7 +151,8 @@ public final class DataLoadedAction implements Callback {
                             int boxEnd = (int) (parser.buffer.position + parser.size - parser.headerLength);
                             byte[] type = parser.type;
                             // The data box is handed to parseBox only once all of its bytes are
-                            // buffered, and parsing stops afterwards. Every other box is skipped.
+                            // buffered, and parsing stops afterwards; a parse error fails the
+                            // session. Every other box is skipped.
                             if (Arrays.equals(type, (byte[]) EventTypeRegistry.typeCodes.get(DataBox.class))) {
                                 StreamBuffer input = parser.buffer;
                                 if (input.limit < boxEnd) {
@@ -162,8 +163,8 @@ public final class DataLoadedAction implements Callback {
                                     extractor.readTracks();
                                     break;
                                 } catch (BoxParseException e) {
-                                    e.getMessage();
-                                    break;
+                                    this.loader.reportFailure(cacheSession, new ErrorReport(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_DATA_MANAGER_BOX_PARSE_FAILED, e.getMessage(), e, null));
+                                    return;
                                 }
                             }
                             StreamBuffer input = parser.buffer;
