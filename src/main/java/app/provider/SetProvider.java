@@ -51,8 +51,9 @@ class SetProvider implements Provider {
 
   @Override
   public Set get() {
-    // The providers are resolved on the first call.
-    if (resolved == null) {
+    // The providers are resolved on the first call; pending is cleared only once resolved is
+    // full, so a concurrent caller waits for the lock until then.
+    if (pending != null) {
       synchronized (this) {
         if (resolved == null) {
           resolved = Collections.newSetFromMap(new ConcurrentHashMap());
