@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.FrameLayout;
@@ -24,7 +23,8 @@ public abstract class UiUtils {
 
     public static void expandView(final View v, long duration) {
         final int targetHeight;
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         targetHeight = v.getMeasuredHeight();
 
         Animation a = new Animation()
@@ -92,7 +92,9 @@ public abstract class UiUtils {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap scaledBitmap = Bitmap.createBitmap(b, 0, 0, oldWidth, oldHeight, matrix, false);
-        b.recycle();
+        if (scaledBitmap != b) {
+            b.recycle();
+        }
         return scaledBitmap;
     }
 }

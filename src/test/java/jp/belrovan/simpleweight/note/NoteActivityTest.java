@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import app.measure.MeasurementStore;
@@ -105,6 +107,15 @@ public class NoteActivityTest {
         view.findViewById(R.id.partyB).performClick();
         ((TextView) view.findViewById(R.id.memoTV)).setText("  walked home \n");
         assertEquals(0f, view.findViewById(R.id.doneB).getAlpha(), 0f);
+        // Leaving the memo expands the panels back to their laid-out heights.
+        View middle = view.findViewById(R.id.mainWrapperV);
+        int height = middle.getHeight();
+        view.findViewById(R.id.memoTV).requestFocus();
+        view.findViewById(R.id.doneB).performClick();
+        Animation expand = middle.getAnimation();
+        expand.getTransformation(0, new Transformation());
+        expand.getTransformation(expand.getDuration() / 2, new Transformation());
+        assertEquals(height / 2f, middle.getLayoutParams().height, 1f);
 
         View ok = ((ViewGroup) activity.findViewById(R.id.textNoteDate).getParent()).getChildAt(0);
         ok.performClick();
