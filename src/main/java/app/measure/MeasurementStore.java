@@ -570,8 +570,7 @@ public class MeasurementStore {
         String prefix = bodyFat ? "body_fat" : "weight";
         String filename = prefix + "_a.dat";
         ArrayList list = bodyFat ? bodyFats : weights;
-        try {
-            FileInputStream is = ctx.openFileInput(filename);
+        try (FileInputStream is = ctx.openFileInput(filename)) {
             DataInputStream dis = new DataInputStream(is);
             while (dis.available() > 0) {
                 list.add(new TimedValue(dis.readLong(), dis.readInt()));

@@ -133,11 +133,12 @@ public class DatePickerLayout extends FrameLayout implements DatePicker.OnDateCh
         if ((year == lastListedYear) && (monthOfYear == lastListedMonth) && (dayOfMonth == lastListedDay)) {
             return 0;
         } else {
-            calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+            calendar.set(year, monthOfYear, dayOfMonth + 1, 0, 0, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
 
-            // Adds one day of 86,400,000 ms less 1, so a measurement taken at any time on the
-            // selected day still qualifies.
-            final Date endOfSelectedDate = new Date(calendar.getTimeInMillis() + 86400000 - 1);
+            // The next day's midnight less 1 ms, so a measurement taken at any time on the
+            // selected day still qualifies, also on a day of 23 or 25 hours.
+            final Date endOfSelectedDate = new Date(calendar.getTimeInMillis() - 1);
             final TimedValue reference_tw = repository.getWeightBefore(endOfSelectedDate.getTime());
 
             return reference_tw != null ? reference_tw.timestamp : 0;
