@@ -100,7 +100,7 @@ public class LCDView extends FrameLayout {
     }
 
     /**
-     * With no mainDate the text shows a live clock. The daemon timer is created only once. Its
+     * With no mainDate the text shows a live clock. Only one daemon timer runs at a time. Its
      * ticks are posted to a Handler on the creating thread, so tickClock touches views on that
      * thread. Ticks are skipped while a mainDate is set.
      */
@@ -164,6 +164,18 @@ public class LCDView extends FrameLayout {
         subUnitText = (TextView) findViewById(R.id.unit_sub);
 
         resetAll();
+    }
+
+    /**
+     * Stops the clock with the view; the next refreshMainDateText starts a new one.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (clockTimer != null) {
+            clockTimer.cancel();
+            clockTimer = null;
+        }
     }
 
     /**

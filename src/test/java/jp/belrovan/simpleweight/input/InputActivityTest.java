@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import app.measure.MeasurementStore;
@@ -111,6 +112,18 @@ public class InputActivityTest {
         assertTrue(at[0] + graphButton.getWidth() <= input.getWindow().getDecorView().getWidth());
         graphButton.performClick();
         graphOpenedBy(input);
+    }
+
+    @Test
+    public void clockStopsWithTheScreen() throws Exception {
+        ActivityController<InputActivity> controller = launch(launcher());
+        TextView clock = controller.get().findViewById(R.id.lcd_input_weight).findViewById(R.id.text_main_top);
+        controller.pause().stop().destroy();
+        Ui.idle(0);
+        String shown = clock.getText().toString();
+        Thread.sleep(1100);   // a tick of the clock, were it still running
+        Ui.idle(0);
+        assertEquals(shown, clock.getText().toString());
     }
 
     @Test
