@@ -455,9 +455,9 @@ public class InputActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if(hasFocus) {
-            // Moves the body fat display one height down, out of view. switchMode slides it back
-            // to 0.
+        if(hasFocus && inputMode == InputMode.Weight) {
+            // Moves the body fat display one height down, out of view, while weight is entered.
+            // switchMode slides it back to 0.
             bodyFatView.setTranslationY(bodyFatView.getHeight());
         }
     }

@@ -153,6 +153,8 @@ public class InputActivityTest {
         tap(input);
         assertNull(shadowOf(input).getNextStartedActivity());
         assertTrue(input.findViewById(R.id.image_button_body_fat).isSelected());
+        input.onWindowFocusChanged(true);   // as when a dialog closes: body fat stays in view
+        assertEquals(0f, input.findViewById(R.id.lcd_input_body_fat).getTranslationY(), 0f);
 
         tap(input, "C");   // body fat unchanged: back to weight
         assertTrue(weightTab.isSelected());
