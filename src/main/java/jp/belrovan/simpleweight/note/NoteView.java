@@ -291,10 +291,11 @@ public class NoteView extends FrameLayout implements View.OnTouchListener {
     }
 
     /**
-     * A null note leaves the displayed values unchanged.
+     * A null note leaves the displayed values unchanged; touches and toggles then go to a
+     * placeholder note.
      */
     public void setNote(Note note) {
-        this.note = note;
+        this.note = note != null ? note : new Note();
         if (note != null) {
             updateDietStars();
             updateExerciseStars();

@@ -169,6 +169,11 @@ public class NoteActivityTest {
         activity.okButtonPressed(null);
         assertEquals(t1, shadowOf(activity).getResultIntent().getLongExtra("LAST_OPENED_NOTE_TIME", 0));
         assertNull(NoteStore.getInstance(context).findNextNote(t1));
+
+        NoteView view = shown(activity);
+        view.setNote(null);   // no note: a flag still toggles
+        view.findViewById(R.id.partyB).performClick();
+        assertTrue(view.findViewById(R.id.partyB).isSelected());
     }
 
     @Test
