@@ -24,6 +24,7 @@ import android.widget.TimePicker;
 
 import app.measure.DateUtils;
 import app.measure.MeasurementStore;
+import app.measure.SpeechBubble;
 import app.notes.NoteStore;
 import app.settings.AppSettings;
 
@@ -37,6 +38,7 @@ import jp.belrovan.simpleweight.AppTestState;
 import jp.belrovan.simpleweight.Ui;
 import jp.belrovan.simpleweight.R;
 import jp.belrovan.simpleweight.addon.AddOnDetailsActivity;
+import jp.belrovan.simpleweight.common.view.MessageView;
 import jp.belrovan.simpleweight.input.InputActivity;
 import jp.belrovan.simpleweight.lock.LockActivity;
 import jp.belrovan.simpleweight.note.Note;
@@ -151,6 +153,20 @@ public class ConfigActivityTest {
         type(config.targetWeightInput, 3, 0, 0);
         Ui.click(config, "OK");
         assertEquals(300000, settings.getUserTargetWeight());
+    }
+
+    @Test
+    public void bubbleKeepsTheNewestMessageAndDismissClosesTheHint() {
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        MessageView bubble = config.messageView;
+        SpeechBubble next = new SpeechBubble();
+        next.text = "next";
+        next.durationMillis = 1500;
+        bubble.showNote(new Note(), null, false);
+        bubble.dismissMessage(next, true);   // rotation resumes in 1.5 s unless a new message cancels it
+        pressRow(config, R.id.config_height_text);
+        Ui.idle(2000);
+        assertEquals(config.getString(R.string.input_height), text(config, R.id.message));
     }
 
     @Test

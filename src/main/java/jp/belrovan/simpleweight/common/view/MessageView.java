@@ -312,12 +312,7 @@ public class MessageView extends FrameLayout {
             messageText.setText("");
         }
 
-        getHandler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                advance();
-            }
-        }, delayMS);
+        getHandler().postDelayed(advanceRunnable, delayMS);
 
         if (animate) {
             panel.animate()
