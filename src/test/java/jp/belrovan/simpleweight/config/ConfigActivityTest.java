@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 
 import jp.belrovan.simpleweight.AppTestState;
@@ -167,6 +168,14 @@ public class ConfigActivityTest {
         pressRow(config, R.id.config_height_text);
         Ui.idle(2000);
         assertEquals(config.getString(R.string.input_height), text(config, R.id.message));
+
+        SpeechBubble preview = new SpeechBubble();
+        preview.kind = SpeechBubble.BubbleKind.Preview;
+        bubble.setMessageList(Collections.singletonList(preview));
+        Ui.idle(400);
+        bubble.displayMessage(next);   // fades the preview back to this text
+        Ui.idle(400);
+        assertEquals("next", text(config, R.id.message));
     }
 
     @Test

@@ -199,6 +199,9 @@ public class MessageView extends FrameLayout {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
+                            // Cleared because the animator is reused; the listener would otherwise
+                            // fire again after a later fade of the text and bring this bubble back.
+                            messageText.animate().setListener(null);
                             messageText.setText(bubble.text);
                             setFace(bubble.expression);
                             // Left dimmed if a preview appeared during the fade, so the text does
