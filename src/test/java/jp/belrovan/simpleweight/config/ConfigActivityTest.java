@@ -176,6 +176,12 @@ public class ConfigActivityTest {
         bubble.displayMessage(next);   // fades the preview back to this text
         Ui.idle(400);
         assertEquals("next", text(config, R.id.message));
+
+        bubble.showHint("hint");
+        Ui.idle(400);
+        bubble.dismissMessage(null, true);
+        Ui.idle(400);
+        assertEquals(View.GONE, bubble.findViewById(R.id.hint).getVisibility());
     }
 
     @Test

@@ -306,6 +306,7 @@ public class MessageView extends FrameLayout {
         }
 
         noteView.setAlpha(0);
+        hintView.setAlpha(0);
 
         long delayMS = 0;
         if (threeLeaf != null) {
@@ -329,6 +330,7 @@ public class MessageView extends FrameLayout {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             noteView.setVisibility(GONE);
+                            hintView.setVisibility(GONE);
                             // Cleared because the animator is reused; the listener would otherwise
                             // fire again after showNote's later fade-in.
                             noteView.animate().setListener(null);
@@ -338,6 +340,7 @@ public class MessageView extends FrameLayout {
             panel.setTranslationY(0);
             noteView.setAlpha(0);
             noteView.setVisibility(View.GONE);
+            hintView.setVisibility(View.GONE);
         }
     }
 
