@@ -348,6 +348,7 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
       startActivityForResult(intent, 200);
     } catch (IOException e) {
       Log.d("ConfigActivity", "Failed to copy files to cache dir. " + e.toString());
+      Toast.makeText(this, "Failed to write", Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -561,16 +562,19 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
   }
 
   private void importNoteFile(Uri uri) {
-    // Opening the output truncates note2_a.dat first, so a failed copy leaves it partial or empty.
+    // The copy goes to a temp file that replaces note2_a.dat only once complete, so a failed copy
+    // leaves the stored notes as they were.
     File file = new File(getFilesDir(), "note2_a.dat");
+    File temp = new File(getCacheDir(), "tmp_import_note2_a.dat");
     String result;
     try (InputStream input = getContentResolver().openInputStream(uri);
-        OutputStream output = new FileOutputStream(file)) {
+        OutputStream output = new FileOutputStream(temp)) {
       byte[] buffer = new byte[1024];
       int length;
       while ((length = input.read(buffer)) > 0) {
         output.write(buffer, 0, length);
       }
+      if (!temp.renameTo(file)) throw new IOException("Failed to replace " + file);
       result = "Copied Note File Successfully";
     } catch (Exception e) {
       // Any failure, including an unreadable URI, ends only in the failure toast.
@@ -589,12 +593,13 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
     // Request code 100 plus the AlarmReceiver intent identify this alarm, and cancelReminder must
     // build the same pair to find it. FLAG_UPDATE_CURRENT replaces an earlier one.
     PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this, 100, alarmIntent, pendingFlagsPrevious);
-    // This is today's date at the chosen time, even if that time has already passed.
+    // This is today's date at the chosen time, or tomorrow's once that time has passed.
     Calendar calendar = Calendar.getInstance();
     calendar.set(Calendar.HOUR_OF_DAY, hour);
     calendar.set(Calendar.MINUTE, min);
     calendar.set(Calendar.SECOND, 0);
     calendar.set(Calendar.MILLISECOND, 0);
+    if (calendar.getTimeInMillis() <= System.currentTimeMillis()) calendar.add(Calendar.DATE, 1);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in int. Inexact repeating lets
       // the system shift delivery.

@@ -123,6 +123,13 @@ public class RemindActivity extends Activity implements MessageView.MessageViewL
         }
     }
 
+    @Override
+    protected void onDestroy() {
+
+        this.soundPool.release();
+        super.onDestroy();
+    }
+
     /**
      * Required by MessageViewListener; this screen does nothing with these callbacks.
      */

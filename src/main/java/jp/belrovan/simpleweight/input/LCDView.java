@@ -349,7 +349,7 @@ public class LCDView extends FrameLayout {
         }
 
         // ignore leading zeros and digits beyond two decimal places
-        if (decimalState < -2 || (digit == 0 && mainValue == 0)) {
+        if (decimalState < -2 || (digit == 0 && mainValue == 0 && decimalState == 0)) {
             return false;
         }
 

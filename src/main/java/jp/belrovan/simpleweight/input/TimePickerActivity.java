@@ -46,12 +46,13 @@ public class TimePickerActivity extends Activity implements
     private boolean helpOpened;
 
     /**
-     * Seconds are set to 0; the other listed fields come from the two pickers.
+     * Seconds and milliseconds are set to 0; the other listed fields come from the two pickers.
      */
     private long buildPickedTime() {
         Calendar calendar = new GregorianCalendar();
         calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),
                 timePicker.getCurrentHour(), timePicker.getCurrentMinute(), 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
     }
 
@@ -91,7 +92,7 @@ public class TimePickerActivity extends Activity implements
 
         // launch help activity
         startActivityForResult(intent, 400);
-        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_in_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     @Override

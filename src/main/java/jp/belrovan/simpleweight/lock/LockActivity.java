@@ -170,6 +170,12 @@ public class LockActivity
     }
 
     @Override
+    protected void onDestroy() {
+        soundPool.release();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // Any other way of leaving the screen ends it with 444. Opening help is the exception,

@@ -321,6 +321,12 @@ public class UnlockActivity
     }
 
     @Override
+    protected void onDestroy() {
+        soundPool.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
