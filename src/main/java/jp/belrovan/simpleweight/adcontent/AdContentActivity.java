@@ -1,6 +1,7 @@
 package jp.belrovan.simpleweight.adcontent;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -78,7 +79,11 @@ public class AdContentActivity extends Activity {
                 } else {
                     // For any other url, launch the default app to view it.
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this scheme, so the link does nothing.
+                    }
                     return true;
                 }
             }

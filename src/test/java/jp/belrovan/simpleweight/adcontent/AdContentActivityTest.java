@@ -55,6 +55,9 @@ public class AdContentActivityTest {
         Intent out = shadowOf(ad).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://notadcontent.example/", out.getDataString());
+        shadowOf(ad.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "unknownapp://open"));   // no app handles it
+        assertFalse(ad.isFinishing());
 
         Ui.click(ad, ad.getString(R.string.misc_done));
         assertEquals(Activity.RESULT_OK, shadowOf(ad).getResultCode());
