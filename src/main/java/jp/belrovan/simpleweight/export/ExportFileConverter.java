@@ -433,12 +433,15 @@ public class ExportFileConverter {
             database.setRange(false, from, to, 0);
             lastIndex = 0;
             // Body fat entries and weight rows are both walked in ascending time. Rows passed over
-            // are never revisited, so each body fat time is expected to match some weight row at
-            // or after the previous match.
+            // are never revisited. A body fat with no weight row at its time (kept on file by a
+            // delete while body fat was off) stops at the next later row, and the walk ends at the
+            // first entry outside the weights' range.
             for (i = 0; i < bodyFatCount; i++) {
                 entry = database.nextEntry();
+                if (entry == null) break;
                 for (j = lastIndex; j < count; j++) {
                     row = exportData.get(j);
+                    if (entry.timestamp < row.timestamp) break;
                     lastIndex = j + 1;
                     if (row.timestamp == entry.timestamp) {
                         row.bodyFat = entry.value / 1000.0f;

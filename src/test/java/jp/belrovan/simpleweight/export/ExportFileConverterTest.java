@@ -86,8 +86,13 @@ public class ExportFileConverterTest {
         MeasurementStore store = MeasurementStore.getInstance(app);
         store.ensureLoaded(app);
         store.addPair(64800, 20500, t1);
-        store.addPair(62500, 0, t2);
+        store.addPair(62500, 21500, t2);
         store.addPair(40020, 0, t3);
+        // Body fat left without its weight (a delete saved while body fat recording was off).
+        for (long orphan : new long[]{t1 + 1000, t3 + 1000}) {
+            store.addPair(63000, 22000, orphan);
+            store.removeWeight(orphan);
+        }
         NoteStore noteStore = NoteStore.getInstance(app);
         noteStore.addNote(note(t1, "ramen, \"extra\"\nnoodles", 3, 0, false));
         // A note with no weight at its time is not exported, and must not hide the next ones.
@@ -100,7 +105,7 @@ public class ExportFileConverterTest {
             File csv = converter.exportCsv(app.getResources());
             assertEquals(unit, ImportResult.Success, converter.importCsv(new FileInputStream(csv)));
             assertEquals(unit, Arrays.asList(t1 + "=64800", t2 + "=62500", t3 + "=40020"), records(converter.getDataFile()));
-            assertEquals(unit, Arrays.asList(t1 + "=20500"), records(converter.getBodyFatFile()));
+            assertEquals(unit, Arrays.asList(t1 + "=20500", t2 + "=21500"), records(converter.getBodyFatFile()));
             ArrayList<Note> notes = notes();
             assertEquals(unit, 3, notes.size());
             assertEquals("ramen, \"extra\"\nnoodles", notes.get(0).text);
