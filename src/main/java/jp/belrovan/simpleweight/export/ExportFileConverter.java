@@ -322,6 +322,10 @@ public class ExportFileConverter {
         if (timestamp < 1) {
             timestamp = parseDate(target, "yyyy\u5e74M\u6708d\u65e5 ah:mm:ss", locale, timezone);
         }
+        // Chinese markers are tried here as well, before the date-only form would drop the time.
+        if (timestamp < 1) {
+            timestamp = parseDate(target, "yyyy\u5e74M\u6708d\u65e5 ah:mm:ss", new Locale("zh", "CN"), timezone);
+        }
         if (timestamp < 1) {
             timestamp = parseDate(target, "yyyy\u5e74M\u6708d\u65e5", locale, timezone);
         }

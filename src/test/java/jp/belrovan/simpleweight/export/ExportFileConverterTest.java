@@ -137,10 +137,11 @@ public class ExportFileConverterTest {
                 + "2020-1-8 \u4e0b\u53483:04:05,60.0\n"
                 + "2020-1-9,60.0\n"
                 + "2020. 1. 10 \uc624\ud6c4 3:04:05,60.0\n"
-                + "2020. 1. 11,60.0\n";
+                + "2020. 1. 11,60.0\n"
+                + "2020\u5e741\u670812\u65e5 \u4e0b\u53483:04:05,60.0\n";
         assertEquals(ImportResult.Success, importText(csv));
         List<String> expected = new ArrayList<>();
-        for (int day = 2; day <= 11; day++) {
+        for (int day = 2; day <= 12; day++) {
             expected.add(utc(2020, 1, day, day % 2 == 0 ? 15 : 0, day % 2 == 0 ? 4 : 0, day % 2 == 0 ? 5 : 0) + "=60000");
         }
         assertEquals(expected, records(converter.getDataFile()));
