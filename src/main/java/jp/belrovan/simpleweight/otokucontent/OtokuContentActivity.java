@@ -95,6 +95,9 @@ public class OtokuContentActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Set from the start: the back key finishes before onStop, and a result set after finish
+        // is not delivered.
+        setResult(555, new Intent());
 
         // setup UI
         setContentView(R.layout.otoku_contents_activity);

@@ -83,4 +83,13 @@ public class OtokuContentActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(otoku).getResultCode());
         assertTrue(otoku.isFinishing());
     }
+
+    @Test
+    public void backKeyLeavesWith555() {
+        OtokuContentActivity otoku = Robolectric.buildActivity(OtokuContentActivity.class).setup().get();
+        otoku.onBackPressed();
+        // Android takes the result when finish runs, before onStop.
+        assertTrue(otoku.isFinishing());
+        assertEquals(555, shadowOf(otoku).getResultCode());
+    }
 }
