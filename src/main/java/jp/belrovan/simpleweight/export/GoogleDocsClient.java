@@ -71,8 +71,11 @@ public class GoogleDocsClient {
         AppLog.log("GoogleDocsClient", "Downloading " + file.getName() + " (" + file.getId() + ")");
         java.io.File tmp = java.io.File.createTempFile("SimpleWeight-Import", ".csv");
         OutputStream out = new FileOutputStream(tmp);
-        drive.files().export(file.getId(), "text/csv").executeMediaAndDownloadTo(out);
-        out.close();
+        try {
+            drive.files().export(file.getId(), "text/csv").executeMediaAndDownloadTo(out);
+        } finally {
+            out.close();
+        }
 
         AppLog.log("GoogleDocsClient", "Downloaded file: " + tmp);
         return tmp;

@@ -297,7 +297,7 @@ public class GraphActivity extends Activity implements
                         final SpeechBubble text = new SpeechBubble();
                         text.text = String.format(
                             this.getString(R.string.info_new_data),
-                            DateUtils.formatClockTime(new Date(edited), this.getResources()));
+                            DateUtils.formatClockTime(new Date(selectedPlot.timestamp), this.getResources()));
                         text.durationMillis = 3000;
                         // Posted so the bubble is shown after this result handling returns.
                         messageView.post(new Runnable() {

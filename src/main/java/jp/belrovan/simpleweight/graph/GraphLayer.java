@@ -144,9 +144,9 @@ public class GraphLayer extends View {
             long ts = pt.timestamp;
             float x = (ts - traits.startTime) * density;
             float y = canvasHeight - (pt.value - axisValue) * density_;
-            // Seams are [begin, end] pairs. The next pair is taken once the current range ends
+            // Seams are [begin, end] pairs. Pairs are taken until the current range no longer ends
             // before this point, and a trailing odd entry is ignored.
-            if(drawHighlight && rangeEnd < ts && nextSeamIndex + 1 < traits.periodRanges.size()) {
+            while(drawHighlight && rangeEnd < ts && nextSeamIndex + 1 < traits.periodRanges.size()) {
                 //assign the next range from the seam list if needed
                 rangeBeg = (Long) traits.periodRanges.get(nextSeamIndex++);
                 rangeEnd = (Long) traits.periodRanges.get(nextSeamIndex++);
@@ -196,7 +196,7 @@ public class GraphLayer extends View {
                 boolean morning = DateUtils.isMorningFrom(new Date(ts), 3);
                 float x = (ts - traits.startTime) * density;
                 float y = canvasHeight - (pt.value - axisValue) * density_;
-                if(drawHighlight && rangeEnd < ts && nextSeamIndex + 1 < traits.periodRanges.size()) {
+                while(drawHighlight && rangeEnd < ts && nextSeamIndex + 1 < traits.periodRanges.size()) {
                     //assign the next range from the seam list if needed
                     nextSeam = (Long) traits.periodRanges.get(nextSeamIndex++);
                     rangeEnd = (Long) traits.periodRanges.get(nextSeamIndex++);

@@ -51,7 +51,8 @@ public class GraphScrollView extends HorizontalScrollView {
         boolean consumed;
 
         // While over-scrolled the parent never sees the events, so the content stays put and
-        // overScrollBy is not re-entered from touch; the flags hold until ACTION_UP.
+        // overScrollBy is not re-entered from touch; the flags hold until ACTION_UP or
+        // ACTION_CANCEL.
         if (leftOverScrolled || rightOverScrolled) {
             // オーバースクロール中は親クラスの処理を呼ばない
             consumed = true;
@@ -59,9 +60,9 @@ public class GraphScrollView extends HorizontalScrollView {
             consumed = super.onTouchEvent(event);
         }
 
-        // Release clears all drag state and reports the scroll position whether or not an
-        // over-scroll happened.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // Release or cancel clears all drag state and reports the scroll position whether or not
+        // an over-scroll happened.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             leftOverScrolled = false;
             rightOverScrolled = false;
             dragging = false;

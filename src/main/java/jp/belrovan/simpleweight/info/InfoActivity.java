@@ -37,7 +37,7 @@ public class InfoActivity extends Activity {
         startActivity(intent);
 
         // apply transition
-        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_in_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     /**
