@@ -125,7 +125,6 @@ public class RemindActivity extends Activity implements MessageView.MessageViewL
 
     @Override
     protected void onDestroy() {
-
         this.soundPool.release();
         super.onDestroy();
     }
