@@ -322,7 +322,7 @@ public class ExportFileConverter {
         if (timestamp < 1) {
             timestamp = parseDate(target, "yyyy\u5e74M\u6708d\u65e5 ah:mm:ss", locale, timezone);
         }
-        // Chinese markers are tried here as well, before the date-only form would drop the time.
+        // Chinese markers are tried here, before the date-only form would drop the time.
         if (timestamp < 1) {
             timestamp = parseDate(target, "yyyy\u5e74M\u6708d\u65e5 ah:mm:ss", new Locale("zh", "CN"), timezone);
         }
@@ -341,9 +341,6 @@ public class ExportFileConverter {
         }
         if (timestamp < 1) {
             timestamp = parseDate(target, "yyyy-M-d", locale, timezone);
-        }
-        if (timestamp < 1) {
-            timestamp = parseDate(target, "yyyy\u5e74M\u6708d\u65e5 ah:mm:ss", locale, timezone);
         }
         if (timestamp < 1) {
             timestamp = parseDate(target, "yyyy\u5e74M\u6708d\u65e5", locale, timezone);
