@@ -5,7 +5,7 @@ import android.content.Context;
 
 public class AdSize {
     /** Height in dp given to anchored adaptive banners. */
-    protected static final int ANCHORED_BANNER_HEIGHT = 50;
+    private static final int ANCHORED_BANNER_HEIGHT = 50;
 
     public final int width;
     public final int height;
@@ -17,10 +17,5 @@ public class AdSize {
 
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width, ANCHORED_BANNER_HEIGHT);
-    }
-
-    /** The SDK's obfuscated name for getCurrentOrientationAnchoredAdaptiveBannerAdSize. */
-    public static AdSize a(Context context, int width) {
-        return getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, width);
     }
 }

@@ -33,9 +33,4 @@ public class AdView extends FrameLayout {
     /** No ad network here: the request is dropped and the view stays empty. */
     public void loadAd(AdRequest request) {
     }
-
-    /** The SDK's obfuscated name for loadAd. */
-    public void b(AdRequest request) {
-        loadAd(request);
-    }
 }

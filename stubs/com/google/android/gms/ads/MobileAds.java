@@ -4,20 +4,13 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.webkit.WebView;
 
-import D3.AdsInitListener;
-import D3.AdsInitStatus;
-import D3.b_2;
-import D3.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
 
-    public static void initialize(Context context, AdsInitListener listener) {
-        listener.onInitialized(new AdsInitStatus());
-    }
-
-    /** The SDK's obfuscated name for initialize. */
-    public static void b(Context context, c_2 listener) {
-        listener.a(new b_2());
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus());
     }
 
     public static void registerWebView(WebView webView) {

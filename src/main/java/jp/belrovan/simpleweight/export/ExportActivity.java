@@ -252,7 +252,7 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
         float density = outMetrics.density;
         int adWidth = (int) (widthPixels / density);
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     @Override

@@ -16,14 +16,17 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import D3.AdsInitListener;
-import D3.AdsInitStatus;
 
-import g6.RemoteConfigSettings;
 
 import app.measure.DateUtils;
 import app.measure.MeasurementStore;
@@ -55,10 +58,7 @@ import app.notes.NoteStore;
 import p2.AdInitConfig;
 import p2.AdInitializer;
 
-import x3.BannerRequest;
-import x3.BannerSize;
 
-import y4.PendingTask;
 
 public class GraphActivity extends Activity implements
     GraphView.GraphDelegate,
@@ -216,7 +216,7 @@ public class GraphActivity extends Activity implements
         }
 
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-        remoteConfig.setConfigSettingsAsync(new RemoteConfigSettings.Builder()
+        remoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder()
             .setMinimumFetchIntervalInSeconds(6 * 60 * 60)
             .build());
         remoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> applyRemoteConfig(remoteConfig, task));
@@ -420,7 +420,7 @@ public class GraphActivity extends Activity implements
         }
     }
 
-    private void applyRemoteConfig(FirebaseRemoteConfig remoteConfig, PendingTask task) {
+    private void applyRemoteConfig(FirebaseRemoteConfig remoteConfig, Task<Boolean> task) {
         if (!task.isSuccessful()) return;
         adContentUrl = remoteConfig.getString("ad_content_url");
         adGiftUrl = remoteConfig.getString("ad_gift_url");
@@ -715,7 +715,7 @@ public class GraphActivity extends Activity implements
         adContainer = findViewById(R.id.ad_container);
     }
 
-    private BannerSize getAdSize() {
+    private AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -725,13 +725,13 @@ public class GraphActivity extends Activity implements
         // Width in dp for the adaptive banner, e.g. 1080 px at density 3.0 gives 360.
         int adWidth = (int) (widthPixels / density);
 
-        return BannerSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void initAds() {
-        MobileAds.initialize(this, new AdsInitListener() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void onInitialized(AdsInitStatus initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         AdInitializer.initialize(this, new AdInitConfig("00000000"));
@@ -740,7 +740,7 @@ public class GraphActivity extends Activity implements
         // adContainer must already be set by initViews, which onCreate calls before initAds.
         adContainer.addView(adView);
         adView.setAdSize(getAdSize());
-        BannerRequest adRequest = new BannerRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.loadAd(adRequest);
     }

@@ -24,10 +24,16 @@ import android.widget.TextView;
 import com.appsflyer.AppsFlyerLib;
 import com.bytedance.sdk.openadsdk.api.init.PAGConfig;
 import com.bytedance.sdk.openadsdk.api.init.PAGSdk;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import app.measure.DateUtils;
 import app.measure.MeasurementStore;
@@ -51,7 +57,9 @@ import jp.belrovan.simpleweight.lock.UnlockActivity;
 import jp.belrovan.simpleweight.note.Note;
 import jp.belrovan.simpleweight.otokucontent.OtokuContentActivity;
 
-import x3.h_2;
+import p2.AdInitConfig;
+import p2.AdInitializer;
+
 
 /**
  * Shows one weight entry screen and, when settings enable it, a body fat screen that follows it.
@@ -228,7 +236,7 @@ public class InputActivity extends Activity {
         return new TimedValue(time, weight);
     }
 
-    private h_2 getAdSize() {
+    private AdSize getAdSize() {
         // 端末のディスプレイの情報を取得します。
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -241,7 +249,7 @@ public class InputActivity extends Activity {
         int adWidth = (int) (widthPixels / density);
 
         // ディスプレイの幅に合わせた適応型バナーのサイズを返します。
-        return h_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private static PAGConfig buildPangleConfig(Context context) {
@@ -327,12 +335,12 @@ public class InputActivity extends Activity {
             }
         }
 
-        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.j();
-        g6.i_2 configSettings = new g6.i_2.b_2()
-                .d(60 * 60 * 6) // cache expire (sec)
-                .c();
-        remoteConfig.u(configSettings);
-        remoteConfig.h().b(this, task -> onRemoteConfigFetched(remoteConfig, task));
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(60 * 60 * 6) // cache expire (sec)
+                .build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> onRemoteConfigFetched(remoteConfig, task));
 
         Context context = getApplicationContext();
         PAGSdk.init(context, buildPangleConfig(context), new PAGSdk.PAGInitCallback() {
@@ -727,9 +735,9 @@ public class InputActivity extends Activity {
     // other private methods
     // -------------------------------------------------------------
 
-    private void onRemoteConfigFetched(FirebaseRemoteConfig remoteConfig, y4.h_2 task) {
-        if (task.p()) {
-            otokuContentVersion = remoteConfig.l("otoku_content_version");
+    private void onRemoteConfigFetched(FirebaseRemoteConfig remoteConfig, Task<Boolean> task) {
+        if (task.isSuccessful()) {
+            otokuContentVersion = remoteConfig.getLong("otoku_content_version");
             // The badge icons show only while the remote version is newer than the one recorded in
             // couponButtonPressed.
             if (settings.getOtokuContentVersion() < otokuContentVersion) {
@@ -740,22 +748,22 @@ public class InputActivity extends Activity {
     }
 
     private void initAds() {
-        MobileAds.b(this, new D3.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(D3.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
         String adFuseId = "YOUR_AD_NETWORK_ID";
-        p2.f_2.b(this, new p2.h_2(adFuseId));
+        AdInitializer.initialize(this, new AdInitConfig(adFuseId));
 
         adView = new AdView(this);
         adContainer.addView(adView);
         adView.setAdSize(getAdSize());
-        x3.g_2.a_2 builder = new x3.g_2.a_2();
+        AdRequest.Builder builder = new AdRequest.Builder();
         String adUnitId = "YOUR_AD_UNIT_ID";
         adView.setAdUnitId(adUnitId);
-        adView.b(builder.g());
+        adView.loadAd(builder.build());
     }
 
     private void showRecordAt(long timestamp) {

@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import app.measure.Region;
@@ -23,8 +25,6 @@ import jp.belrovan.simpleweight.R;
 import jp.belrovan.simpleweight.common.view.MessageView;
 import jp.belrovan.simpleweight.help.HelpActivity;
 
-import x3.AdListener;
-import x3.AdRequest;
 
 /**
  * Picks a date and time and returns it in milliseconds as the "PICKED_DATE" extra. The screen
