@@ -14,8 +14,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-import android.support.v4.media.session.b_2;
-
 /**
  * Events posted before flushPending() are queued, not dispatched.
  */
@@ -78,7 +76,6 @@ class EventBus implements Registrar, Poster {
 
     if (pending != null) {
       for (Object event : pending) {
-        b_2.a(event);
         post((PlotPopup) event);
       }
     }
