@@ -1,9 +1,18 @@
 package app.model;
 
-/** Configuration of the encoder {@link Snapshot#DEFAULT}: the type it encodes. */
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.config.Configurator;
+
+/** Configuration of the encoder {@link Snapshot#DEFAULT}: a snapshot is written as its five values. */
 final class Defaults {
 
-    static final Class<Snapshot> CONFIG = Snapshot.class;
+    static final Configurator CONFIG = config -> config.registerEncoder(SnapshotImpl.class,
+            (ObjectEncoder<Snapshot>) (snapshot, context) -> context
+                    .add("title", snapshot.getTitle())
+                    .add("subtitle", snapshot.getSubtitle())
+                    .add("summary", snapshot.getSummary())
+                    .add("timestamp", snapshot.getTimestamp())
+                    .add("detail", snapshot.getDetail()));
 
     private Defaults() {
     }

@@ -1,14 +1,14 @@
 package app.model;
 
-import F5.a_2;
-import H5.d_2;
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.json.JsonDataEncoderBuilder;
 
 /**
  * Instances are made only through newBuilder. Each getter has a matching setter on Builder.
  */
 public abstract class Snapshot {
-    public static final a_2 DEFAULT = new d_2().j(Defaults.CONFIG)
-                                                            .i();
+    public static final DataEncoder DEFAULT = new JsonDataEncoderBuilder().configureWith(Defaults.CONFIG)
+                                                            .build();
 
     /**
      * Returns a fresh SnapshotImpl.BuilderImpl on every call, so callers never share a builder.

@@ -1,7 +1,6 @@
 package app.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
@@ -11,7 +10,6 @@ public class SnapshotTest {
 
     @Test
     public void builderGivesASnapshotWithTheValuesSet() {
-        assertNotNull(Snapshot.DEFAULT);
         Snapshot.Builder builder = Snapshot.newBuilder();
         Snapshot.Builder other = Snapshot.newBuilder();
         assertNotSame(builder, other);
@@ -24,5 +22,7 @@ public class SnapshotTest {
         assertEquals(1700000000000L, snapshot.getTimestamp());
         assertEquals("morning", snapshot.getDetail());
         assertNull(other.build().getTitle());
+        assertEquals("{\"title\":\"Weight\",\"subtitle\":\"kg\",\"summary\":\"60.0\",\"timestamp\":1700000000000,"
+                + "\"detail\":\"morning\"}", Snapshot.DEFAULT.encode(snapshot));
     }
 }
