@@ -255,7 +255,7 @@ public class InputActivity extends Activity {
     private static PAGConfig buildPangleConfig(Context context) {
         return new PAGConfig.Builder()
                 .appId("YOUR_PANGLE_APP_ID")
-                .appIcon(2131165300)
+                .appIcon(R.drawable.app_icon)
                 .debugLog(true)
                 .build();
     }
@@ -268,7 +268,7 @@ public class InputActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         analytics = FirebaseAnalytics.getInstance(this);
-        setContentView(2131427363);
+        setContentView(R.layout.activity_input);
 
         settings = AppSettings.getInstance(this);
         weightRecords = MeasurementStore.getInstance(this);
@@ -404,7 +404,7 @@ public class InputActivity extends Activity {
             graphButton.setVisibility(View.GONE);
             editBanner.setVisibility(View.VISIBLE);
 
-            String label = String.format(getString(2131820723),
+            String label = String.format(getString(R.string.edit_banner_format),
                     DateUtils.formatDateTimeUs(new Date(editTime), getResources()));
             editBannerText.setText(label);
             Animation anim = new AlphaAnimation(1.0f, 0.4f);
@@ -510,7 +510,7 @@ public class InputActivity extends Activity {
     public void closeEditButtonPressed(View view) {
         setResult(222);
         finish();
-        overridePendingTransition(2130837543, 2130837541);
+        overridePendingTransition(R.anim.hold, R.anim.slide_out_right);
     }
 
     public void configButtonPressed(View view) {
@@ -520,7 +520,7 @@ public class InputActivity extends Activity {
         leavingForActivity = true;
         Intent activityIntent = new Intent(this, ConfigActivity.class);
         startActivityForResult(activityIntent, 2);
-        overridePendingTransition(2130837542, 2130837543);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
     }
 
     public void couponButtonPressed(View view) {
@@ -529,12 +529,12 @@ public class InputActivity extends Activity {
         // Set coupon activity transition
         //
         leavingForActivity = true;
-        otokuButton.setImageResource(2131165489);
-        otokuBadgeButton.setImageResource(2131165492);
+        otokuButton.setImageResource(R.drawable.otoku_button_normal);
+        otokuBadgeButton.setImageResource(R.drawable.otoku_badge_normal);
         settings.setOtokuContentVersion(otokuContentVersion);
         Intent activityIntent = new Intent(this, OtokuContentActivity.class);
         startActivity(activityIntent);
-        overridePendingTransition(2130837542, 2130837543);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
     }
 
     public void dotButtonPressed(View view) {
@@ -551,8 +551,8 @@ public class InputActivity extends Activity {
             // When the decimal point is refused, the advice dialog shows only once per install.
             if(!settings.hasShownDecimalPointAdvice()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .setTitle(2131820599)
-                        .setMessage(2131820584)
+                        .setTitle(R.string.title_decimal_point_advice)
+                        .setMessage(R.string.message_decimal_point_advice)
                         .setPositiveButton("OK", null);
                 builder.show();
                 settings.setHaveShownDecimalPointAdvice(true);
@@ -568,7 +568,7 @@ public class InputActivity extends Activity {
         leavingForActivity = true;
         Intent activityIntent = new Intent(this, ExportActivity.class);
         startActivity(activityIntent);
-        overridePendingTransition(2130837542, 2130837543);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
     }
 
     public void graphButtonPressed(View view) {
@@ -588,7 +588,7 @@ public class InputActivity extends Activity {
         leavingForActivity = true;
         Intent activityIntent = new Intent(this, InfoActivity.class);
         startActivity(activityIntent);
-        overridePendingTransition(2130837542, 2130837543);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
     }
 
     public void numButtonPressed(View view) {
@@ -673,7 +673,7 @@ public class InputActivity extends Activity {
                 setResult(-1, intent);
                 view.setEnabled(false);
                 finish();
-                overridePendingTransition(2130837543, 2130837541);
+                overridePendingTransition(R.anim.hold, R.anim.slide_out_right);
             } else if (resetBodyFat && settings.isBodyFatOn() && !settings.hasShownTurnOffBodyFatAdvice()
                     && weightRecords.hasEnoughRecords()) {
                 final TimedValue plot = value;
@@ -741,8 +741,8 @@ public class InputActivity extends Activity {
             // The badge icons show only while the remote version is newer than the one recorded in
             // couponButtonPressed.
             if (settings.getOtokuContentVersion() < otokuContentVersion) {
-                otokuButton.setImageResource(2131165490);
-                otokuBadgeButton.setImageResource(2131165491);
+                otokuButton.setImageResource(R.drawable.otoku_button_new);
+                otokuBadgeButton.setImageResource(R.drawable.otoku_badge_new);
             }
         }
     }
@@ -790,9 +790,9 @@ public class InputActivity extends Activity {
     private void loadSounds() {
         // One stream at a time, so a new sound stops the one playing before it.
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 1);
-        saveSoundId = soundPool.load(this, 2131755010, 1);
-        switchSoundId = soundPool.load(this, 2131755011, 1);
-        errorSoundId = soundPool.load(this, 2131755022, 1);
+        saveSoundId = soundPool.load(this, R.raw.input_save, 1);
+        switchSoundId = soundPool.load(this, R.raw.input_switch, 1);
+        errorSoundId = soundPool.load(this, R.raw.input_error, 1);
 
         pushSoundIds = new int[10];
         for(int i = 0; i < 10; i++) {
@@ -865,23 +865,23 @@ public class InputActivity extends Activity {
     }
 
     private void setAlertIconOff() {
-        alertButton.setImageResource(2131165444);
+        alertButton.setImageResource(R.drawable.input_alert_off);
     }
 
     private void setAlertIconOn() {
-        alertButton.setImageResource(2131165443);
+        alertButton.setImageResource(R.drawable.input_alert_on);
     }
 
     private void loadTabIcons() {
         // The drawable names come from string resources. A name with no drawable (id 0) keeps the
         // layout's icon.
-        String imageName = getString(2131820835);
+        String imageName = getString(R.string.input_weight_tab_icon);
         int imageResource = getResources().getIdentifier(imageName, "drawable", getPackageName());
         if (0 != imageResource) {
             weightTabIcon.setImageDrawable(getResources().getDrawable(imageResource));
         }
 
-        imageName = getString(2131820834);
+        imageName = getString(R.string.input_body_fat_tab_icon);
         imageResource = getResources().getIdentifier(imageName, "drawable", getPackageName());
         if (0 != imageResource) {
             bodyFatTabIcon.setImageDrawable(getResources().getDrawable(imageResource));
@@ -938,7 +938,7 @@ public class InputActivity extends Activity {
         }
 
         startActivity(intent);
-        overridePendingTransition(2130837507, 2130837508);
+        overridePendingTransition(R.anim.graph_enter, R.anim.graph_exit);
     }
 
     private void resetViews() {
@@ -986,9 +986,9 @@ public class InputActivity extends Activity {
 
     private void showUnsavedDialog(final Runnable onProceed) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setMessage(2131820596)
-                .setTitle(2131820609);
-        alertDialogBuilder.setPositiveButton(2131820578, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(R.string.message_body_fat_off_advice)
+                .setTitle(R.string.title_body_fat_off_advice);
+        alertDialogBuilder.setPositiveButton(R.string.input_button_dont_show_again, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only the positive button also turns the unsaved warning off. All three paths go
@@ -999,7 +999,7 @@ public class InputActivity extends Activity {
                 }
             }
         });
-        alertDialogBuilder.setNegativeButton(2131820576, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.input_button_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (onProceed != null) {
@@ -1078,6 +1078,6 @@ public class InputActivity extends Activity {
         intent.putExtra("INITIAL_TIME", pickerTime);
         intent.putExtra("BASE_TIME", baseTime);
         startActivityForResult(intent, 0);
-        overridePendingTransition(2130837542, 2130837543);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
     }
 }
