@@ -4,22 +4,22 @@ import java.util.HashMap;
 
 /**
  * Maps a class to a set of classes. Several sets contain keys of this map, so entries chain, for
- * example CacheTypeF0 to CacheTypeN0 to CacheTypeU to CacheTypeV.
+ * example MdiaBox to MinfBox to DinfBox to DrefBox.
  */
 public final class ActionTypeMap extends HashMap {
     public ActionTypeMap() {
-        this.put(DataBox.class, new DataBoxChildren(this));
-        this.put(CacheBaseE.class, new CacheBaseEChildren(this));
-        this.put(CacheErrorBase.class, new ReadyEventSet(this));
-        this.put(CacheTypeZ.class, new EventSetE(this));
-        this.put(CacheTypeF0.class, new EventSetH(this));
-        this.put(CacheTypeN0.class, new EventSetK(this));
-        this.put(CacheTypeU.class, new EventSetN(this));
-        this.put(CacheTypeV.class, new EventSetQ(this));
-        this.put(CacheTypeM.class, new EventSetT(this));
-        this.put(CacheTypeE.class, new CacheTypeEChildren(this));
-        this.put(CacheEventAlpha.class, new CacheEventAlphaChildren(this));
-        this.put(CacheTypeC0.class, new CacheTypeC0Children(this));
-        this.put(CacheBaseC.class, new CacheBaseCChildren(this));
+        this.put(MoovBox.class, new DataBoxChildren(this));
+        this.put(MvexBox.class, new CacheBaseEChildren(this));
+        this.put(UdtaBox.class, new ReadyEventSet(this));
+        this.put(EdtsBox.class, new EventSetE(this));
+        this.put(MdiaBox.class, new EventSetH(this));
+        this.put(MinfBox.class, new EventSetK(this));
+        this.put(DinfBox.class, new EventSetN(this));
+        this.put(DrefBox.class, new EventSetQ(this));
+        this.put(StblBox.class, new EventSetT(this));
+        this.put(StsdBox.class, new CacheTypeEChildren(this));
+        this.put(Avc1Box.class, new CacheEventAlphaChildren(this));
+        this.put(TrakBox.class, new CacheTypeC0Children(this));
+        this.put(Mp4aBox.class, new CacheBaseCChildren(this));
     }
 }

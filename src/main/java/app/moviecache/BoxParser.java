@@ -15,7 +15,7 @@ public final class BoxParser {
     public long headerLength;
     public final byte[] type = new byte[4];
     public final byte[] extendedType = new byte[16];
-    public final CacheBase.Box target = new CacheBase.Box(null, new byte[0]);
+    public final BoxType.Box target = new BoxType.Box(null, new byte[0]);
 
     public BoxParser(StreamBuffer buffer, MovieResource resource) {
         this.buffer = buffer;

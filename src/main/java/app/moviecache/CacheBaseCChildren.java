@@ -3,10 +3,10 @@ package app.moviecache;
 import java.util.HashSet;
 
 /**
- * Value for CacheBaseC (mp4a): esds.
+ * Value for Mp4aBox (mp4a): esds.
  */
 public final class CacheBaseCChildren extends HashSet {
     public CacheBaseCChildren(ActionTypeMap map) {
-        this.add(CacheEventI.class);
+        this.add(EsdsBox.class);
     }
 }

@@ -3,11 +3,11 @@ package app.moviecache;
 import java.util.HashSet;
 
 /**
- * Value for CacheBaseE (mvex): mehd and trex.
+ * Value for MvexBox (mvex): mehd and trex.
  */
 public final class CacheBaseEChildren extends HashSet {
     public CacheBaseEChildren(ActionTypeMap map) {
-        this.add(CacheEventF.class);
-        this.add(CacheEventG.class);
+        this.add(MehdBox.class);
+        this.add(TrexBox.class);
     }
 }

@@ -1,7 +1,7 @@
 package app.moviecache;
 
 /**
- * Declares no members; adds only a type under CacheBase.
+ * Declares no members; adds only a type under BoxType.
  */
-public abstract class CacheBaseL2 extends CacheBase {
+public abstract class CacheBaseL2 extends BoxType {
 }

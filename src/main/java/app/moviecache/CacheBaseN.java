@@ -3,5 +3,5 @@ package app.moviecache;
 /**
  * Declares no members; CacheEventQ and CacheEventU2 extend it.
  */
-public abstract class CacheBaseN extends CacheBase {
+public abstract class CacheBaseN extends BoxType {
 }

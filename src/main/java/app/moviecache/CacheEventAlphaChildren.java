@@ -3,12 +3,12 @@ package app.moviecache;
 import java.util.HashSet;
 
 /**
- * Value for CacheEventAlpha (avc1): avcC, pasp and btrt.
+ * Value for Avc1Box (avc1): avcC, pasp and btrt.
  */
 public final class CacheEventAlphaChildren extends HashSet {
     public CacheEventAlphaChildren(ActionTypeMap map) {
-        this.add(CacheBaseH.class);
-        this.add(CacheBaseI.class);
-        this.add(CacheBaseK.class);
+        this.add(AvcCBox.class);
+        this.add(PaspBox.class);
+        this.add(BtrtBox.class);
     }
 }

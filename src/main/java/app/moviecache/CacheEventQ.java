@@ -1,7 +1,7 @@
 package app.moviecache;
 
 /**
- * Declares no members; it sits under CacheBaseN, not CacheEventP.
+ * Declares no members; it sits under CacheBaseN, not LeafBox.
  */
 public abstract class CacheEventQ extends CacheBaseN {
 }

@@ -3,12 +3,12 @@ package app.moviecache;
 import java.util.HashSet;
 
 /**
- * Value for CacheTypeC0 (trak): tkhd, mdia and edts; CacheTypeF0 and CacheTypeZ chain on.
+ * Value for TrakBox (trak): tkhd, mdia and edts; MdiaBox and EdtsBox chain on.
  */
 public final class CacheTypeC0Children extends HashSet {
     public CacheTypeC0Children(ActionTypeMap map) {
-        this.add(CacheEventZ.class);
-        this.add(CacheTypeF0.class);
-        this.add(CacheTypeZ.class);
+        this.add(TkhdBox.class);
+        this.add(MdiaBox.class);
+        this.add(EdtsBox.class);
     }
 }

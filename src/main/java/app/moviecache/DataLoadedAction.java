@@ -72,7 +72,7 @@ public final class DataLoadedAction implements Callback {
                     extractor.parser = new BoxParser(stream, extractor.resource);
                 }
                 BoxParser parser = extractor.parser;
-                // Walks the box headers until more bytes are needed or the data box has been handed over.
+                // Walks the box headers until more bytes are needed or the movie box has been handed over.
                 while (true) {
                     switch (parser.state) {
                         case BeforeBox: {
@@ -132,7 +132,7 @@ public final class DataLoadedAction implements Callback {
                         case AfterExtendedSze:
                             // Boxes with the extended type carry 16 more header bytes before the
                             // payload.
-                            if (Arrays.equals(parser.type, CacheBase.EXTENDED_TYPE)) {
+                            if (Arrays.equals(parser.type, BoxType.EXTENDED_TYPE)) {
                                 StreamBuffer input = parser.buffer;
                                 byte[] extendedType = parser.extendedType;
                                 if (input.limit < input.position + extendedType.length) {
@@ -150,10 +150,10 @@ public final class DataLoadedAction implements Callback {
                             // headerLength 8 and position 100, the box ends at 132.
                             int boxEnd = (int) (parser.buffer.position + parser.size - parser.headerLength);
                             byte[] type = parser.type;
-                            // The data box is handed to parseBox only once all of its bytes are
+                            // The movie box is handed to parseBox only once all of its bytes are
                             // buffered, and parsing stops afterwards; a parse error fails the
                             // session. Every other box is skipped.
-                            if (Arrays.equals(type, (byte[]) EventTypeRegistry.typeCodes.get(DataBox.class))) {
+                            if (Arrays.equals(type, (byte[]) EventTypeRegistry.typeCodes.get(MoovBox.class))) {
                                 StreamBuffer input = parser.buffer;
                                 if (input.limit < boxEnd) {
                                     break;
@@ -171,7 +171,7 @@ public final class DataLoadedAction implements Callback {
                             if (input.limit < boxEnd) {
                                 break;
                             }
-                            // Skips the payload of a box that is not the data box, then reads the
+                            // Skips the payload of a box that is not the movie box, then reads the
                             // next header.
                             input.seek(boxEnd);
                             parser.state = BoxState.BeforeBox;
@@ -180,7 +180,7 @@ public final class DataLoadedAction implements Callback {
                         default:
                             continue;
                     }
-                    // Once the data box has been handed over, the header is done; otherwise more
+                    // Once the movie box has been handed over, the header is done; otherwise more
                     // bytes are needed.
                     if (!extractor.headerParsed) break headerParse;
                     break;

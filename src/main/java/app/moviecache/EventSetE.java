@@ -4,6 +4,6 @@ import java.util.HashSet;
 
 public final class EventSetE extends HashSet {
     public EventSetE(ActionTypeMap map) {
-        this.add(CacheEventB.class);
+        this.add(ElstBox.class);
     }
 }

@@ -3,10 +3,10 @@ package app.moviecache;
 import java.util.HashSet;
 
 /**
- * Value for CacheTypeU; its one member, CacheTypeV, maps on to EventSetQ.
+ * Value for DinfBox; its one member, DrefBox, maps on to EventSetQ.
  */
 public final class EventSetN extends HashSet {
     public EventSetN(ActionTypeMap map) {
-        this.add(CacheTypeV.class);
+        this.add(DrefBox.class);
     }
 }

@@ -3,12 +3,12 @@ package app.moviecache;
 import java.util.HashSet;
 
 /**
- * Value for CacheTypeV. Neither CacheTypeR nor CacheTypeT is a key in ActionTypeMap, so the chain
+ * Value for DrefBox. Neither UrlBox nor UrnBox is a key in ActionTypeMap, so the chain
  * ends here.
  */
 public final class EventSetQ extends HashSet {
     public EventSetQ(ActionTypeMap map) {
-        this.add(CacheTypeR.class);
-        this.add(CacheTypeT.class);
+        this.add(UrlBox.class);
+        this.add(UrnBox.class);
     }
 }

@@ -3,26 +3,26 @@ package app.moviecache;
 import java.util.HashSet;
 
 /**
- * Value for CacheTypeM and the largest set. CacheTypeE in it is also a key, mapped to
+ * Value for StblBox and the largest set. StsdBox in it is also a key, mapped to
  * CacheTypeEChildren, so the chain continues below.
  */
 public final class EventSetT extends HashSet {
     public EventSetT(ActionTypeMap map) {
-        this.add(CacheTypeE.class);
-        this.add(CacheEventD.class);
-        this.add(CacheTypeN.class);
-        this.add(CacheTypeO.class);
-        this.add(CacheTypeK.class);
-        this.add(CacheTypeL.class);
-        this.add(CacheTypeJ.class);
-        this.add(CacheTypeH.class);
-        this.add(CacheEventC.class);
-        this.add(CacheTypeW.class);
-        this.add(CacheEventU.class);
-        this.add(CacheTypeX.class);
-        this.add(CacheTypeC.class);
-        this.add(CacheTypeS.class);
-        this.add(CacheTypeI.class);
-        this.add(CacheEventA.class);
+        this.add(StsdBox.class);
+        this.add(SttsBox.class);
+        this.add(StszBox.class);
+        this.add(Stz2Box.class);
+        this.add(StcoBox.class);
+        this.add(Co64Box.class);
+        this.add(SdtpBox.class);
+        this.add(SbgpBox.class);
+        this.add(CttsBox.class);
+        this.add(SgpdBox.class);
+        this.add(StssBox.class);
+        this.add(SubsBox.class);
+        this.add(StscBox.class);
+        this.add(SaizBox.class);
+        this.add(SaioBox.class);
+        this.add(CslgBox.class);
     }
 }

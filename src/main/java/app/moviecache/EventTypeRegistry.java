@@ -13,28 +13,28 @@ import com.five_corp.ad.internal.movie.partialcache.BoxParseException;
 
 /**
  * The box types: their four-character codes, the top-level ones, and the child types of each
- * container (ActionTypeMap). parseBox turns a buffered movie box into a tree of CacheBase.Box.
+ * container (ActionTypeMap). parseBox turns a buffered movie box into a tree of BoxType.Box.
  */
 public final class EventTypeRegistry {
     public static final Map<Class, byte[]> typeCodes = new HashMap<>();
-    private static final Set BASE_TYPES = new HashSet(Arrays.asList(CacheEventFType.class, DataBox.class, CacheBaseM.class, CacheBaseX.class));
+    private static final Set BASE_TYPES = new HashSet(Arrays.asList(FtypBox.class, MoovBox.class, MdatBox.class, FreeBox.class));
     private static final ActionTypeMap HANDLER_TYPES = new ActionTypeMap();
 
     static {
-        code(CacheEventFType.class, "ftyp"); code(DataBox.class, "moov"); code(CacheBaseM.class, "mdat"); code(CacheBaseX.class, "free");
-        code(CacheEventO.class, "mvhd"); code(CacheTypeC0.class, "trak"); code(CacheBaseE.class, "mvex"); code(CacheErrorBase.class, "udta");
-        code(CacheEventF.class, "mehd"); code(CacheEventG.class, "trex"); code(CacheTypeP.class, "meta");
-        code(CacheEventZ.class, "tkhd"); code(CacheTypeF0.class, "mdia"); code(CacheTypeZ.class, "edts"); code(CacheEventB.class, "elst");
-        code(CacheTypeK0.class, "mdhd"); code(CacheEventT.class, "hdlr"); code(CacheTypeN0.class, "minf");
-        code(CacheEventA0.class, "vmhd"); code(CacheTypeY.class, "nmhd"); code(CacheEventW.class, "smhd"); code(CacheEventR.class, "hmhd");
-        code(CacheTypeU.class, "dinf"); code(CacheTypeV.class, "dref"); code(CacheTypeR.class, "url "); code(CacheTypeT.class, "urn ");
-        code(CacheTypeM.class, "stbl"); code(CacheTypeE.class, "stsd"); code(CacheEventD.class, "stts"); code(CacheEventC.class, "ctts");
-        code(CacheEventA.class, "cslg"); code(CacheTypeC.class, "stsc"); code(CacheTypeN.class, "stsz"); code(CacheTypeO.class, "stz2");
-        code(CacheTypeK.class, "stco"); code(CacheTypeL.class, "co64"); code(CacheEventU.class, "stss"); code(CacheTypeJ.class, "sdtp");
-        code(CacheTypeH.class, "sbgp"); code(CacheTypeW.class, "sgpd"); code(CacheTypeX.class, "subs"); code(CacheTypeS.class, "saiz");
-        code(CacheTypeI.class, "saio");
-        code(CacheEventAlpha.class, "avc1"); code(CacheBaseC.class, "mp4a");
-        code(CacheBaseH.class, "avcC"); code(CacheBaseI.class, "pasp"); code(CacheBaseK.class, "btrt"); code(CacheEventI.class, "esds");
+        code(FtypBox.class, "ftyp"); code(MoovBox.class, "moov"); code(MdatBox.class, "mdat"); code(FreeBox.class, "free");
+        code(MvhdBox.class, "mvhd"); code(TrakBox.class, "trak"); code(MvexBox.class, "mvex"); code(UdtaBox.class, "udta");
+        code(MehdBox.class, "mehd"); code(TrexBox.class, "trex"); code(MetaBox.class, "meta");
+        code(TkhdBox.class, "tkhd"); code(MdiaBox.class, "mdia"); code(EdtsBox.class, "edts"); code(ElstBox.class, "elst");
+        code(MdhdBox.class, "mdhd"); code(HdlrBox.class, "hdlr"); code(MinfBox.class, "minf");
+        code(VmhdBox.class, "vmhd"); code(NmhdBox.class, "nmhd"); code(SmhdBox.class, "smhd"); code(HmhdBox.class, "hmhd");
+        code(DinfBox.class, "dinf"); code(DrefBox.class, "dref"); code(UrlBox.class, "url "); code(UrnBox.class, "urn ");
+        code(StblBox.class, "stbl"); code(StsdBox.class, "stsd"); code(SttsBox.class, "stts"); code(CttsBox.class, "ctts");
+        code(CslgBox.class, "cslg"); code(StscBox.class, "stsc"); code(StszBox.class, "stsz"); code(Stz2Box.class, "stz2");
+        code(StcoBox.class, "stco"); code(Co64Box.class, "co64"); code(StssBox.class, "stss"); code(SdtpBox.class, "sdtp");
+        code(SbgpBox.class, "sbgp"); code(SgpdBox.class, "sgpd"); code(SubsBox.class, "subs"); code(SaizBox.class, "saiz");
+        code(SaioBox.class, "saio");
+        code(Avc1Box.class, "avc1"); code(Mp4aBox.class, "mp4a");
+        code(AvcCBox.class, "avcC"); code(PaspBox.class, "pasp"); code(BtrtBox.class, "btrt"); code(EsdsBox.class, "esds");
     }
 
     private EventTypeRegistry() {
@@ -58,20 +58,20 @@ public final class EventTypeRegistry {
      * Reads the payload of the box whose header has just been read (the buffer position is past it)
      * and adds the parsed box, with its tree of known child boxes, to target.
      */
-    public static void parseBox(StreamBuffer input, long size, byte[] type, byte[] extendedType, int headerLength, CacheBase.Box target) throws BoxParseException {
+    public static void parseBox(StreamBuffer input, long size, byte[] type, byte[] extendedType, int headerLength, BoxType.Box target) throws BoxParseException {
         if (size < headerLength) throw new BoxParseException("Box size " + size + " is smaller than its header, " + headerLength);
         byte[] payload = new byte[(int) (size - headerLength)];
         input.read(payload);
         target.children.add(parse(kindOf(type), payload));
     }
 
-    private static CacheBase.Box parse(Class kind, byte[] data) throws BoxParseException {
-        CacheBase.Box box = new CacheBase.Box(kind, data);
+    private static BoxType.Box parse(Class kind, byte[] data) throws BoxParseException {
+        BoxType.Box box = new BoxType.Box(kind, data);
         Set children = (Set) HANDLER_TYPES.get(kind);
         if (children == null) return box;
         // dref and stsd carry version, flags and an entry count before their entries; a sample
         // entry carries its fixed fields (78 bytes for video, 28 for audio) before its boxes.
-        int at = kind == CacheTypeV.class || kind == CacheTypeE.class ? 8 : kind == CacheEventAlpha.class ? 78 : kind == CacheBaseC.class ? 28 : 0;
+        int at = kind == DrefBox.class || kind == StsdBox.class ? 8 : kind == Avc1Box.class ? 78 : kind == Mp4aBox.class ? 28 : 0;
         ByteBuffer bytes = ByteBuffer.wrap(data);
         while (at < data.length) {
             if (data.length - at < 8) throw new BoxParseException("Truncated box header at " + at);

@@ -3,10 +3,10 @@ package app.moviecache;
 import java.util.HashSet;
 
 /**
- * Value for CacheErrorBase in ActionTypeMap; it holds only CacheTypeP.
+ * Value for UdtaBox in ActionTypeMap; it holds only MetaBox.
  */
 public final class ReadyEventSet extends HashSet {
     public ReadyEventSet(ActionTypeMap map) {
-        this.add(CacheTypeP.class);
+        this.add(MetaBox.class);
     }
 }

@@ -33,20 +33,20 @@ public final class TrackExtractor {
      * then.
      */
     public final void readTracks() {
-        for (CacheBase.Box trak : this.parser.target.child(DataBox.class).children) {
-            if (trak.kind != CacheTypeC0.class) continue;
+        for (BoxType.Box trak : this.parser.target.child(MoovBox.class).children) {
+            if (trak.kind != TrakBox.class) continue;
             this.trackCount++;
-            CacheBase.Box mdia = trak.child(CacheTypeF0.class);
-            CacheBase.Box stbl = mdia.child(CacheTypeN0.class).child(CacheTypeM.class);
+            BoxType.Box mdia = trak.child(MdiaBox.class);
+            BoxType.Box stbl = mdia.child(MinfBox.class).child(StblBox.class);
             // The timescale follows version, flags and the creation and modification times, of 32
             // bits each in version 0 and 64 bits in version 1.
-            ByteBuffer mdhd = mdia.child(CacheTypeK0.class).buffer();
+            ByteBuffer mdhd = mdia.child(MdhdBox.class).buffer();
             long timescale = mdhd.getInt(mdhd.get(0) == 1 ? 20 : 12) & 0xffffffffL;
-            CacheBase.Box stsd = stbl.child(CacheTypeE.class);
-            if (stsd.child(CacheEventAlpha.class) != null) {
-                this.video = new Track(videoFormat(stsd.child(CacheEventAlpha.class)), timescale, stbl);
-            } else if (stsd.child(CacheBaseC.class) != null) {
-                this.audio = new Track(audioFormat(stsd.child(CacheBaseC.class)), timescale, stbl);
+            BoxType.Box stsd = stbl.child(StsdBox.class);
+            if (stsd.child(Avc1Box.class) != null) {
+                this.video = new Track(videoFormat(stsd.child(Avc1Box.class)), timescale, stbl);
+            } else if (stsd.child(Mp4aBox.class) != null) {
+                this.audio = new Track(audioFormat(stsd.child(Mp4aBox.class)), timescale, stbl);
             }
         }
         this.headerParsed = true;
@@ -60,12 +60,12 @@ public final class TrackExtractor {
         return this.audio == null ? null : this.audio.format;
     }
 
-    private static MediaFormat videoFormat(CacheBase.Box avc1) {
+    private static MediaFormat videoFormat(BoxType.Box avc1) {
         ByteBuffer entry = avc1.buffer();
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, entry.getShort(24) & 0xffff, entry.getShort(26) & 0xffff);
         // avcC: version, profile, compatibility, level and NAL length size, then the SPS and the
         // PPS lists, each behind its count.
-        ByteBuffer avcC = avc1.child(CacheBaseH.class).buffer();
+        ByteBuffer avcC = avc1.child(AvcCBox.class).buffer();
         avcC.position(5);
         format.setByteBuffer("csd-0", parameterSets(avcC, avcC.get() & 0x1f));
         format.setByteBuffer("csd-1", parameterSets(avcC, avcC.get() & 0xff));
@@ -86,13 +86,13 @@ public final class TrackExtractor {
         return ByteBuffer.wrap(out.toByteArray());
     }
 
-    private static MediaFormat audioFormat(CacheBase.Box mp4a) {
+    private static MediaFormat audioFormat(BoxType.Box mp4a) {
         ByteBuffer entry = mp4a.buffer();
         // The channel count is at 16 and the sample rate, 16.16 fixed point, at 24.
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, entry.getShort(24) & 0xffff, entry.getShort(16) & 0xffff);
         // esds: after version and flags, descriptors of a tag and a 7-bits-a-byte length: ES (3)
         // holds the decoder config (4), which holds the decoder specific info (5), csd-0.
-        ByteBuffer esds = mp4a.child(CacheEventI.class).buffer();
+        ByteBuffer esds = mp4a.child(EsdsBox.class).buffer();
         esds.position(4);
         while (esds.hasRemaining()) {
             int tag = esds.get();
@@ -134,21 +134,21 @@ public final class TrackExtractor {
         final boolean[] keyFrames;
         int next;
 
-        Track(MediaFormat format, long timescale, CacheBase.Box stbl) {
+        Track(MediaFormat format, long timescale, BoxType.Box stbl) {
             this.format = format;
             // stsz: one size for all samples, or 0 and a size per sample.
-            ByteBuffer stsz = stbl.child(CacheTypeN.class).buffer();
+            ByteBuffer stsz = stbl.child(StszBox.class).buffer();
             int count = stsz.getInt(8);
             this.sizes = new int[count];
             for (int i = 0; i < count; i++) this.sizes[i] = stsz.getInt(4) != 0 ? stsz.getInt(4) : stsz.getInt(12 + 4 * i);
             // Chunk offsets, 32-bit (stco) or 64-bit (co64).
-            CacheBase.Box stco = stbl.child(CacheTypeK.class);
-            ByteBuffer chunkTable = (stco != null ? stco : stbl.child(CacheTypeL.class)).buffer();
+            BoxType.Box stco = stbl.child(StcoBox.class);
+            ByteBuffer chunkTable = (stco != null ? stco : stbl.child(Co64Box.class)).buffer();
             long[] chunks = new long[chunkTable.getInt(4)];
             for (int i = 0; i < chunks.length; i++) chunks[i] = stco != null ? chunkTable.getInt(8 + 4 * i) & 0xffffffffL : chunkTable.getLong(8 + 8 * i);
             // stsc: runs of chunks, from a 1-based first chunk, holding the same number of samples,
             // which lie back to back in each chunk.
-            ByteBuffer stsc = stbl.child(CacheTypeC.class).buffer();
+            ByteBuffer stsc = stbl.child(StscBox.class).buffer();
             int runs = stsc.getInt(4);
             this.offsets = new long[count];
             int sample = 0;
@@ -165,12 +165,12 @@ public final class TrackExtractor {
             // Decode times from stts, plus the composition offsets of ctts when present, in
             // microseconds.
             this.times = new long[count];
-            addRuns(this.times, stbl.child(CacheEventD.class), true);
-            addRuns(this.times, stbl.child(CacheEventC.class), false);
+            addRuns(this.times, stbl.child(SttsBox.class), true);
+            addRuns(this.times, stbl.child(CttsBox.class), false);
             for (int i = 0; i < count; i++) this.times[i] = this.times[i] * 1000000L / timescale;
             // Without stss every sample is a sync sample; stss lists them 1-based.
             this.keyFrames = new boolean[count];
-            CacheBase.Box stss = stbl.child(CacheEventU.class);
+            BoxType.Box stss = stbl.child(StssBox.class);
             if (stss == null) Arrays.fill(this.keyFrames, true);
             else for (int i = 0; i < stss.buffer().getInt(4); i++) this.keyFrames[stss.buffer().getInt(8 + 4 * i) - 1] = true;
         }
@@ -179,7 +179,7 @@ public final class TrackExtractor {
          * Runs of (sample count, value): stts values are durations, so each sample gets the running
          * sum (accumulate); ctts values are offsets added as they are.
          */
-        private static void addRuns(long[] times, CacheBase.Box box, boolean accumulate) {
+        private static void addRuns(long[] times, BoxType.Box box, boolean accumulate) {
             if (box == null) return;
             ByteBuffer table = box.buffer();
             long time = 0L;

@@ -12,13 +12,13 @@ public class ActionTypeMapTest {
     public void mapsContainersToChildrenAndUnitesAllTypes() {
         ActionTypeMap map = new ActionTypeMap();
         // moov > trak > mdia > minf > stbl > stsd > avc1 > avcC
-        assertTrue(((Set) map.get(DataBox.class)).contains(CacheTypeC0.class));
-        assertTrue(((Set) map.get(CacheTypeC0.class)).contains(CacheTypeF0.class));
-        assertTrue(((Set) map.get(CacheTypeF0.class)).contains(CacheTypeN0.class));
-        assertTrue(((Set) map.get(CacheTypeN0.class)).contains(CacheTypeM.class));
-        assertTrue(((Set) map.get(CacheTypeM.class)).contains(CacheTypeE.class));
-        assertTrue(((Set) map.get(CacheTypeE.class)).contains(CacheEventAlpha.class));
-        assertTrue(((Set) map.get(CacheEventAlpha.class)).contains(CacheBaseH.class));
+        assertTrue(((Set) map.get(MoovBox.class)).contains(TrakBox.class));
+        assertTrue(((Set) map.get(TrakBox.class)).contains(MdiaBox.class));
+        assertTrue(((Set) map.get(MdiaBox.class)).contains(MinfBox.class));
+        assertTrue(((Set) map.get(MinfBox.class)).contains(StblBox.class));
+        assertTrue(((Set) map.get(StblBox.class)).contains(StsdBox.class));
+        assertTrue(((Set) map.get(StsdBox.class)).contains(Avc1Box.class));
+        assertTrue(((Set) map.get(Avc1Box.class)).contains(AvcCBox.class));
         AllEventTypes all = new AllEventTypes();
         assertTrue(all.containsAll(EventTypeRegistry.baseTypes()));
         assertTrue(all.containsAll(map.keySet()));

@@ -142,7 +142,7 @@ public class PartialCacheLoaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, session.state);
         assertEquals(ErrorCode.STREAM_BUFFER_WRITE_NOT_CONTIGUOUS, player.errors.get(0).code);
-        // A data box whose payload does not parse fails the session.
+        // A movie box whose payload does not parse fails the session.
         byte[] broken = Mp4Fixture.box("moov", Mp4Fixture.ints(100, 0));
         start(broken);
         loader.postToHandler(new DataLoadedAction(loader, reader, broken.length, 0, 0, broken));

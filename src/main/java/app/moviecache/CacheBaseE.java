@@ -1,4 +1,0 @@
-package app.moviecache;
-
-public abstract class CacheBaseE extends CacheBase {
-}

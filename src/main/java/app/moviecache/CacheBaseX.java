@@ -1,7 +1,0 @@
-package app.moviecache;
-
-/**
- * Declares no members; adds only a type under CacheBase.
- */
-public abstract class CacheBaseX extends CacheBase {
-}

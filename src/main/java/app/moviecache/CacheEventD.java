@@ -1,4 +1,0 @@
-package app.moviecache;
-
-public abstract class CacheEventD extends CacheEventP {
-}

@@ -1,4 +1,0 @@
-package app.moviecache;
-
-public abstract class CacheEventF extends CacheEventP {
-}

@@ -1,4 +1,0 @@
-package app.moviecache;
-
-public abstract class CacheEventI extends CacheEventP {
-}

@@ -1,7 +1,0 @@
-package app.moviecache;
-
-/**
- * Declares no members; a CacheEventP subtype that EventSetT lists.
- */
-public abstract class CacheEventU extends CacheEventP {
-}

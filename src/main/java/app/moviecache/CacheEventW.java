@@ -1,7 +1,0 @@
-package app.moviecache;
-
-/**
- * Declares no members; a CacheEventP subtype that EventSetK lists.
- */
-public abstract class CacheEventW extends CacheEventP {
-}

@@ -1,7 +1,0 @@
-package app.moviecache;
-
-/**
- * Declares no members; the 'sbgp' box.
- */
-public abstract class CacheTypeH extends CacheEventP {
-}

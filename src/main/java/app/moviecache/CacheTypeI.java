@@ -1,7 +1,0 @@
-package app.moviecache;
-
-/**
- * Declares no members; the 'saio' box.
- */
-public abstract class CacheTypeI extends CacheEventP {
-}

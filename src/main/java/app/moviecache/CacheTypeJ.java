@@ -1,7 +1,0 @@
-package app.moviecache;
-
-/**
- * Declares no members; the 'sdtp' box.
- */
-public abstract class CacheTypeJ extends CacheEventP {
-}

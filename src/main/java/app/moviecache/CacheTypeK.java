@@ -1,7 +1,0 @@
-package app.moviecache;
-
-/**
- * Declares no members; the 'stco' box.
- */
-public abstract class CacheTypeK extends CacheEventP {
-}

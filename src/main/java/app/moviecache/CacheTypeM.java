@@ -1,7 +1,0 @@
-package app.moviecache;
-
-/**
- * Declares no members; the 'stbl' box.
- */
-public abstract class CacheTypeM extends CacheRoot {
-}

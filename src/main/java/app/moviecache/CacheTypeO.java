@@ -1,7 +1,0 @@
-package app.moviecache;
-
-/**
- * Declares no members; the 'stz2' box.
- */
-public abstract class CacheTypeO extends CacheEventP {
-}

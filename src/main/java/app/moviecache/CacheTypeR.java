@@ -1,7 +1,0 @@
-package app.moviecache;
-
-/**
- * Declares no members; the 'url ' box.
- */
-public abstract class CacheTypeR extends CacheEventP {
-}

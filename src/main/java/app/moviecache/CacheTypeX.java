@@ -1,7 +1,0 @@
-package app.moviecache;
-
-/**
- * Declares no members; the 'subs' box.
- */
-public abstract class CacheTypeX extends CacheEventP {
-}

@@ -1,7 +1,0 @@
-package app.moviecache;
-
-/**
- * Declares no members; the 'nmhd' box.
- */
-public abstract class CacheTypeY extends CacheEventP {
-}

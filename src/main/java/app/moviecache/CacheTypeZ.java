@@ -1,7 +1,0 @@
-package app.moviecache;
-
-/**
- * Declares no members; the 'edts' box.
- */
-public abstract class CacheTypeZ extends CacheRoot {
-}

@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'dinf' box.
+ */
+public abstract class DinfBox extends ContainerBox {
+}

@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'dref' box.
+ */
+public abstract class DrefBox extends ContainerBox {
+}

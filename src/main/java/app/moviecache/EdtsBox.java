@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'edts' box.
+ */
+public abstract class EdtsBox extends ContainerBox {
+}

@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; a LeafBox subtype and the only entry of EventSetE.
+ */
+public abstract class ElstBox extends LeafBox {
+}

@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; adds only a type under BoxType.
+ */
+public abstract class MdatBox extends BoxType {
+}

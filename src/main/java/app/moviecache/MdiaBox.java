@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'mdia' box.
+ */
+public abstract class MdiaBox extends ContainerBox {
+}

@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'minf' box.
+ */
+public abstract class MinfBox extends ContainerBox {
+}

@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'nmhd' box.
+ */
+public abstract class NmhdBox extends LeafBox {
+}

@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'saio' box.
+ */
+public abstract class SaioBox extends LeafBox {
+}

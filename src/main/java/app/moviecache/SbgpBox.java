@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'sbgp' box.
+ */
+public abstract class SbgpBox extends LeafBox {
+}

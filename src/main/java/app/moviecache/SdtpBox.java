@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'sdtp' box.
+ */
+public abstract class SdtpBox extends LeafBox {
+}

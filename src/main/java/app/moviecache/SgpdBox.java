@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'sgpd' box.
+ */
+public abstract class SgpdBox extends LeafBox {
+}

@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'stco' box.
+ */
+public abstract class StcoBox extends LeafBox {
+}

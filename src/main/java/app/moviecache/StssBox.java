@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; a LeafBox subtype that EventSetT lists.
+ */
+public abstract class StssBox extends LeafBox {
+}

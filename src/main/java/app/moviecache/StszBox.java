@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'stsz' box.
+ */
+public abstract class StszBox extends LeafBox {
+}

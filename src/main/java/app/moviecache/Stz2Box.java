@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'stz2' box.
+ */
+public abstract class Stz2Box extends LeafBox {
+}

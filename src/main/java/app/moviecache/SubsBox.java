@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'subs' box.
+ */
+public abstract class SubsBox extends LeafBox {
+}

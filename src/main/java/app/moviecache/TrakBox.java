@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; the 'trak' box.
+ */
+public abstract class TrakBox extends ContainerBox {
+}

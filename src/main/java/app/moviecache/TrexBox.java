@@ -1,0 +1,4 @@
+package app.moviecache;
+
+public abstract class TrexBox extends LeafBox {
+}

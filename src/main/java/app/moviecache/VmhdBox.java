@@ -1,0 +1,7 @@
+package app.moviecache;
+
+/**
+ * Declares no members; a LeafBox subtype that EventSetK lists.
+ */
+public abstract class VmhdBox extends LeafBox {
+}
