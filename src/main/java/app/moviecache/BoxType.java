@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 /**
  * Root of the box types: each subclass stands for one MP4 box type (its four-character code is in
- * EventTypeRegistry.typeCodes) or for a group of them. A parsed box is a Box.
+ * BoxTypeRegistry.typeCodes) or for a group of them. A parsed box is a Box.
  */
 public abstract class BoxType {
     /** The type field of a box whose header carries a 16-byte extended type. */

@@ -1,7 +1,7 @@
 package app.moviecache;
 
 /**
- * Declares no members; a LeafBox subtype that EventSetT lists.
+ * Declares no members; a LeafBox subtype that StblChildren lists.
  */
 public abstract class CslgBox extends LeafBox {
 }

@@ -153,13 +153,13 @@ public final class DataLoadedAction implements Callback {
                             // The movie box is handed to parseBox only once all of its bytes are
                             // buffered, and parsing stops afterwards; a parse error fails the
                             // session. Every other box is skipped.
-                            if (Arrays.equals(type, (byte[]) EventTypeRegistry.typeCodes.get(MoovBox.class))) {
+                            if (Arrays.equals(type, (byte[]) BoxTypeRegistry.typeCodes.get(MoovBox.class))) {
                                 StreamBuffer input = parser.buffer;
                                 if (input.limit < boxEnd) {
                                     break;
                                 }
                                 try {
-                                    EventTypeRegistry.parseBox(input, parser.size, parser.type, parser.extendedType, (int) parser.headerLength, parser.target);
+                                    BoxTypeRegistry.parseBox(input, parser.size, parser.type, parser.extendedType, (int) parser.headerLength, parser.target);
                                     extractor.readTracks();
                                     break;
                                 } catch (BoxParseException e) {

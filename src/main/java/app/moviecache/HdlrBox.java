@@ -1,7 +1,7 @@
 package app.moviecache;
 
 /**
- * Declares no members; a LeafBox subtype that EventSetH lists.
+ * Declares no members; a LeafBox subtype that MdiaChildren lists.
  */
 public abstract class HdlrBox extends LeafBox {
 }

@@ -1,7 +1,7 @@
 package app.moviecache;
 
 /**
- * Declares no members; ActionTypeMap maps it to ReadyEventSet.
+ * Declares no members; ChildTypeMap maps it to UdtaChildren.
  */
 public abstract class UdtaBox extends BoxType {
 }

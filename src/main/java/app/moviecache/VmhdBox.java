@@ -1,7 +1,7 @@
 package app.moviecache;
 
 /**
- * Declares no members; a LeafBox subtype that EventSetK lists.
+ * Declares no members; a LeafBox subtype that MinfChildren lists.
  */
 public abstract class VmhdBox extends LeafBox {
 }

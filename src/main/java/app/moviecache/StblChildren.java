@@ -4,10 +4,10 @@ import java.util.HashSet;
 
 /**
  * Value for StblBox and the largest set. StsdBox in it is also a key, mapped to
- * CacheTypeEChildren, so the chain continues below.
+ * StsdChildren, so the chain continues below.
  */
-public final class EventSetT extends HashSet {
-    public EventSetT(ActionTypeMap map) {
+public final class StblChildren extends HashSet {
+    public StblChildren(ChildTypeMap map) {
         this.add(StsdBox.class);
         this.add(SttsBox.class);
         this.add(StszBox.class);

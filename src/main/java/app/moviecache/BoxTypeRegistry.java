@@ -13,12 +13,12 @@ import com.five_corp.ad.internal.movie.partialcache.BoxParseException;
 
 /**
  * The box types: their four-character codes, the top-level ones, and the child types of each
- * container (ActionTypeMap). parseBox turns a buffered movie box into a tree of BoxType.Box.
+ * container (ChildTypeMap). parseBox turns a buffered movie box into a tree of BoxType.Box.
  */
-public final class EventTypeRegistry {
+public final class BoxTypeRegistry {
     public static final Map<Class, byte[]> typeCodes = new HashMap<>();
-    private static final Set BASE_TYPES = new HashSet(Arrays.asList(FtypBox.class, MoovBox.class, MdatBox.class, FreeBox.class));
-    private static final ActionTypeMap HANDLER_TYPES = new ActionTypeMap();
+    private static final Set TOP_LEVEL_TYPES = new HashSet(Arrays.asList(FtypBox.class, MoovBox.class, MdatBox.class, FreeBox.class));
+    private static final ChildTypeMap CHILD_TYPES = new ChildTypeMap();
 
     static {
         code(FtypBox.class, "ftyp"); code(MoovBox.class, "moov"); code(MdatBox.class, "mdat"); code(FreeBox.class, "free");
@@ -37,7 +37,7 @@ public final class EventTypeRegistry {
         code(AvcCBox.class, "avcC"); code(PaspBox.class, "pasp"); code(BtrtBox.class, "btrt"); code(EsdsBox.class, "esds");
     }
 
-    private EventTypeRegistry() {
+    private BoxTypeRegistry() {
     }
 
     private static void code(Class kind, String code) {
@@ -45,13 +45,13 @@ public final class EventTypeRegistry {
     }
 
     /** The top-level box types: ftyp, moov, mdat and free. */
-    public static Set baseTypes() {
-        return BASE_TYPES;
+    public static Set topLevelTypes() {
+        return TOP_LEVEL_TYPES;
     }
 
     /** Each container type and the set of its child types. */
-    public static ActionTypeMap handlerTypes() {
-        return HANDLER_TYPES;
+    public static ChildTypeMap childTypes() {
+        return CHILD_TYPES;
     }
 
     /**
@@ -67,7 +67,7 @@ public final class EventTypeRegistry {
 
     private static BoxType.Box parse(Class kind, byte[] data) throws BoxParseException {
         BoxType.Box box = new BoxType.Box(kind, data);
-        Set children = (Set) HANDLER_TYPES.get(kind);
+        Set children = (Set) CHILD_TYPES.get(kind);
         if (children == null) return box;
         // dref and stsd carry version, flags and an entry count before their entries; a sample
         // entry carries its fixed fields (78 bytes for video, 28 for audio) before its boxes.

@@ -7,10 +7,10 @@ import java.util.Set;
 
 import org.junit.Test;
 
-public class ActionTypeMapTest {
+public class ChildTypeMapTest {
     @Test
     public void mapsContainersToChildrenAndUnitesAllTypes() {
-        ActionTypeMap map = new ActionTypeMap();
+        ChildTypeMap map = new ChildTypeMap();
         // moov > trak > mdia > minf > stbl > stsd > avc1 > avcC
         assertTrue(((Set) map.get(MoovBox.class)).contains(TrakBox.class));
         assertTrue(((Set) map.get(TrakBox.class)).contains(MdiaBox.class));
@@ -19,11 +19,11 @@ public class ActionTypeMapTest {
         assertTrue(((Set) map.get(StblBox.class)).contains(StsdBox.class));
         assertTrue(((Set) map.get(StsdBox.class)).contains(Avc1Box.class));
         assertTrue(((Set) map.get(Avc1Box.class)).contains(AvcCBox.class));
-        AllEventTypes all = new AllEventTypes();
-        assertTrue(all.containsAll(EventTypeRegistry.baseTypes()));
+        AllBoxTypes all = new AllBoxTypes();
+        assertTrue(all.containsAll(BoxTypeRegistry.topLevelTypes()));
         assertTrue(all.containsAll(map.keySet()));
         // Every box type has its code, and no code names two types.
-        assertEquals(EventTypeRegistry.typeCodes.keySet(), all);
-        assertEquals(all.size(), EventTypeRegistry.typeCodes.values().stream().map(String::new).distinct().count());
+        assertEquals(BoxTypeRegistry.typeCodes.keySet(), all);
+        assertEquals(all.size(), BoxTypeRegistry.typeCodes.values().stream().map(String::new).distinct().count());
     }
 }

@@ -2,8 +2,8 @@ package app.moviecache;
 
 import java.util.HashSet;
 
-public final class EventSetH extends HashSet {
-    public EventSetH(ActionTypeMap map) {
+public final class MdiaChildren extends HashSet {
+    public MdiaChildren(ChildTypeMap map) {
         this.add(MdhdBox.class);
         this.add(HdlrBox.class);
         this.add(MinfBox.class);

@@ -6,8 +6,8 @@ import java.util.HashSet;
  * Value for MoovBox (moov): mvhd, trak, mvex and udta. TrakBox, MvexBox and UdtaBox
  * in it are also keys.
  */
-public final class DataBoxChildren extends HashSet {
-    public DataBoxChildren(ActionTypeMap map) {
+public final class MoovChildren extends HashSet {
+    public MoovChildren(ChildTypeMap map) {
         this.add(MvhdBox.class);
         this.add(TrakBox.class);
         this.add(MvexBox.class);

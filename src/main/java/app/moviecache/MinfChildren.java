@@ -4,10 +4,10 @@ import java.util.HashSet;
 
 /**
  * Value for MinfBox. DinfBox and StblBox in it are also keys, which chain on to
- * EventSetN and EventSetT.
+ * DinfChildren and StblChildren.
  */
-public final class EventSetK extends HashSet {
-    public EventSetK(ActionTypeMap map) {
+public final class MinfChildren extends HashSet {
+    public MinfChildren(ChildTypeMap map) {
         this.add(VmhdBox.class);
         this.add(NmhdBox.class);
         this.add(SmhdBox.class);
