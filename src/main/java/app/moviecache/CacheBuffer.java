@@ -1,7 +1,7 @@
 package app.moviecache;
 
 /**
- * Entry type of the session queues, as returned by pollBuffer and pollSecondBuffer.
+ * Entry type of the session queues, as returned by pollVideoBuffer and pollAudioBuffer.
  */
 public abstract class CacheBuffer {
     public byte[] data;

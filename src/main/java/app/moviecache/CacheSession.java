@@ -6,24 +6,24 @@ import buffer.StreamBuffer;
 
 /**
  * State 1 is header parsing, 2 means the formats are ready and samples flow, and 3 means failed.
- * queueA is guarded by lockA and queueB by lockB.
+ * videoQueue is guarded by videoLock and audioQueue by audioLock.
  */
 public final class CacheSession {
     public int state;
-    public final Object lockA;
-    public final ArrayDeque queueA;
-    public final Object lockB;
-    public final ArrayDeque queueB;
+    public final Object videoLock;
+    public final ArrayDeque videoQueue;
+    public final Object audioLock;
+    public final ArrayDeque audioQueue;
     public boolean audioReady;
-    public StreamBuffer inputStream;
+    public StreamBuffer streamBuffer;
     public MovieFileReader reader;
     public TrackExtractor extractor;
 
     public CacheSession() {
-        this.lockA = new Object();
-        this.queueA = new ArrayDeque();
-        this.lockB = new Object();
-        this.queueB = new ArrayDeque();
+        this.videoLock = new Object();
+        this.videoQueue = new ArrayDeque();
+        this.audioLock = new Object();
+        this.audioQueue = new ArrayDeque();
         this.state = 1;
     }
 }

@@ -34,9 +34,9 @@ public final class DataLoadedAction implements Callback {
      */
     public final int position;
 
-    public DataLoadedAction(PartialCacheLoader partialCacheLoader, MovieFileReader dataSource, int size, int position, int fileOffset, byte[] data) {
+    public DataLoadedAction(PartialCacheLoader partialCacheLoader, MovieFileReader reader, int size, int position, int fileOffset, byte[] data) {
         this.loader = partialCacheLoader;
-        this.reader = dataSource;
+        this.reader = reader;
         this.size = size;
         this.position = position;
         this.fileOffset = fileOffset;
@@ -58,7 +58,7 @@ public final class DataLoadedAction implements Callback {
             return;
         }
         // If the write fails, the session ends; no parsing is attempted.
-        Result result = cacheSession.inputStream.write(this.bytes, this.position, this.size, this.fileOffset);
+        Result result = cacheSession.streamBuffer.write(this.bytes, this.position, this.size, this.fileOffset);
         if (!result.success) {
             this.loader.reportFailure(cacheSession, result.error);
             return;
@@ -66,7 +66,7 @@ public final class DataLoadedAction implements Callback {
         headerParse:
         if (cacheSession.state == 1) {
             TrackExtractor extractor = cacheSession.extractor;
-            StreamBuffer stream = cacheSession.inputStream;
+            StreamBuffer stream = cacheSession.streamBuffer;
             if (!extractor.headerParsed) {
                 if (extractor.parser == null) {
                     extractor.parser = new BoxParser(stream, extractor.resource);

@@ -19,8 +19,8 @@ import storage.MovieStorage;
  */
 public final class MovieFileReader implements DataSource, DownloadListener, ReadListener {
     public final LoaderHost loader;
-    public final MovieStorage bufferPool;
-    public final AdModel fileReader;
+    public final MovieStorage storage;
+    public final AdModel adModel;
     public final Object lock = new Object();
     public FileReadTask receiver;
     public boolean loading;
@@ -29,12 +29,12 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
     public int downloadedLength;
     public boolean shouldLoad;
     public boolean stopped;
-    public boolean pending;
-    public DownloadHandle fileSource;
+    public boolean downloadPaused;
+    public DownloadHandle downloadHandle;
 
     public MovieFileReader(MovieStorage movieStorage, AdModel adModel, PartialCacheLoader partialCacheLoader, DownloadScheduler downloadScheduler) {
-        this.bufferPool = movieStorage;
-        this.fileReader = adModel;
+        this.storage = movieStorage;
+        this.adModel = adModel;
         this.loader = partialCacheLoader;
         this.receiver = null;
         this.loading = false;
@@ -43,8 +43,8 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
         this.downloadedLength = 0;
         this.shouldLoad = true;
         this.stopped = false;
-        this.pending = false;
-        this.fileSource = null;
+        this.downloadPaused = false;
+        this.downloadHandle = null;
         downloadScheduler.addListener(this);
     }
 
@@ -68,7 +68,7 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
         boolean waiting;
         boolean opened;
         synchronized (this.lock) {
-            this.fileSource = handle;
+            this.downloadHandle = handle;
             this.downloadedLength = length;
             this.finished = done;
             waiting = this.loading && !this.shouldLoad;
@@ -89,8 +89,8 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
     @Override
     public final void onDownloadPaused(DownloadHandle handle) {
         synchronized (this.lock) {
-            this.fileSource = handle;
-            this.pending = true;
+            this.downloadHandle = handle;
+            this.downloadPaused = true;
         }
     }
 
@@ -113,7 +113,7 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
                         this.shouldLoad = false;
                         return;
                     }
-                    String message = String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", this.fileReader.content.creative.getId(), this.readOffset, this.downloadedLength);
+                    String message = String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", this.adModel.content.creative.getId(), this.readOffset, this.downloadedLength);
                     errorReport = new ErrorReport(ErrorCode.MOVIE_FILE_IO_MEDIATOR_SHOULD_LOAD_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH, message, null, null);
                     break loadCheck;
                 }
@@ -144,7 +144,7 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
                 previousOffset = this.readOffset;
                 errorReport = null;
                 if (length < 0) {
-                    String message = String.format("CcId: %s, Current offset: %d, Downloaded file size: %d, length: %d", this.fileReader.content.creative.getId(), this.readOffset, this.downloadedLength, length);
+                    String message = String.format("CcId: %s, Current offset: %d, Downloaded file size: %d, length: %d", this.adModel.content.creative.getId(), this.readOffset, this.downloadedLength, length);
                     errorReport = new ErrorReport(ErrorCode.MOVIE_FILE_IO_MEDIATOR_RECEIVE_DATA_FROM_DISK_NEGATIVE_SIZE, message, null, null);
                 } else {
                     this.readOffset = previousOffset + length;
@@ -153,7 +153,7 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
                     if (this.finished && previousOffset == this.downloadedLength) {
                         this.stopped = true;
                     } else if (previousOffset > this.downloadedLength) {
-                        String message = String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", this.fileReader.content.creative.getId(), this.readOffset, this.downloadedLength);
+                        String message = String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", this.adModel.content.creative.getId(), this.readOffset, this.downloadedLength);
                         errorReport = new ErrorReport(ErrorCode.MOVIE_FILE_IO_MEDIATOR_RECEIVE_DATA_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH, message, null, null);
                     }
                 }
@@ -190,12 +190,12 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
                         this.shouldLoad = false;
                         break openCheck;
                     }
-                    String message = String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", this.fileReader.content.creative.getId(), this.readOffset, this.downloadedLength);
+                    String message = String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", this.adModel.content.creative.getId(), this.readOffset, this.downloadedLength);
                     errorReport = new ErrorReport(ErrorCode.MOVIE_FILE_IO_MEDIATOR_START_LOADING_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH, message, null, null);
                     break openCheck;
                 }
                 this.shouldLoad = true;
-                Result result = this.bufferPool.openReader(this.readOffset, this);
+                Result result = this.storage.openReader(this.readOffset, this);
                 if (result.success) {
                     this.receiver = (FileReadTask) result.value;
                 } else {
@@ -203,12 +203,12 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
                 }
             }
             shouldLoad = this.shouldLoad;
-            // loading was set above, so only pending decides whether the download task is resumed.
-            if (!this.pending || !this.loading) {
+            // loading was set above, so only downloadPaused decides whether the download task is resumed.
+            if (!this.downloadPaused || !this.loading) {
                 restart = false;
             }
             if (restart) {
-                this.pending = false;
+                this.downloadPaused = false;
             }
         }
         // On error, the download is not resumed and no read is scheduled.
@@ -218,7 +218,7 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
             return;
         }
         if (restart) {
-            this.fileSource.task.resume();
+            this.downloadHandle.task.resume();
         }
         if (!shouldLoad) return;
         this.scheduleLoad();

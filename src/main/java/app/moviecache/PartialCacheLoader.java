@@ -22,16 +22,16 @@ public final class PartialCacheLoader implements LoaderHost {
     public CacheSession session;
     public final MoviePlayer player;
     public final Looper looper;
-    public final AdModel fileReader;
-    public final MovieStorage bufferPool;
-    public final MovieResource dataSource;
+    public final AdModel adModel;
+    public final MovieStorage storage;
+    public final MovieResource resource;
     public final DownloadScheduler downloadScheduler;
     public Handler handler;
 
     public PartialCacheLoader(MovieResource movieResource, MovieStorage movieStorage, AdModel adModel, DownloadScheduler scheduler, MoviePlayer moviePlayer, Looper looper) {
-        this.dataSource = movieResource;
-        this.bufferPool = movieStorage;
-        this.fileReader = adModel;
+        this.resource = movieResource;
+        this.storage = movieStorage;
+        this.adModel = adModel;
         this.downloadScheduler = scheduler;
         this.player = moviePlayer;
         this.looper = looper;
@@ -39,20 +39,20 @@ public final class PartialCacheLoader implements LoaderHost {
     }
 
     /**
-     * Queues the samples whose bytes are buffered, video on queueA and audio on queueB. The buffers
+     * Queues the samples whose bytes are buffered, video on videoQueue and audio on audioQueue. The buffers
      * are made before the queue locks are taken.
      */
     public static void deliverSamples(PartialCacheLoader partialCacheLoader, CacheSession cacheSession) {
         ArrayList videoBuffers = new ArrayList<>();
         ArrayList audioBuffers = new ArrayList<>();
         TrackExtractor extractor = cacheSession.extractor;
-        if (extractor.video != null) extractor.video.take(cacheSession.inputStream, videoBuffers);
-        if (extractor.audio != null) extractor.audio.take(cacheSession.inputStream, audioBuffers);
-        synchronized (cacheSession.lockA) {
-            cacheSession.queueA.addAll(videoBuffers);
+        if (extractor.video != null) extractor.video.take(cacheSession.streamBuffer, videoBuffers);
+        if (extractor.audio != null) extractor.audio.take(cacheSession.streamBuffer, audioBuffers);
+        synchronized (cacheSession.videoLock) {
+            cacheSession.videoQueue.addAll(videoBuffers);
         }
-        synchronized (cacheSession.lockB) {
-            cacheSession.queueB.addAll(audioBuffers);
+        synchronized (cacheSession.audioLock) {
+            cacheSession.audioQueue.addAll(audioBuffers);
         }
     }
 
@@ -69,21 +69,21 @@ public final class PartialCacheLoader implements LoaderHost {
      * Returns null before the formats are ready, or when the queue is empty. When fewer than 3
      * entries remain, the reader is restarted, which does nothing if it is already loading.
      */
-    public final CacheBuffer pollBuffer() {
+    public final CacheBuffer pollVideoBuffer() {
         CacheSession cacheSession = this.session;
         if (cacheSession.state != 2) {
             return null;
         }
         CacheBuffer cacheBuffer = null;
         boolean refill;
-        synchronized (cacheSession.lockA) {
-            ArrayDeque queue = cacheSession.queueA;
+        synchronized (cacheSession.videoLock) {
+            ArrayDeque queue = cacheSession.videoQueue;
             if (!queue.isEmpty()) {
                 cacheBuffer = (CacheBuffer) queue.pollFirst();
             }
             refill = queue.size() < 3;
         }
-        // Called outside lockA so that the reader's own lock is never taken while the queue lock
+        // Called outside videoLock so that the reader's own lock is never taken while the queue lock
         // is held.
         if (refill) {
             cacheSession.reader.startLoading();
@@ -92,17 +92,17 @@ public final class PartialCacheLoader implements LoaderHost {
     }
 
     /**
-     * Same rules as pollBuffer, but for queueB under lockB.
+     * Same rules as pollVideoBuffer, but for audioQueue under audioLock.
      */
-    public final CacheBuffer pollSecondBuffer() {
+    public final CacheBuffer pollAudioBuffer() {
         CacheSession cacheSession = this.session;
         if (cacheSession.state != 2) {
             return null;
         }
         CacheBuffer cacheBuffer = null;
         boolean refill;
-        synchronized (cacheSession.lockB) {
-            ArrayDeque queue = cacheSession.queueB;
+        synchronized (cacheSession.audioLock) {
+            ArrayDeque queue = cacheSession.audioQueue;
             if (!queue.isEmpty()) {
                 cacheBuffer = (CacheBuffer) queue.pollFirst();
             }

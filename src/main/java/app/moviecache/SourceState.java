@@ -10,14 +10,14 @@ import output.SinkFactory;
  */
 public final class SourceState {
     public final Source source;
-    public final SinkFactory sink2;
+    public final SinkFactory sinkFactory;
     public SourceCallback callback;
     public Sink sink;
     public long position;
     public boolean active;
 
-    public SourceState(Source source, SinkFactory sink2) {
+    public SourceState(Source source, SinkFactory sinkFactory) {
         this.source = source;
-        this.sink2 = sink2;
+        this.sinkFactory = sinkFactory;
     }
 }

@@ -58,7 +58,7 @@ public class PartialCacheLoaderTest {
         player = new MoviePlayer(Looper.getMainLooper());
         loader = new PartialCacheLoader(resource, storage, ad, scheduler, player, Looper.getMainLooper());
         session = new CacheSession();
-        session.inputStream = new StreamBuffer();
+        session.streamBuffer = new StreamBuffer();
         session.extractor = new TrackExtractor(resource);
         session.reader = reader = new MovieFileReader(storage, ad, loader, scheduler);
         loader.session = session;
@@ -102,17 +102,17 @@ public class PartialCacheLoaderTest {
         reader.startLoading();
         // Video 0-1 and audio 0 are downloaded, the rest is not.
         downloaded(file.length - Mp4Fixture.SAMPLES + 15, false);
-        assertSample(loader.pollBuffer(), Mp4Fixture.VIDEO[0], 66666L, true);
+        assertSample(loader.pollVideoBuffer(), Mp4Fixture.VIDEO[0], 66666L, true);
         // With fewer than 3 buffers left, polling restarts a stopped reader.
         reader.stopLoading();
-        assertSample(loader.pollBuffer(), Mp4Fixture.VIDEO[1], 100000L, false);
+        assertSample(loader.pollVideoBuffer(), Mp4Fixture.VIDEO[1], 100000L, false);
         assertTrue(reader.loading);
-        assertNull(loader.pollBuffer());
-        assertSample(loader.pollSecondBuffer(), Mp4Fixture.AUDIO[0], 0L, true);
-        assertNull(loader.pollSecondBuffer());
+        assertNull(loader.pollVideoBuffer());
+        assertSample(loader.pollAudioBuffer(), Mp4Fixture.AUDIO[0], 0L, true);
+        assertNull(loader.pollAudioBuffer());
         downloaded(file.length, true);
-        assertSample(loader.pollBuffer(), Mp4Fixture.VIDEO[2], 133333L, false);
-        assertSample(loader.pollSecondBuffer(), Mp4Fixture.AUDIO[1], 23219L, true);
+        assertSample(loader.pollVideoBuffer(), Mp4Fixture.VIDEO[2], 133333L, false);
+        assertSample(loader.pollAudioBuffer(), Mp4Fixture.AUDIO[1], 23219L, true);
     }
 
     private static void assertSample(CacheBuffer buffer, byte[] data, long timestamp, boolean keyFrame) {
@@ -135,7 +135,7 @@ public class PartialCacheLoaderTest {
         assertEquals(3, session.state);
         assertEquals(1, player.errors.size());
         assertEquals(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_DATA_MANAGER_RECEIVED_DATA_NON_POSITIVE_SIZE, player.errors.get(0).code);
-        assertEquals(0, session.inputStream.limit);
+        assertEquals(0, session.streamBuffer.limit);
         // A chunk that does not start where the buffer ends fails the write.
         start(file);
         loader.postToHandler(new DataLoadedAction(loader, reader, 10, 0, 100, file));
@@ -164,14 +164,14 @@ public class PartialCacheLoaderTest {
     }
 
     @Test
-    public void cleanupStopsAndSourceReleaseRestarts() throws Exception {
+    public void cleanupStopsAndRestartLoadingActionRestarts() throws Exception {
         byte[] file = Mp4Fixture.file();
         start(file);
         reader.startLoading();
         downloaded(100, false);
         scheduler.listeners.get(0).onDownloadPaused(download);
         reader.stopLoading();
-        loader.postToHandler(new SourceReleaseAction());
+        loader.postToHandler(new RestartLoadingAction());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reader.loading);
         assertTrue(download.task.resumed);
@@ -181,7 +181,7 @@ public class PartialCacheLoaderTest {
         assertNull(loader.session);
         assertFalse(reader.loading);
         downloaded(file.length, true);
-        loader.postToHandler(new SourceReleaseAction());
+        loader.postToHandler(new RestartLoadingAction());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(100, reader.readOffset);
         assertFalse(reader.loading);
@@ -200,7 +200,7 @@ public class PartialCacheLoaderTest {
         assertEquals(2, session.state);
         assertEquals(320, player.videoFormat.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(44100, player.audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
-        assertEquals(3, session.queueA.size());
-        assertEquals(2, session.queueB.size());
+        assertEquals(3, session.videoQueue.size());
+        assertEquals(2, session.audioQueue.size());
     }
 }

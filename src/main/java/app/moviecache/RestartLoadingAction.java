@@ -5,7 +5,7 @@ import callback.Callback;
 /**
  * Restarts loading on the CacheSession's reader; that reader must be non-null.
  */
-public final class SourceReleaseAction implements Callback {
+public final class RestartLoadingAction implements Callback {
     @Override
     public final void call(Object obj) {
         ((CacheSession) obj).reader.startLoading();
