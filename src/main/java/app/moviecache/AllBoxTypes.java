@@ -13,7 +13,7 @@ public final class AllBoxTypes extends HashSet {
     public AllBoxTypes() {
         this.addAll(BoxTypeRegistry.topLevelTypes());
         for (Map.Entry entry : (Set<Map.Entry>) BoxTypeRegistry.childTypes().entrySet()) {
-            this.add((Class) entry.getKey());
+            this.add(entry.getKey());
             this.addAll((Collection) entry.getValue());
         }
     }

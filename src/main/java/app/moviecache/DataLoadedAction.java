@@ -153,7 +153,7 @@ public final class DataLoadedAction implements Callback {
                             // The movie box is handed to parseBox only once all of its bytes are
                             // buffered, and parsing stops afterwards; a parse error fails the
                             // session. Every other box is skipped.
-                            if (Arrays.equals(type, (byte[]) BoxTypeRegistry.typeCodes.get(MoovBox.class))) {
+                            if (Arrays.equals(type, BoxTypeRegistry.typeCodes.get(MoovBox.class))) {
                                 StreamBuffer input = parser.buffer;
                                 if (input.limit < boxEnd) {
                                     break;
@@ -188,7 +188,6 @@ public final class DataLoadedAction implements Callback {
             }
             // The header is done: the formats are fixed and the session moves to state 2.
             cacheSession.state = 2;
-            int trackCount = extractor.trackCount;
             MediaFormat videoFormat = extractor.getVideoFormat();
             MediaFormat audioFormat = cacheSession.extractor.getAudioFormat();
             // Records whether the file contains an audio track.

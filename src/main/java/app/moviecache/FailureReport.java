@@ -18,7 +18,6 @@ public final class FailureReport implements Callback {
 
     @Override
     public final void call(Object object) {
-        CacheSession cacheSession = (CacheSession)object;
-        this.loader.reportFailure(cacheSession, this.error);
+        this.loader.reportFailure((CacheSession) object, this.error);
     }
 }

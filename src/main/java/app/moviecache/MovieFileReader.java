@@ -53,8 +53,7 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
      * 5000; at offset 0 it returns 8192. It is reentrant when called under lock.
      */
     public final int availableBytes() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             return Math.min(this.downloadedLength - this.readOffset, 8192);
         }
     }
@@ -119,10 +118,9 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
                 }
                 this.shouldLoad = true;
                 FileReadTask receiver = this.receiver;
-                int available = this.availableBytes();
                 // The read runs on the receiver's own handler and reports back through
                 // onDataReceived.
-                receiver.handler.post(new ReadNextTask(receiver, available));
+                receiver.handler.post(new ReadNextTask(receiver, this.availableBytes()));
                 return;
             }
         }
@@ -229,8 +227,7 @@ public final class MovieFileReader implements DataSource, DownloadListener, Read
      * the same readOffset.
      */
     public final void stopLoading() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             this.loading = false;
             if (this.receiver != null) {
                 this.receiver.handler.post(new CloseTask(this.receiver));

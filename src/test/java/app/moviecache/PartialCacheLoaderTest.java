@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Looper;
 
@@ -120,7 +121,7 @@ public class PartialCacheLoaderTest {
         assertEquals(timestamp, buffer.timestamp);
         assertEquals(keyFrame, buffer.keyFrame);
         assertEquals(data.length, buffer.size);
-        assertEquals(keyFrame ? 1 : 0, buffer.flags);
+        assertEquals(keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, buffer.flags);
         assertEquals(0, buffer.offset);
     }
 
