@@ -19,16 +19,16 @@ import app.settings.AppSettings;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
+import com.google.api.client.json.gson.GsonFactory;
 
 import transport.HttpTransportProvider;
-import auth.DriveCredential;
-import json.JsonFactoryProvider;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -45,7 +45,7 @@ public class GoogleDocsClient {
     private Activity activity;
     private AppSettings accountStore;
     private SyncListener listener;
-    private DriveCredential credential;
+    private GoogleAccountCredential credential;
     private Drive drive;
     private File selectedFile;
     private boolean authorized;
@@ -54,7 +54,7 @@ public class GoogleDocsClient {
 
     public GoogleDocsClient(Activity activity, SyncListener listener) {
         this.accountStore = AppSettings.getInstance(activity);
-        this.credential = DriveCredential.getInstance(activity, Collections.singleton(DriveScopes.DRIVE_FILE));
+        this.credential = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton(DriveScopes.DRIVE_FILE));
 
         exporter = new ExportFileConverter(activity);
         this.activity = activity;
@@ -167,7 +167,7 @@ public class GoogleDocsClient {
     }
 
     public void syncFromDrive() {
-        JsonFactoryProvider jsonFactory = JsonFactoryProvider.getInstance();
+        GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
         HttpTransport httpTransport = HttpTransportProvider.newHttpTransport();
 
         // Built once and reused. The credential is shared, so a later change of account name still
