@@ -51,7 +51,7 @@ import jp.belrovan.simpleweight.note.Note;
 import jp.belrovan.simpleweight.note.NoteActivity;
 import jp.belrovan.simpleweight.share.ShareActivity;
 
-import l7.MessageFactory;
+import messages.MessageFactory;
 
 import app.notes.NoteStore;
 

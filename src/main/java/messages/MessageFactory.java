@@ -1,4 +1,4 @@
-package l7;
+package messages;
 
 import android.content.Context;
 import android.content.res.Resources;
