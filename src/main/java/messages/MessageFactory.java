@@ -45,10 +45,10 @@ public class MessageFactory {
 
         if (plot != null && pastEntry) {
             messages.add(once(String.format(res.getString(R.string.msg_graph_past_saved),
-                    DateUtils.formatClockTime(new Date(plot.timestamp), res)), SpeechBubble.BubbleExpression.Smile));
+                    DateUtils.formatShortDate(new Date(plot.timestamp), res)), SpeechBubble.BubbleExpression.Smile));
         } else if (plot != null && newEntry) {
             messages.add(once(String.format(res.getString(R.string.info_new_data),
-                    DateUtils.formatClockTime(new Date(plot.timestamp), res)), SpeechBubble.BubbleExpression.Smile));
+                    DateUtils.formatShortDate(new Date(plot.timestamp), res)), SpeechBubble.BubbleExpression.Smile));
 
             TimedValue prev = store.getWeightBefore(plot.timestamp);
             if (prev != null) {

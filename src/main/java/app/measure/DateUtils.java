@@ -67,8 +67,8 @@ public abstract class DateUtils {
         cal.setTime(dateTime);
         int year = cal.get(Calendar.YEAR);
         cal.setTime(new Date());
-        int year2 = cal.get(Calendar.YEAR);
-        String datePattern = year == year2 ? rsrc.getString(R.string.simple_date_pattern_this_year) : rsrc.getString(R.string.simple_date_pattern);
+        int thisYear = cal.get(Calendar.YEAR);
+        String datePattern = year == thisYear ? rsrc.getString(R.string.simple_date_pattern_this_year) : rsrc.getString(R.string.simple_date_pattern);
         return formatWithPattern(datePattern, dateTime, null);
     }
 
@@ -224,7 +224,7 @@ public abstract class DateUtils {
         return from <= hours && hours < 12;
     }
 
-    public static String formatClockTime(Date base, Resources rsrc) {
+    public static String formatShortDate(Date base, Resources rsrc) {
         String pattern = isThisYear(base) ? rsrc.getString(R.string.simple_short_date_pattern) : rsrc.getString(R.string.simple_short_date_with_this_year_pattern);
         return formatWithPattern(pattern, base, Locale.getDefault());
     }
@@ -240,7 +240,7 @@ public abstract class DateUtils {
         cal.setTime(base);
         return cal.get(Calendar.WEEK_OF_YEAR);
     }
-    public static String formatTimeOfDayShort(Date base, Resources rsrc) {
+    public static String formatShortDateTime(Date base, Resources rsrc) {
         String pattern = isThisYear(base) ? "M/d h:mma" : rsrc.getString(R.string.date_time_with_year_pattern);
         return formatWithPattern(pattern, base, Locale.US);
     }
@@ -267,7 +267,7 @@ public abstract class DateUtils {
         return aYear == bYear && aMonth == bMonth && aDay == bDay;
     }
 
-    public static String formatFullDate(Date date, Resources rsrc) {
+    public static String formatTimeOfDay(Date date, Resources rsrc) {
         return formatWithPattern(rsrc.getString(R.string.simple_time_pattern), date, null);
     }
 

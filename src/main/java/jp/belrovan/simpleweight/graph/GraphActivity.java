@@ -297,7 +297,7 @@ public class GraphActivity extends Activity implements
                         final SpeechBubble text = new SpeechBubble();
                         text.text = String.format(
                             this.getString(R.string.info_new_data),
-                            DateUtils.formatClockTime(new Date(selectedPlot.timestamp), this.getResources()));
+                            DateUtils.formatShortDate(new Date(selectedPlot.timestamp), this.getResources()));
                         text.durationMillis = 3000;
                         // Posted so the bubble is shown after this result handling returns.
                         messageView.post(new Runnable() {
@@ -345,7 +345,7 @@ public class GraphActivity extends Activity implements
     }
 
     private void showPlotAddedMessage(Date plotDate) {
-        String plotTimeText = DateUtils.formatClockTime(plotDate, this.getResources());
+        String plotTimeText = DateUtils.formatShortDate(plotDate, this.getResources());
         String newMessage = String.format(this.getString(R.string.info_plot_added), plotTimeText);
         SpeechBubble text = new SpeechBubble();
         text.persistent = false;
@@ -489,7 +489,7 @@ public class GraphActivity extends Activity implements
     @Override
     public void onPlotDelete(final long timestamp) {
 
-        String dateValue = DateUtils.formatClockTime(new Date(timestamp), this.getResources());
+        String dateValue = DateUtils.formatShortDate(new Date(timestamp), this.getResources());
         String text = String.format(this.getString(R.string.delete_long), dateValue);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(text);

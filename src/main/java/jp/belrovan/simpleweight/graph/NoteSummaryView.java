@@ -159,7 +159,7 @@ public class NoteSummaryView extends FrameLayout {
 
     public void setDate(long msEpoch) {
         Date date = new Date(msEpoch);
-        dateText.setText(DateUtils.formatTimeOfDayShort(date, this.getResources()));
+        dateText.setText(DateUtils.formatShortDateTime(date, this.getResources()));
         // The text is measured unconstrained to get its natural width. Before this view has been
         // measured its own width is 0, so the 10dp size is chosen.
         dateText.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);

@@ -132,7 +132,7 @@ public class LCDView extends FrameLayout {
         if (subDate == null) {
             subText.setText(null);
         } else {
-            subText.setText(DateUtils.formatTimeOfDayShort(subDate, getResources()));
+            subText.setText(DateUtils.formatShortDateTime(subDate, getResources()));
             subText.setSelected(true);
             subLabel.setSelected(true);
         }

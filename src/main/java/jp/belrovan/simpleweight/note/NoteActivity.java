@@ -185,12 +185,12 @@ public class NoteActivity
     private void updateDateText() {
         String dateTimeStr;
         TimedValue weight = plotRepository.findWeightExact(note.time);
-        // When a weight exists at this time, the text is its relative time plus the full date.
+        // When a weight exists at this time, the text is its relative time plus its time of day.
         // Otherwise it is the note's relative time alone.
         if (weight != null && 0 < weight.timestamp) {
             Date date = new Date(weight.timestamp);
             dateTimeStr = DateUtils.formatRelativeTime(date, true, getResources())
-                + String.format(" (%s)", DateUtils.formatFullDate(date, getResources()));
+                + String.format(" (%s)", DateUtils.formatTimeOfDay(date, getResources()));
         } else {
             Date date = new Date(note.time);
             dateTimeStr = DateUtils.formatRelativeTime(date, false, getResources());

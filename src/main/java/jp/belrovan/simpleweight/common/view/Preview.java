@@ -109,20 +109,20 @@ public class Preview extends FrameLayout {
             String text = settings.formatDecimal(weight);
             text += settings.getWeightUnit();
 
-            String timeOfDay = DateUtils.formatTimeOfDayShort(new Date(regional.bottomLeft.timestamp),
+            String dateTime = DateUtils.formatShortDateTime(new Date(regional.bottomLeft.timestamp),
                     getResources());
 
             // Near-zero differences show "±". Only gains get an explicit "+" and the gain colour;
             // losses keep the normal colour.
             if (Math.abs(weight) < 0.0001) {
                 changeFromPrevView.setTextColor(getResources().getColor(R.color.timeline_weight));
-                changeFromPrevView.setText(String.format("\u00B1%s (%s)", text, timeOfDay));
+                changeFromPrevView.setText(String.format("\u00B1%s (%s)", text, dateTime));
             } else if (0 < weight) {
                 changeFromPrevView.setTextColor(getResources().getColor(R.color.weight_gain));
-                changeFromPrevView.setText(String.format("+%s (%s)", text, timeOfDay));
+                changeFromPrevView.setText(String.format("+%s (%s)", text, dateTime));
             } else {
                 changeFromPrevView.setTextColor(getResources().getColor(R.color.timeline_weight));
-                changeFromPrevView.setText(String.format("%s (%s)", text, timeOfDay));
+                changeFromPrevView.setText(String.format("%s (%s)", text, dateTime));
             }
         }
 
@@ -134,18 +134,18 @@ public class Preview extends FrameLayout {
             String text = settings.formatDecimal(weight);
             text += settings.getWeightUnit();
 
-            String timeOfDay = DateUtils.formatTimeOfDayShort(new Date(regional.bottomRight.timestamp),
+            String dateTime = DateUtils.formatShortDateTime(new Date(regional.bottomRight.timestamp),
                     getResources());
 
             if (Math.abs(weight) < 0.0001) {
                 changeFromStartView.setTextColor(getResources().getColor(R.color.timeline_weight));
-                changeFromStartView.setText(String.format("\u00B1%s (%s)", text, timeOfDay));
+                changeFromStartView.setText(String.format("\u00B1%s (%s)", text, dateTime));
             } else if (0 < weight) {
                 changeFromStartView.setTextColor(getResources().getColor(R.color.weight_gain));
-                changeFromStartView.setText(String.format("+%s (%s)", text, timeOfDay));
+                changeFromStartView.setText(String.format("+%s (%s)", text, dateTime));
             } else {
                 changeFromStartView.setTextColor(getResources().getColor(R.color.timeline_weight));
-                changeFromStartView.setText(String.format("%s (%s)", text, timeOfDay));
+                changeFromStartView.setText(String.format("%s (%s)", text, dateTime));
             }
         }
 
