@@ -133,7 +133,7 @@ public class MeasurementStore {
      */
     private void computeBounds(TimedValue min, TimedValue max, ArrayList list, long start, long end, boolean includeTarget) {
         int n = list.size();
-        min.value = 2147483647;
+        min.value = Integer.MAX_VALUE;
         if (n > 0) {
             for (int i = 0; i < n; i++) {
                 TimedValue entry = (TimedValue) list.get(n - 1 - i);
@@ -142,7 +142,7 @@ public class MeasurementStore {
                     if (entry.value < min.value) { min.timestamp = entry.timestamp; min.value = entry.value; }
                 }
             }
-            if (min.value == 2147483647) {
+            if (min.value == Integer.MAX_VALUE) {
                 TimedValue before = findBefore(start, list);
                 TimedValue after = findAfter(end, list);
                 computeBounds(min, max, list, before != null ? before.timestamp : start, after != null ? after.timestamp : end, includeTarget);
@@ -421,8 +421,6 @@ public class MeasurementStore {
      * starts from the beginning unless seekTo is called again.
      */
     public TimedValue nextEntry() {
-        int count = this.count;
-        int position = this.position;
         if (count <= position) {
             this.position = 0;
             return null;
@@ -659,8 +657,7 @@ public class MeasurementStore {
                 removed = false;
                 break;
             } else if (((TimedValue) it.next()).timestamp == timestamp) {
-                boolean success = list.remove(index) != null;
-                removed = success;
+                removed = list.remove(index) != null;
                 break;
             } else {
                 index++;
@@ -763,27 +760,27 @@ public class MeasurementStore {
      * result is {1, 2}.
      */
     private int[] binarySearchBounds(ArrayList list, long timestamp) {
-        int right = list.size();
-        if (right <= 1) {
+        int size = list.size();
+        if (size <= 1) {
             return new int[]{0, 0};
         }
 
-        int right2 = right - 1;
+        int right = size - 1;
         int left = 0;
-        int middle = right2 / 2;
+        int middle = right / 2;
 
-        while (1 < right2 - left) {
+        while (1 < right - left) {
             if (((TimedValue) list.get(middle)).timestamp < timestamp) {
-                int shift = right2 - middle;
+                int shift = right - middle;
                 left = middle;
                 middle += shift / 2;
             } else {
-                int shift2 = middle - left;
-                right2 = middle;
-                middle -= shift2 / 2;
+                int shift = middle - left;
+                right = middle;
+                middle -= shift / 2;
             }
         }
-        return new int[]{left, right2};
+        return new int[]{left, right};
     }
 
     /**
