@@ -229,7 +229,7 @@ public class NoteStore {
     }
 
     // [下方、下、前へ]
-    public Note findPreviousNote(long time) {
+    public Note findNewerNote(long time) {
         // Returns a new, unstored Note when no note exists at that timestamp.
         TimedValue timedValue = database.getWeightAfter(time);
         if (timedValue != null) {
@@ -312,7 +312,7 @@ public class NoteStore {
     }
 
     // [上方、上、後ろへ]
-    public Note findNextNote(long time) {
+    public Note findOlderNote(long time) {
         TimedValue timedValue = database.getWeightBefore(time);
         if (timedValue != null) {
             return getOrCreateNote(timedValue.timestamp);
@@ -322,10 +322,10 @@ public class NoteStore {
     }
 
     @SuppressWarnings("unchecked")
-    public ArrayList<Note> readNotesFrom(FileInputStream oldFis) throws IOException {
+    public ArrayList<Note> readNotesFrom(FileInputStream fis) throws IOException {
         try {
             // Returns null for an unknown class; IOException reaches the caller.
-            ObjectInputStream oi = new ObjectInputStream(oldFis);
+            ObjectInputStream oi = new ObjectInputStream(fis);
             ArrayList<Note> noteInput = (ArrayList<Note>) oi.readObject();
             oi.close();
 
@@ -337,7 +337,7 @@ public class NoteStore {
 
             return null;
         } finally {
-            oldFis.close();
+            fis.close();
         }
     }
 

@@ -98,7 +98,7 @@ public class NoteStoreTest {
     }
 
     @Test
-    public void previousFindsNewerWeightAndNextFindsOlder() {
+    public void newerFindsNewerWeightAndOlderFindsOlder() {
         MeasurementStore weights = MeasurementStore.getInstance(context);
         weights.addPair(70000, 0, 1000);
         weights.addPair(69000, 0, 2000);
@@ -107,12 +107,12 @@ public class NoteStoreTest {
         Note stored = note(3000, "x");
         store.addNote(stored);
 
-        assertSame(stored, store.findPreviousNote(2000));
-        Note older = store.findNextNote(2000);
+        assertSame(stored, store.findNewerNote(2000));
+        Note older = store.findOlderNote(2000);
         assertEquals(1000, older.time);
         assertNull(older.text);
-        assertNull(store.findPreviousNote(3000));
-        assertNull(store.findNextNote(1000));
+        assertNull(store.findNewerNote(3000));
+        assertNull(store.findOlderNote(1000));
     }
 
     @Test

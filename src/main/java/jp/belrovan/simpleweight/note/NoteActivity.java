@@ -279,7 +279,7 @@ public class NoteActivity
             return;
         }
         synchronized(this) {
-            Note nextNote = noteRepository.findPreviousNote(note.time);
+            Note nextNote = noteRepository.findNewerNote(note.time);
             if (nextNote != null) {
                 saveCurrentNote();
                 showNote(nextNote, true);
@@ -342,10 +342,10 @@ public class NoteActivity
             return;
         }
         synchronized(this) {
-            Note nextNote = noteRepository.findNextNote(note.time);
-            if (nextNote != null) {
+            Note olderNote = noteRepository.findOlderNote(note.time);
+            if (olderNote != null) {
                 saveCurrentNote();
-                showNote(nextNote, true);
+                showNote(olderNote, true);
                 showMessages(false);
             }
         }

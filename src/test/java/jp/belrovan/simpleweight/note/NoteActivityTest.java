@@ -168,7 +168,7 @@ public class NoteActivityTest {
         activity.findViewById(R.id.prevNoteButton).performClick();
         activity.okButtonPressed(null);
         assertEquals(t1, shadowOf(activity).getResultIntent().getLongExtra("LAST_OPENED_NOTE_TIME", 0));
-        assertNull(NoteStore.getInstance(context).findNextNote(t1));
+        assertNull(NoteStore.getInstance(context).findOlderNote(t1));
 
         NoteView view = shown(activity);
         view.setNote(null);   // no note: a flag still toggles
