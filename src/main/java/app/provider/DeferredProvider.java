@@ -10,7 +10,7 @@ import inject.Provider;
 
 class DeferredProvider implements Provider, Deferred {
 
-  private static final Deferred.Listener ADDER_NOOP = provider -> {};
+  private static final Deferred.Listener NOOP_LISTENER = provider -> {};
   /**
    * NULL_PROVIDER marks "not yet provided"; get() returns null until provide() runs.
    */
@@ -25,7 +25,7 @@ class DeferredProvider implements Provider, Deferred {
   }
 
   static DeferredProvider create() {
-    return new DeferredProvider(ADDER_NOOP, NULL_PROVIDER);
+    return new DeferredProvider(NOOP_LISTENER, NULL_PROVIDER);
   }
 
   static DeferredProvider ofInstance(Provider provider) {

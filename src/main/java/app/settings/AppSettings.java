@@ -209,11 +209,11 @@ public final class AppSettings {
     public String formatDecimal(float value) {
         String output;
 
-        int mills = Math.round(value * 100.0f);
-        int hunds = Math.round(value * 10.0f);
-        if (mills % 10 != 0) {
+        int hundredths = Math.round(value * 100.0f);
+        int tenths = Math.round(value * 10.0f);
+        if (hundredths % 10 != 0) {
             output = String.format(Locale.US, "%.2f", value);
-        } else if (hunds % 10 != 0) {
+        } else if (tenths % 10 != 0) {
             output = String.format(Locale.US, "%.1f", value);
         }else {
             output = String.format(Locale.US, "%.0f", value);
