@@ -296,11 +296,11 @@ public class MessageView extends FrameLayout {
     }
 
     /**
-     * No-op unless the note or hint is past half opacity. Rotation resumes after threeLeaf's
+     * No-op unless the note or hint is past half opacity. Rotation resumes after message's
      * duration, or at once when it is null. Needs the view attached, since getHandler() is null
      * otherwise.
      */
-    public void dismissMessage(SpeechBubble threeLeaf, boolean animate) {
+    public void dismissMessage(SpeechBubble message, boolean animate) {
         if (!isNoteVisible()) {
             return;
         }
@@ -309,9 +309,9 @@ public class MessageView extends FrameLayout {
         hintView.setAlpha(0);
 
         long delayMS = 0;
-        if (threeLeaf != null) {
-            delayMS = threeLeaf.durationMillis;
-            displayMessage(threeLeaf);
+        if (message != null) {
+            delayMS = message.durationMillis;
+            displayMessage(message);
         } else {
             messageText.setText("");
         }

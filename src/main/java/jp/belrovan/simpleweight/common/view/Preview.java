@@ -68,17 +68,17 @@ public class Preview extends FrameLayout {
         goalView = (TextView) findViewById(R.id.goal);
     }
 
-    public void setPreviewData(Region regional) {
+    public void setPreviewData(Region region) {
         clearValues();
 
-        if (regional == null) {
+        if (region == null) {
             return;
         }
 
-        if (regional.topLeft != null) {
+        if (region.topLeft != null) {
             // For example, 72500 becomes 72.5 kg, and dividing by the kilograms-per-pound factor
             // gives about 159.8 lb.
-            float weight = (regional.topLeft.value / 1000f);
+            float weight = (region.topLeft.value / 1000f);
             if (settings.isWeightUnitPounds()) {
                 weight = weight / 0.45359236F;
             }
@@ -87,29 +87,29 @@ public class Preview extends FrameLayout {
             weightView.setText(text);
         }
 
-        if (regional.topRight != null) {
-            float fat = (regional.topRight.value / 1000f);
+        if (region.topRight != null) {
+            float fat = (region.topRight.value / 1000f);
             String text = settings.formatDecimal(fat) + "%";
             fatView.setText(text);
         }
 
         // A scale of zero counts as missing and keeps " - ".
-        if (0.0001 < regional.scale) {
-            String text = settings.formatDecimal(regional.scale);
+        if (0.0001 < region.scale) {
+            String text = settings.formatDecimal(region.scale);
             bmiView.setText(text);
         }
 
-        if (regional.topLeft != null && regional.bottomLeft != null) {
+        if (region.topLeft != null && region.bottomLeft != null) {
             // Latest minus the earlier entry. For example, 71800 − 72500 gives −0.7, and the time
             // shown is the earlier entry's.
-            float weight = (regional.topLeft.value - regional.bottomLeft.value) / 1000f;
+            float weight = (region.topLeft.value - region.bottomLeft.value) / 1000f;
             if (settings.isWeightUnitPounds()) {
                 weight = weight / 0.45359236F;
             }
             String text = settings.formatDecimal(weight);
             text += settings.getWeightUnit();
 
-            String dateTime = DateUtils.formatShortDateTime(new Date(regional.bottomLeft.timestamp),
+            String dateTime = DateUtils.formatShortDateTime(new Date(region.bottomLeft.timestamp),
                     getResources());
 
             // Near-zero differences show "±". Only gains get an explicit "+" and the gain colour;
@@ -126,15 +126,15 @@ public class Preview extends FrameLayout {
             }
         }
 
-        if (regional.topLeft != null && regional.bottomRight != null) {
-            float weight = (regional.topLeft.value - regional.bottomRight.value) / 1000f;
+        if (region.topLeft != null && region.bottomRight != null) {
+            float weight = (region.topLeft.value - region.bottomRight.value) / 1000f;
             if (settings.isWeightUnitPounds()) {
                 weight = weight / 0.45359236F;
             }
             String text = settings.formatDecimal(weight);
             text += settings.getWeightUnit();
 
-            String dateTime = DateUtils.formatShortDateTime(new Date(regional.bottomRight.timestamp),
+            String dateTime = DateUtils.formatShortDateTime(new Date(region.bottomRight.timestamp),
                     getResources());
 
             if (Math.abs(weight) < 0.0001) {
@@ -149,10 +149,10 @@ public class Preview extends FrameLayout {
             }
         }
 
-        if (regional.topLeft != null) {
+        if (region.topLeft != null) {
             // The target is stored in the same thousandths as the readings.
             float targetWeight = settings.getUserTargetWeight();
-            float currentWeight = regional.topLeft.value;
+            float currentWeight = region.topLeft.value;
             float goalDiff = currentWeight / 1000f - targetWeight / 1000f;
             float weight = targetWeight / 1000f;
             if (settings.isWeightUnitPounds()) {

@@ -26,8 +26,8 @@ public class UnitSelector extends FrameLayout implements View.OnClickListener {
 
     private UnitSelectorListener listener;
 
-    private Button weightButton;
-    private Button heightButton;
+    private Button metricButton;
+    private Button imperialButton;
 
     public UnitSelector(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -41,12 +41,12 @@ public class UnitSelector extends FrameLayout implements View.OnClickListener {
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_unit_selector, this);
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        weightButton = (Button) findViewById(R.id.metric_length);
-        heightButton = (Button) findViewById(R.id.us_length);
-        weightButton.setSelected(true);
-        heightButton.setSelected(false);
-        weightButton.setOnClickListener(this);
-        heightButton.setOnClickListener(this);
+        metricButton = (Button) findViewById(R.id.metric_length);
+        imperialButton = (Button) findViewById(R.id.us_length);
+        metricButton.setSelected(true);
+        imperialButton.setSelected(false);
+        metricButton.setOnClickListener(this);
+        imperialButton.setOnClickListener(this);
     }
 
     /**
@@ -54,14 +54,14 @@ public class UnitSelector extends FrameLayout implements View.OnClickListener {
      */
     public void selectUnit(int unit) {
         if (unit == 0) {
-            weightButton.setSelected(true);
-            heightButton.setSelected(false);
+            metricButton.setSelected(true);
+            imperialButton.setSelected(false);
             if (listener != null) {
                 listener.onUnitSelected(0, false);
             }
         } else {
-            weightButton.setSelected(false);
-            heightButton.setSelected(true);
+            metricButton.setSelected(false);
+            imperialButton.setSelected(true);
             if (listener != null) {
                 listener.onUnitSelected(1, false);
             }
@@ -69,20 +69,20 @@ public class UnitSelector extends FrameLayout implements View.OnClickListener {
     }
 
     public int getUnitIndex() {
-        return weightButton.isSelected() ? 0 : 1;
+        return metricButton.isSelected() ? 0 : 1;
     }
 
     @Override
     public void onClick(View v) {
         // Any view other than the left button is treated as index 1.
         v.setSelected(true);
-        if (v == weightButton) {
-            heightButton.setSelected(false);
+        if (v == metricButton) {
+            imperialButton.setSelected(false);
             if (listener != null) {
                 listener.onUnitSelected(0, true);
             }
         } else {
-            weightButton.setSelected(false);
+            metricButton.setSelected(false);
             if (listener != null) {
                 listener.onUnitSelected(1, true);
             }
@@ -98,14 +98,13 @@ public class UnitSelector extends FrameLayout implements View.OnClickListener {
      * @param mode Weight or height
      */
     public void setMode(UnitMode mode) {
-        // Despite the field names, weightButton always carries the metric label and heightButton
-        // the other one, in both modes.
+        // metricButton carries the metric label and imperialButton the other one, in both modes.
         if (mode == UnitMode.Weight) {
-            weightButton.setText("kg");
-            heightButton.setText("lb");
+            metricButton.setText("kg");
+            imperialButton.setText("lb");
         } else {
-            weightButton.setText("cm");
-            heightButton.setText("ft");
+            metricButton.setText("cm");
+            imperialButton.setText("ft");
         }
     }
 }
