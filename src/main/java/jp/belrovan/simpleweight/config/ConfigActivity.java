@@ -68,11 +68,11 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
   private TextView heightText;
   private TextView weightText;
   private TextView referenceDateText;
-  private Switch firstOptionSwitch;
-  private Switch secondOptionSwitch;
+  private Switch bodyFatSwitch;
+  private Switch womenNoteSwitch;
   private Switch passcodeSwitch;
-  private Switch thirdOptionSwitch;
-  private Switch fourthOptionSwitch;
+  private Switch soundSwitch;
+  private Switch saveLastGraphRangeSwitch;
   private Switch reminderSwitch;
   private boolean lockPending;
   private boolean helpPending;
@@ -98,11 +98,11 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
     refreshSummary();
 
     // ボタンリスナーを設定
-    firstOptionSwitch.setOnCheckedChangeListener(this);
-    secondOptionSwitch.setOnCheckedChangeListener(this);
+    bodyFatSwitch.setOnCheckedChangeListener(this);
+    womenNoteSwitch.setOnCheckedChangeListener(this);
     passcodeSwitch.setOnCheckedChangeListener(this);
-    thirdOptionSwitch.setOnCheckedChangeListener(this);
-    fourthOptionSwitch.setOnCheckedChangeListener(this);
+    soundSwitch.setOnCheckedChangeListener(this);
+    saveLastGraphRangeSwitch.setOnCheckedChangeListener(this);
     reminderSwitch.setOnCheckedChangeListener(this);
 
     updateMessages();
@@ -453,11 +453,11 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
       referenceDateText.setText(DateUtils.formatRelativeDate(new Date(settings.getReferenceDate()), getResources()));
     }
 
-    firstOptionSwitch.setChecked(settings.isBodyFatOn());
-    secondOptionSwitch.setChecked(settings.isWomenNoteOn());
+    bodyFatSwitch.setChecked(settings.isBodyFatOn());
+    womenNoteSwitch.setChecked(settings.isWomenNoteOn());
     passcodeSwitch.setChecked(settings.getPassCode() != 0);
-    thirdOptionSwitch.setChecked(settings.isSoundOn());
-    fourthOptionSwitch.setChecked(settings.isSaveLastGraphRangeOn());
+    soundSwitch.setChecked(settings.isSoundOn());
+    saveLastGraphRangeSwitch.setChecked(settings.isSaveLastGraphRangeOn());
 
     reminderSwitch.setChecked(settings.isReminderOn());
   }
@@ -527,11 +527,11 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
     heightText = findViewById(R.id.config_height_text);
     weightText = findViewById(R.id.config_weight_text);
     referenceDateText = findViewById(R.id.config_date_text);
-    firstOptionSwitch = findViewById(R.id.config_pref1);
-    secondOptionSwitch = findViewById(R.id.config_pref2);
+    bodyFatSwitch = findViewById(R.id.config_pref1);
+    womenNoteSwitch = findViewById(R.id.config_pref2);
     passcodeSwitch = findViewById(R.id.config_pref3);
-    thirdOptionSwitch = findViewById(R.id.config_pref4);
-    fourthOptionSwitch = findViewById(R.id.config_pref5);
+    soundSwitch = findViewById(R.id.config_pref4);
+    saveLastGraphRangeSwitch = findViewById(R.id.config_pref5);
     reminderSwitch = findViewById(R.id.config_remind);
     buttonContainer = findViewById(R.id.config_button_container);
   }
@@ -588,11 +588,11 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
   private void scheduleDailyReminder(int hour, int min) {
     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
     Intent alarmIntent = new Intent(this, AlarmReceiver.class);
-    int pendingFlagsPrevious = PendingIntent.FLAG_UPDATE_CURRENT;
-    if (Build.VERSION.SDK_INT >= 23) pendingFlagsPrevious |= PendingIntent.FLAG_IMMUTABLE;
+    int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+    if (Build.VERSION.SDK_INT >= 23) pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
     // Request code 100 plus the AlarmReceiver intent identify this alarm, and cancelReminder must
     // build the same pair to find it. FLAG_UPDATE_CURRENT replaces an earlier one.
-    PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this, 100, alarmIntent, pendingFlagsPrevious);
+    PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this, 100, alarmIntent, pendingFlags);
     // This is today's date at the chosen time, or tomorrow's once that time has passed.
     Calendar calendar = Calendar.getInstance();
     calendar.set(Calendar.HOUR_OF_DAY, hour);

@@ -184,13 +184,13 @@ public class NumberInputView extends FrameLayout implements View.OnClickListener
                     // Once this flag is set, later weight unit choices are no longer saved here.
                     settings.setHasShownUnitChangeMessage(true);
 
-                    String message1 = getResources().getString(R.string.message_unit_set);
-                    String message2 = String.format(getResources().getString(R.string.message_unit_confirm), selectedUnit);
+                    String title = getResources().getString(R.string.message_unit_set);
+                    String message = String.format(getResources().getString(R.string.message_unit_confirm), selectedUnit);
                     String okText = "OK";
 
                     // Show message
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.setMessage(message2).setTitle(message1);
+                    builder.setMessage(message).setTitle(title);
                     builder.setNegativeButton(okText, null);
                     builder.create().show();
                 }
@@ -227,17 +227,17 @@ public class NumberInputView extends FrameLayout implements View.OnClickListener
     /**
      * 値を初期値または 0 に戻す。
      *
-     * @param playSound true だった場合は初期値、false だった場合は 0 に戻す
+     * @param restoreInitial true だった場合は初期値、false だった場合は 0 に戻す
      * @return true ... 値が変更されたことを表す
      */
-    public boolean resetValue(final boolean playSound) {
+    public boolean resetValue(final boolean restoreInitial) {
         // true restores initialValue and re-arms canReset; false zeroes the value for fresh
         // typing. The returned flag decides the clear sound in onClick.
-        int tempValue = playSound ? initialValue : 0;
-        boolean result = this.value != tempValue;
-        this.value = tempValue;
+        int newValue = restoreInitial ? initialValue : 0;
+        boolean result = this.value != newValue;
+        this.value = newValue;
         digitState = 0;
-        canReset = playSound;
+        canReset = restoreInitial;
         updateDisplay();
 
         return result;
