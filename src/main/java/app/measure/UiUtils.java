@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 public abstract class UiUtils {
     public static int dpToPx(float dp, Context ctx) {
         DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-        return  (int)(dp * (metrics.densityDpi / 160f));
+        return  (int)(dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static int spToPx(int sp, Context ctx) {

@@ -27,7 +27,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
     // FLAG_IMMUTABLE exists only from API 23, and from API 31 every PendingIntent must state its
     // mutability.
-    if (Build.VERSION.SDK_INT >= 23) pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
     PendingIntent notificationPendingIntent = stackBuilder.getPendingIntent(0, pendingFlags);
     Notification.Builder builder;
       builder = new Notification.Builder(context);
@@ -37,13 +37,13 @@ public class AlarmReceiver extends BroadcastReceiver {
           .setAutoCancel(true)
           .setContentIntent(notificationPendingIntent);
       builder.setCategory(Notification.CATEGORY_MESSAGE);
-    if (Build.VERSION.SDK_INT >= 26) builder.setChannelId("jp.belrovan.simpleweight.reminder_channel");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId("jp.belrovan.simpleweight.reminder_channel");
     Notification notification = builder.build();
     NotificationManager manager
         = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     // The channel id must match the one set on the builder. Re-creating an existing channel keeps
     // the importance the user has since changed.
-    if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(NotificationChannels.create("jp.belrovan.simpleweight.reminder_channel", "Reminder", NotificationManager.IMPORTANCE_HIGH));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(NotificationChannels.create("jp.belrovan.simpleweight.reminder_channel", "Reminder", NotificationManager.IMPORTANCE_HIGH));
     // The fixed id 0 makes each reminder replace the previous one instead of stacking.
     manager.notify(0, notification);
   }

@@ -589,7 +589,7 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
     Intent alarmIntent = new Intent(this, AlarmReceiver.class);
     int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-    if (Build.VERSION.SDK_INT >= 23) pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
     // Request code 100 plus the AlarmReceiver intent identify this alarm, and cancelReminder must
     // build the same pair to find it. FLAG_UPDATE_CURRENT replaces an earlier one.
     PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this, 100, alarmIntent, pendingFlags);
@@ -619,7 +619,7 @@ public class ConfigActivity extends Activity implements CompoundButton.OnChecked
     // FLAG_NO_CREATE only looks up an existing PendingIntent and creates none when no reminder was
     // scheduled.
     int pendingFlags = PendingIntent.FLAG_NO_CREATE;
-    if (Build.VERSION.SDK_INT >= 23) pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
     // Look up the same broadcast that scheduleDailyReminder registered
     PendingIntent pendingIntent = PendingIntent.getBroadcast(
         this, 100, new Intent(this, AlarmReceiver.class), pendingFlags);

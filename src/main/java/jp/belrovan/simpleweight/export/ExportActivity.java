@@ -495,9 +495,9 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
         if (permissions.length == 0) {
             closeActivity();
         }
-        // Starts at -1, so if GET_ACCOUNTS is absent from the list or has no matching grant
-        // result, it counts as denied and the activity closes.
-        int result = -1;
+        // Starts as denied, so if GET_ACCOUNTS is absent from the list or has no matching grant
+        // result, the activity closes.
+        int result = PackageManager.PERMISSION_DENIED;
         for (int i = 0; i < permissions.length; i++) {
             if (permissions[i].equals(Manifest.permission.GET_ACCOUNTS)) {
                 if (i < grantResults.length) {

@@ -108,15 +108,15 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
         long msMargin = endTime - startTime;
         int pixMargin = Math.round(msMargin * pixPerMsec);
 
-        // A height of -1 is MATCH_PARENT; only the width tracks the time span.
-        LayoutParams bgParams = new LayoutParams(pixMargin, -1);
+        // The height is MATCH_PARENT; only the width tracks the time span.
+        LayoutParams bgParams = new LayoutParams(pixMargin, LayoutParams.MATCH_PARENT);
         backgroundLayer.setLayoutParams(bgParams);
 
-        LayoutParams noteParams = new LayoutParams(pixMargin, -1);
+        LayoutParams noteParams = new LayoutParams(pixMargin, LayoutParams.MATCH_PARENT);
         noteParams.bottomMargin = UiUtils.dpToPx(40, getContext());
         noteLayer.setLayoutParams(noteParams);
 
-        LayoutParams dataParams = new LayoutParams(pixMargin, -1);
+        LayoutParams dataParams = new LayoutParams(pixMargin, LayoutParams.MATCH_PARENT);
         dataParams.bottomMargin = UiUtils.dpToPx(traits.bottomPadding(), getContext());
         dataLayer.setLayoutParams(dataParams);
     }

@@ -333,9 +333,8 @@ public class UnlockActivity
         switch (requestCode) {
             // 101 matches the GET_ACCOUNTS request in forgotPasscodeButtonPressed.
             case 101: {
-                // grantResult stays -1 if GET_ACCOUNTS is missing from the results, and that is
-                // handled as a denial.
-                int grantResult = -1;
+                // grantResult stays PERMISSION_DENIED if GET_ACCOUNTS is missing from the results.
+                int grantResult = PackageManager.PERMISSION_DENIED;
 
                 for (int i = 0; i < permissions.length; i++) {
                     if (permissions[i].equals(Manifest.permission.GET_ACCOUNTS)) {
