@@ -17,6 +17,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 
+import static android.text.format.DateUtils.DAY_IN_MILLIS;
+
 public class MeasurementStore {
 
     private static final String LOG_TAG = "DataHandler";
@@ -343,7 +345,7 @@ public class MeasurementStore {
         // Days start at 03:00
         Date latestDay = DateUtils.startOfDay(new Date(latest.timestamp - 10800000L));
         Date previousDay = DateUtils.startOfDay(new Date(previous.timestamp - 10800000L));
-        return (int) Math.floor((latestDay.getTime() - previousDay.getTime()) / 86400000L);
+        return (int) Math.floor((latestDay.getTime() - previousDay.getTime()) / DAY_IN_MILLIS);
     }
 
     /** Counts the consecutive days, ending with the newest weight, on which a weight was recorded. */

@@ -60,6 +60,8 @@ import p2.AdInitializer;
 
 
 
+import static android.text.format.DateUtils.DAY_IN_MILLIS;
+
 public class GraphActivity extends Activity implements
     GraphView.GraphDelegate,
     GoogleDocsClient.SyncListener,
@@ -143,7 +145,7 @@ public class GraphActivity extends Activity implements
                     // old counts as 7 and gets the 7-day range. At 10 days it gets 31, and at 40
                     // days it gets 90. With no data at all, daysOnScreen stays 0 and the min
                     // button is selected.
-                    long daysBetween = (now - focus.timestamp) / 86400000L;
+                    long daysBetween = (now - focus.timestamp) / DAY_IN_MILLIS;
                     if (31 < daysBetween) {
                         daysOnScreen = 90;
                     } else if (7 < daysBetween) {

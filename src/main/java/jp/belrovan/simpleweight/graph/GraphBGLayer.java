@@ -24,6 +24,8 @@ import graphing.GraphTraits;
 
 import jp.belrovan.simpleweight.R;
 
+import static android.text.format.DateUtils.DAY_IN_MILLIS;
+
 /**
  * Background layer of the graph: fill, header band, stripes, range shading, footer, grid, frame
  * and date labels. Nothing is drawn until setTraits has supplied traits.
@@ -172,7 +174,7 @@ public class GraphBGLayer extends View {
         // 23:59:59.999 six days later gives exactly 7.
         int daysInPeriod = (int) Math.ceil(
                 (double) ((traits.endTime - traits.startTime) + 1) /
-                        (double) 86400000L);
+                        (double) DAY_IN_MILLIS);
 
         //prepare text attributes
         int labelWidth = (int) ((float) getWidth() / daysInPeriod);

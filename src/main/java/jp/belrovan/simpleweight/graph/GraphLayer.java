@@ -21,6 +21,8 @@ import graphing.GraphTraits;
 
 import jp.belrovan.simpleweight.R;
 
+import static android.text.format.DateUtils.DAY_IN_MILLIS;
+
 /**
  * Draws the recorded values of a graph as lines and points.
  */
@@ -296,7 +298,7 @@ public class GraphLayer extends View {
         long duration = traits.endTime - traits.startTime;
         // Whole days only. Under one day the count is 0, the size becomes infinite and is clamped
         // to maxSize.
-        int countDays = (int) (duration / 86400000L);
+        int countDays = (int) (duration / DAY_IN_MILLIS);
         float size = (float) width / countDays;
         // Example: 1080 px over 30 days is 36 px per day. Daily mode gives 7.2, raised to minSize;
         // with 7 days per screen it gives 50.4, lowered to maxSize.

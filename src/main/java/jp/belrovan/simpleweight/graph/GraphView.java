@@ -38,6 +38,8 @@ import jp.belrovan.simpleweight.note.Note;
 
 import graphing.GraphTraits;
 
+import static android.text.format.DateUtils.DAY_IN_MILLIS;
+
 /**
  * Scrollable weight graph: the background, note and data layers span several screens inside a
  * horizontal scroll view, with axis labels, a target summary, an over-scroll arrow and popups for
@@ -554,7 +556,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
     }
 
     private long scrollForwardEnd() {
-        return (startTime + 86400000L);
+        return (startTime + DAY_IN_MILLIS);
     }
 
     /**
@@ -562,7 +564,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
      * fewer than numDays days remain before maxTimeLimit, it is pulled back to give a full screen.
      */
     private long scrollBackStart() {
-        long defaultEnd = endTime - 86400000L;
+        long defaultEnd = endTime - DAY_IN_MILLIS;
         // 259200 s is 3 days; the same span scrollBackEnd adds.
         long rangeEnd = (maxTimeLimit < 259200 * numDays * 1000L + defaultEnd ? maxTimeLimit : 259200 * numDays * 1000L + defaultEnd);
 

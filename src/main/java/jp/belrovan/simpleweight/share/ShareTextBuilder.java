@@ -17,6 +17,9 @@ import java.util.Locale;
 import jp.belrovan.simpleweight.R;
 import jp.belrovan.simpleweight.note.Note;
 
+import static android.text.format.DateUtils.HOUR_IN_MILLIS;
+import static android.text.format.DateUtils.MINUTE_IN_MILLIS;
+
 /**
  * Builds every short and long share text once, at construction, from the latest stored data. With
  * no weights logged nothing is built, and every getter returns null.
@@ -237,9 +240,9 @@ public class ShareTextBuilder {
                 // of 0 is raised to 1.
                 if (daySpan == 0 && prevWeight != null) {
                     int dayHrs = (int) Math.floor((latestWeight.timestamp
-                            - prevWeight.timestamp) / 3600000);
+                            - prevWeight.timestamp) / HOUR_IN_MILLIS);
                     int dayMins = (int) Math.floor(((latestWeight.timestamp
-                            - prevWeight.timestamp) % 3600000) / 60000);
+                            - prevWeight.timestamp) % HOUR_IN_MILLIS) / MINUTE_IN_MILLIS);
 
                     if (dayMins == 0) {
                         dayMins = 1;
