@@ -67,7 +67,7 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
     private FrameLayout adContainer;
 
     private MeasurementStore dataStore;
-    private NoteStore backupManager;
+    private NoteStore noteStore;
 
     // Google APIへの接続用クライアント
     private GoogleDocsClient driveClient;
@@ -367,14 +367,14 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
 
     /**
      * Both stores are reloaded from storage before closing so the imported data replaces what is
-     * held in memory. backupManager is checked for null before use.
+     * held in memory. noteStore is checked for null before use.
      */
     @Override
     public void onImportSuccess() {
         progressView.close(0, null, () -> {
             dataStore.reset(getApplicationContext());
-            if (backupManager != null) {
-                backupManager.reload(getApplicationContext());
+            if (noteStore != null) {
+                noteStore.reload(getApplicationContext());
             }
             closeActivity();
         });
@@ -463,7 +463,7 @@ public class ExportActivity extends Activity implements MessageView.MessageViewL
         //--------------
         exportSettings = AppSettings.getInstance(this);
         dataStore = MeasurementStore.getInstance(this);
-        backupManager = NoteStore.getInstance(this);
+        noteStore = NoteStore.getInstance(this);
         //--------------
         driveClient = new GoogleDocsClient(this, this);
         // ステータスの初期化

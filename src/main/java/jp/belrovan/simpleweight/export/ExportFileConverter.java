@@ -69,12 +69,12 @@ public class ExportFileConverter {
         long lastTimestamp;
         long currentTimestamp;
         ArrayList<Note> notes;
-        int i, j;
+        int diet, exercise;
         TimeZone timezone;
         boolean pounds, kg;
         boolean partyOn, periodOn, excretionOn;
         Matcher m;
-        String tz;
+        String field;
 
         try {
             dataFile = File.createTempFile("tmp_data", ".dat");
@@ -102,25 +102,25 @@ public class ExportFileConverter {
         }
         timezone = null;
         if (0 < row.size()) {
-            tz = row.get(0);
+            field = row.get(0);
             // Column 0 is expected to look like "label [zone id]", and the bracketed part becomes
             // the time zone for every row.
-            m = Pattern.compile("(.+?)\\[(.+?)\\]").matcher(tz);
+            m = Pattern.compile("(.+?)\\[(.+?)\\]").matcher(field);
             if (m.find()) {
-                tz = m.group(2);
-                if (tz != null) {
-                    timezone = TimeZone.getTimeZone(tz);
+                field = m.group(2);
+                if (field != null) {
+                    timezone = TimeZone.getTimeZone(field);
                 }
             }
         }
         if (timezone == null) {
             timezone = TimeZone.getDefault();
         }
-        tz = row.get(1);
+        field = row.get(1);
         // The unit comes from a "[lb]" or "[kg]" tag in column 1. Without either tag the file is
         // rejected.
-        pounds = tz.contains("[lb]");
-        kg = tz.contains("[kg]");
+        pounds = field.contains("[lb]");
+        kg = field.contains("[kg]");
         if (pounds == false && kg == false) {
             AppLog.log("ExportFileConverter", "Invalid file format. No header line found.");
             outputStream.close(); outputBodyFat.close(); outputNote.close();
@@ -152,14 +152,14 @@ public class ExportFileConverter {
                 AppLog.log("ExportFileConverter", "WARNING!! Future time is specified. Skipping. " + row);
                 continue;
             }
-            tz = row.get(1);
+            field = row.get(1);
             int bodyFat = 0;
             int weight = 0;
-            if (tz.equals("-") == false) {
+            if (field.equals("-") == false) {
                 try {
                     // The value is scaled by 1000 and rounded, so "65.4" becomes 65400. Unparsable
                     // text becomes 0, which fails the range check below.
-                    weight = Math.round(Float.parseFloat(tz) * 1000);
+                    weight = Math.round(Float.parseFloat(field) * 1000);
                 } catch (NumberFormatException nfe) {
                     weight = 0;
                 }
@@ -184,20 +184,20 @@ public class ExportFileConverter {
                     }
                 }
             }
-            i = 0;
+            diet = 0;
             if (3 < row.size() && row.get(3).length() > 0) {
                 try {
-                    i = Integer.parseInt(row.get(3));
+                    diet = Integer.parseInt(row.get(3));
                 } catch (NumberFormatException nfe) {
-                    i = 0;
+                    diet = 0;
                 }
             }
-            j = 0;
+            exercise = 0;
             if (4 < row.size() && row.get(4).length() > 0) {
                 try {
-                    j = Integer.parseInt(row.get(4));
+                    exercise = Integer.parseInt(row.get(4));
                 } catch (NumberFormatException nfe) {
-                    j = 0;
+                    exercise = 0;
                 }
             }
             String text = null;
@@ -234,7 +234,7 @@ public class ExportFileConverter {
                 }
             }
 
-            if (tz.equals("-") == false) {
+            if (field.equals("-") == false) {
                 // Each record is a big-endian long time followed by an int value, 12 bytes, in
                 // ascending time order. The body fat file uses the same layout.
                 outputStream.writeLong(currentTimestamp);
@@ -250,13 +250,13 @@ public class ExportFileConverter {
             // Diet and exercise values 1 to 5 trigger a note, but the parsed value is stored as
             // is, even when another field triggered the note.
             if (periodOn || excretionOn || partyOn
-                    || 0 < i && i <= 5
-                    || 0 < j && j <= 5
+                    || 0 < diet && diet <= 5
+                    || 0 < exercise && exercise <= 5
                     || (text != null && text.length() > 0)) {
                 Note note = new Note();
                 note.time = currentTimestamp;
-                note.dietValue = i;
-                note.exerciseValue = j;
+                note.dietValue = diet;
+                note.exerciseValue = exercise;
                 note.periodOn = periodOn;
                 note.excretionOn = excretionOn;
                 note.partyOn = partyOn;
