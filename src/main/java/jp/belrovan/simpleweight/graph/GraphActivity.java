@@ -233,8 +233,7 @@ public class GraphActivity extends Activity implements
             TimedValue fallback = database.getLatest();
             // Falls back to the latest weight, or 0 when there is none or its time is not
             // positive.
-            long fallbackTime = (fallback != null && 0 < fallback.timestamp) ? fallback.timestamp : 0;
-            targetTime = fallbackTime;
+            targetTime = (fallback != null && 0 < fallback.timestamp) ? fallback.timestamp : 0;
         }
         openNote(targetTime);
     }
@@ -560,7 +559,7 @@ public class GraphActivity extends Activity implements
     }
 
     @Override
-    public void onPreviewDataChanged(Region units) {
+    public void onPreviewDataChanged(Region region) {
 
     }
 
@@ -632,7 +631,7 @@ public class GraphActivity extends Activity implements
     }
 
     @Override
-    public void onRemoteModified(long checksum) {
+    public void onRemoteModified(long modifiedTime) {
 
     }
 
@@ -756,20 +755,20 @@ public class GraphActivity extends Activity implements
 
         // The button tag must be a numeric string giving days. Anything else throws
         // NumberFormatException.
-        int bely = Integer.parseInt((String) v.getTag());
-        if (graphView.getNumDaysPerScreen() == bely) {
+        int days = Integer.parseInt((String) v.getTag());
+        if (graphView.getNumDaysPerScreen() == days) {
             return;
         }
 
         // Averaging is adjusted only when the current average is already 7 days or more.
         if (7 <= graphView.getTraits().daysPerScreen) {
-            graphView.adjustAverage(bely);
+            graphView.adjustAverage(days);
         }
         // Week labels only for ranges of 31 days or less. refreshLayers below rebuilds them.
-        graphView.getTraits().monthView = bely <= 31;
+        graphView.getTraits().monthView = days <= 31;
 
         long viewCenterTime = selectedPlot != null ? selectedPlot.timestamp : 0;
-        graphView.setWindowAround(viewCenterTime, bely);
+        graphView.setWindowAround(viewCenterTime, days);
         graphView.refreshLayers();
         onDaysChanged(graphView.getNumDaysPerScreen());
     }
@@ -817,7 +816,7 @@ public class GraphActivity extends Activity implements
 
         int position = 0;
 
-        float day = (float) howManyDays;
+        float day = howManyDays;
 
         if (730.0f < day) {
             rangeLongestButton.setSelected(true);
