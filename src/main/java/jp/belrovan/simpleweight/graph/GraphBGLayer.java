@@ -46,10 +46,10 @@ public class GraphBGLayer extends View {
 
         float width = getWidth();
         long duration = traits.endTime - traits.startTime;
-        // Despite its name this is pixels per day: pixels per millisecond times 86,400,000.
+        // Pixels per day: pixels per millisecond times 86,400,000.
         // Example: 1080 px over 30 days gives 36, so the densest branches below are taken. A zero
         // duration makes the float quotient infinite, which rounds to Integer.MAX_VALUE.
-        int hoursPerScreen = (int) Math.round((width / duration) * 24 * 60 * 60 * 1000);
+        int pixelsPerDay = (int) Math.round((width / duration) * 24 * 60 * 60 * 1000);
 
         // Order matters: every later step paints over the earlier ones, so the labels drawn last
         // stay on top.
@@ -61,9 +61,9 @@ public class GraphBGLayer extends View {
             case 0:
                 // Thresholds are in pixels per day: above 20 use daily stripes, above 4 weekly
                 // stripes, otherwise monthly stripes.
-                if(20 < hoursPerScreen) {
+                if(20 < pixelsPerDay) {
                     drawStripes(1, canvas);
-                } else if(4 < hoursPerScreen) {
+                } else if(4 < pixelsPerDay) {
                     drawStripes(7, canvas);
                 } else {
                     drawStripes(31, canvas);
@@ -71,7 +71,7 @@ public class GraphBGLayer extends View {
                 break;
 
             case 7:
-                if (1 < hoursPerScreen){
+                if (1 < pixelsPerDay){
                     drawStripes(7, canvas);
                 } else {
                     drawStripes(31, canvas);
@@ -96,9 +96,9 @@ public class GraphBGLayer extends View {
         // Same thresholds as the stripe switch; other daysPerScreen values draw no labels at all.
         switch(traits.daysPerScreen) {
             case 0:
-                if(20 < hoursPerScreen) {
+                if(20 < pixelsPerDay) {
                     drawMonthLabels(canvas);
-                } else if(4 < hoursPerScreen) {
+                } else if(4 < pixelsPerDay) {
                     drawDayLabels(canvas, true);
                 } else {
                     drawDayLabels(canvas, false);
@@ -106,7 +106,7 @@ public class GraphBGLayer extends View {
                 break;
 
             case 7:
-                if(1 < hoursPerScreen) {
+                if(1 < pixelsPerDay) {
                     drawDayLabels(canvas, true);
                 } else {
                     drawDayLabels(canvas, false);
@@ -327,13 +327,13 @@ public class GraphBGLayer extends View {
         float graphHeight = getHeight() -
                 UiUtils.dpToPx(traits.bottomPadding(), ctx);
 
-        float density_ = (graphHeight / (traits.maxWeight - traits.minWeight));
+        float valueDensity = (graphHeight / (traits.maxWeight - traits.minWeight));
 
         for(int i = 0; i < traits.gridValues.size(); ++i) {
             // Values must be Integer objects, or the cast throws. Example: min 50, max 100 and a
             // 500 px plot put 60 at y = 500 - 10 * 10 = 400.
             float lineY = graphHeight -
-                    (((Integer) traits.gridValues.get(i)).floatValue() - traits.minWeight) * density_;
+                    (((Integer) traits.gridValues.get(i)).floatValue() - traits.minWeight) * valueDensity;
 
             Path path = new Path();
             // Runs from x = 1 to width - 2 so the dashes stay inside the frame.
@@ -479,7 +479,7 @@ public class GraphBGLayer extends View {
         float endX = 0;
 
         while(startTime < endTime) {
-            Date time_;
+            Date periodEnd;
             int dayOfWeek;
             boolean draw = false;
 
@@ -491,19 +491,19 @@ public class GraphBGLayer extends View {
                     draw = true;
                     setStripeColor(dayOfWeek, paint);
                 }
-                time_ = DateUtils.endOfDay(time);
+                periodEnd = DateUtils.endOfDay(time);
             } else if(period == 7) {
                 // Weeks with an even week number and months with an even month number are striped.
                 draw = (DateUtils.weekOfYear(time) % 2) == 0;
-                time_ = DateUtils.endOfWeek(time);
+                periodEnd = DateUtils.endOfWeek(time);
                 UiUtils.dpToPx(20f, getContext());
             } else {
                 currentMonth = DateUtils.monthOfYear(time);
                 draw = (currentMonth % 2) == 0;
-                time_ = DateUtils.endOfMonth(time);
+                periodEnd = DateUtils.endOfMonth(time);
             }
             startX = endX;
-            endX = toPixels(time_.getTime() - traits.startTime);
+            endX = toPixels(periodEnd.getTime() - traits.startTime);
 
             if(draw) {
                 RectF rect;
@@ -512,7 +512,7 @@ public class GraphBGLayer extends View {
                 canvas.drawRect(rect, paint);
             }
             // One second past the end of the current day, week or month starts the next one.
-            startTime = time_.getTime() + 1000L;
+            startTime = periodEnd.getTime() + 1000L;
             time = new Date(startTime);
         }
     }
@@ -532,14 +532,14 @@ public class GraphBGLayer extends View {
         // Pixels per value unit. A value v lies (vMax - v) * factor below the top.
         float factor = (h - footerHeight) / (vMax - vMin);
 
-        int loValue = traits.maxIdealWeight;
-        int hiValue = traits.minIdealWeight;
+        int maxIdeal = traits.maxIdealWeight;
+        int minIdeal = traits.minIdealWeight;
 
         // The middle band is drawn only when both highlight bounds lie strictly between min and
         // max.
-        if(vMin < loValue && hiValue < vMax) {
-            int y0 = (vMax < loValue) ? 1 : (int) ((vMax - loValue) * factor);
-            int y1 = (vMin < hiValue) ? (int) ((vMax - hiValue) * factor) : (h - footerHeight);
+        if(vMin < maxIdeal && minIdeal < vMax) {
+            int y0 = (vMax < maxIdeal) ? 1 : (int) ((vMax - maxIdeal) * factor);
+            int y1 = (vMin < minIdeal) ? (int) ((vMax - minIdeal) * factor) : (h - footerHeight);
             Rect mid = new Rect(1, y0, w - 2, y1);
 
             Paint paint = new Paint();
@@ -547,11 +547,11 @@ public class GraphBGLayer extends View {
             canvas.drawRect(mid, paint);
         }
 
-        // Shades from the top down to loValue whenever loValue is below max. If loValue is at or
-        // below min, the shading reaches the footer. Example: factor 10, max 100, loValue 60
+        // Shades from the top down to maxIdeal whenever maxIdeal is below max. If maxIdeal is at or
+        // below min, the shading reaches the footer. Example: factor 10, max 100, maxIdeal 60
         // shades down to y = 400.
-        if(loValue < vMax) {
-            int y = (vMin < loValue) ? (int) ((vMax - loValue) * factor) : (h - footerHeight);
+        if(maxIdeal < vMax) {
+            int y = (vMin < maxIdeal) ? (int) ((vMax - maxIdeal) * factor) : (h - footerHeight);
             Rect rect = new Rect(1, 1, w - 2, y);
             Paint paint = new Paint();
             paint.setColor(getResources().getColor(R.color.graph_range_highlight));

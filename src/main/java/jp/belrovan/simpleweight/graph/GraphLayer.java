@@ -85,7 +85,7 @@ public class GraphLayer extends View {
         float density = (float) (canvasWidth) / (traits.endTime - traits.startTime);
         int max = forBodyFat ? traits.labelEnd : traits.maxWeight;
         int min = forBodyFat ? traits.labelStart : traits.minWeight;
-        float density_ = ((float) (canvasHeight) / (max - min));
+        float valueDensity = ((float) (canvasHeight) / (max - min));
 
         //special case for very narrow temporal windows
         boolean onePointPerScreen = traits.daysPerScreen != 0;
@@ -145,13 +145,13 @@ public class GraphLayer extends View {
         while(pt != null) {
             long ts = pt.timestamp;
             float x = (ts - traits.startTime) * density;
-            float y = canvasHeight - (pt.value - axisValue) * density_;
+            float y = canvasHeight - (pt.value - axisValue) * valueDensity;
             // Seams are [begin, end] pairs. Pairs are taken until the current range no longer ends
             // before this point, and a trailing odd entry is ignored.
             while(drawHighlight && rangeEnd < ts && nextSeamIndex + 1 < traits.periodRanges.size()) {
                 //assign the next range from the seam list if needed
-                rangeBeg = (Long) traits.periodRanges.get(nextSeamIndex++);
-                rangeEnd = (Long) traits.periodRanges.get(nextSeamIndex++);
+                rangeBeg = traits.periodRanges.get(nextSeamIndex++);
+                rangeEnd = traits.periodRanges.get(nextSeamIndex++);
             }
             pt = recordSource.nextEntry();
             if(pt != null) {
@@ -170,7 +170,7 @@ public class GraphLayer extends View {
                     paint.setColor(lineColor);
                 }
                 canvas.drawLine(x, y, (pt.timestamp - traits.startTime) * density,
-                        canvasHeight - (pt.value - axisValue) * density_, paint);
+                        canvasHeight - (pt.value - axisValue) * valueDensity, paint);
             }
         }
 
@@ -197,11 +197,11 @@ public class GraphLayer extends View {
                 long ts = pt.timestamp;
                 boolean morning = DateUtils.isMorningFrom(new Date(ts), 3);
                 float x = (ts - traits.startTime) * density;
-                float y = canvasHeight - (pt.value - axisValue) * density_;
+                float y = canvasHeight - (pt.value - axisValue) * valueDensity;
                 while(drawHighlight && rangeEnd < ts && nextSeamIndex + 1 < traits.periodRanges.size()) {
                     //assign the next range from the seam list if needed
-                    nextSeam = (Long) traits.periodRanges.get(nextSeamIndex++);
-                    rangeEnd = (Long) traits.periodRanges.get(nextSeamIndex++);
+                    nextSeam = traits.periodRanges.get(nextSeamIndex++);
+                    rangeEnd = traits.periodRanges.get(nextSeamIndex++);
                 }
                 // Aggregated points and non-morning records are filled. Morning records become a
                 // ring on the background colour.

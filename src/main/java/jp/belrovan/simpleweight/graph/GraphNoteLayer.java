@@ -70,13 +70,13 @@ public class GraphNoteLayer extends View {
         // wider than the area is tall.
         int requiredWidth = UiUtils.dpToPx(traits.noteMargin, this.getContext());
         int size;
-        int dx = 0;
+        int slot = 0;
         if (requiredWidth < iconRect.width()) {
             // 領域の幅が十分な場合: 横に並べる
             size = UiUtils.dpToPx(15.0f, this.getContext());
             float sx = iconRect.left + (iconRect.width() - (size * iconCount)) / 2;
             float sy = iconRect.top + (requiredWidth - size) / 2.0f;
-            // All three slots are filled whatever iconCount is; dx below takes them in the order
+            // All three slots are filled whatever iconCount is; slot below takes them in the order
             // period, excretion, party, so unused slots are the trailing ones.
             for (int i = 0; i < 3; i++) {
                 iconPos[i] = new PointF(sx + (size * i), sy);
@@ -105,8 +105,8 @@ public class GraphNoteLayer extends View {
                 } else {
                     icon = orgIcon;
                 }
-                canvas.drawBitmap(icon, iconPos[dx].x, iconPos[0].y, paint);
-                dx++;
+                canvas.drawBitmap(icon, iconPos[slot].x, iconPos[0].y, paint);
+                slot++;
             }
         }
         if (excOn) {
@@ -120,8 +120,8 @@ public class GraphNoteLayer extends View {
             } else {
                 icon = orgIcon;
             }
-            canvas.drawBitmap(icon, iconPos[dx].x, iconPos[dx].y, paint);
-            dx++;
+            canvas.drawBitmap(icon, iconPos[slot].x, iconPos[slot].y, paint);
+            slot++;
         }
         if (partyOn) {
             // 飲み会フラグ
@@ -134,7 +134,7 @@ public class GraphNoteLayer extends View {
             } else {
                 icon = orgIcon;
             }
-            canvas.drawBitmap(icon, iconPos[dx].x, iconPos[dx].y, paint);
+            canvas.drawBitmap(icon, iconPos[slot].x, iconPos[slot].y, paint);
         }
     }
 
@@ -156,7 +156,7 @@ public class GraphNoteLayer extends View {
         // Four hours in px. Example: 1000 px over 10 days (864,000,000 ms) gives 14,400,000 ms →
         // about 17 px; halfWidth is then min(17, 10dp).
         int maxHalfWidth = (int)Math.round(scalePxPerMs * 60 * 60 * 1000 * 4); // 4時間
-        int halfWidth = (int)Math.min(maxHalfWidth, indHalfWidth);
+        int halfWidth = Math.min(maxHalfWidth, indHalfWidth);
         int offset = UiUtils.dpToPx(0.5f, context);
         int viewHeight = getHeight();
         int baseYPx = viewHeight - UiUtils.dpToPx(traits.noteMargin, context);
@@ -174,7 +174,7 @@ public class GraphNoteLayer extends View {
         // Day grouping takes notes in list order. A note earlier than the current boundary is
         // merged into the current day, so the list is expected in ascending time.
         for (int no = 0, count = traits.notes.size(); no < count; no++) {
-            Note note = (Note) traits.notes.get(no);
+            Note note = traits.notes.get(no);
 
             // 摂取カロリーを棒グラフで表示
             if (0 < note.dietValue) {
