@@ -90,7 +90,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
     private TextView summaryText;
     private TextView placeholderText;
     private RelativeLayout popupContainer;
-    private NoteSummaryView leftPopup;
+    private NoteSummaryView infoPopup;
     private NoteSummaryView editPopup;
 
     public GraphView(Context context, AttributeSet attrs) {
@@ -107,18 +107,18 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
      */
     private void resizeLayers() {
         float pixPerMsec = getWidth() / (numDays * 24.0f * 60 * 60 * 1000);
-        long msMargin = endTime - startTime;
-        int pixMargin = Math.round(msMargin * pixPerMsec);
+        long msSpan = endTime - startTime;
+        int layerWidth = Math.round(msSpan * pixPerMsec);
 
         // The height is MATCH_PARENT; only the width tracks the time span.
-        LayoutParams bgParams = new LayoutParams(pixMargin, LayoutParams.MATCH_PARENT);
+        LayoutParams bgParams = new LayoutParams(layerWidth, LayoutParams.MATCH_PARENT);
         backgroundLayer.setLayoutParams(bgParams);
 
-        LayoutParams noteParams = new LayoutParams(pixMargin, LayoutParams.MATCH_PARENT);
+        LayoutParams noteParams = new LayoutParams(layerWidth, LayoutParams.MATCH_PARENT);
         noteParams.bottomMargin = UiUtils.dpToPx(40, getContext());
         noteLayer.setLayoutParams(noteParams);
 
-        LayoutParams dataParams = new LayoutParams(pixMargin, LayoutParams.MATCH_PARENT);
+        LayoutParams dataParams = new LayoutParams(layerWidth, LayoutParams.MATCH_PARENT);
         dataParams.bottomMargin = UiUtils.dpToPx(traits.bottomPadding(), getContext());
         dataLayer.setLayoutParams(dataParams);
     }
@@ -127,15 +127,15 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
         // The x position is made relative to the visible part of the scroll view, since the popup
         // container does not scroll.
         Point refPt = new Point(timeToX(plot.timestamp) - scrollView.getScrollX(), weightToY(plot.value));
-        placePopup(leftPopup, refPt);
-        leftPopup.setAlpha(0.0f);
-        leftPopup.setVisibility(VISIBLE);
+        placePopup(infoPopup, refPt);
+        infoPopup.setAlpha(0.0f);
+        infoPopup.setVisibility(VISIBLE);
 
         // Popups shown after a scroll fade in over 200 ms; direct taps show them at once.
         if (isScroll) {
-            leftPopup.animate().alpha(1.0f).setDuration(200L);
+            infoPopup.animate().alpha(1.0f).setDuration(200L);
         } else {
-            leftPopup.setAlpha(1.0f);
+            infoPopup.setAlpha(1.0f);
         }
     }
 
@@ -255,7 +255,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
         dataLayer.setVisibility(VISIBLE);
         backgroundLayer.setVisibility(VISIBLE);
         noteLayer.setVisibility(VISIBLE);
-        hidePopup(leftPopup);
+        hidePopup(infoPopup);
         hidePopup(editPopup);
         leftLabels.removeAllViews();
         rightLabels.removeAllViews();
@@ -411,7 +411,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
      * Moves and turns the edge arrow while the scroll view is over-scrolled; scrollRange is the
      * over-scroll distance.
      */
-    private void handleOverScroll(boolean leftEdge, int scrollRange, boolean isDragging) {
+    private void handleOverScroll(boolean leftEdge, int scrollRange, boolean isFling) {
         // Fraction of the 100 dp threshold; at 1 or more the arrow stops following the finger.
         float overEdgeVal = (float) Math.abs(scrollRange) / overScrollThreshold;
 
@@ -434,11 +434,12 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
                 }
 
                 // Past 98% of the threshold the arrow turns to show that releasing will load more
-                // data. The flag latches only when not dragging, so onScrollReleased acts on it.
+                // data. The flag latches only for touch scrolls, not flings, so onScrollReleased acts
+                // on it.
                 if (0.98 < overEdgeVal) {
                     if (!arrowFlipped) {
                         arrowImage.animate().rotation(0);
-                        if (!isDragging) {
+                        if (!isFling) {
                             arrowFlipped = true;
                         }
                     }
@@ -468,7 +469,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
             if (0.98 < overEdgeVal) {
                 if (!arrowFlipped) {
                     arrowImage.animate().rotation(-180);
-                    if (!isDragging) {
+                    if (!isFling) {
                         arrowFlipped = true;
                     }
                 }
@@ -519,7 +520,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
         popup.setVisibility(GONE);
 
         // The selection is cleared only once both popups are hidden.
-        if (leftPopup.getAlpha() == 0 && editPopup.getAlpha() == 0) {
+        if (infoPopup.getAlpha() == 0 && editPopup.getAlpha() == 0) {
             selectedPlot = null;
         }
     }
@@ -633,12 +634,12 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
         TimedValue touchPoint = new TimedValue(hitPointTime, hitPointWeight);
         // Pixels per ms and per weight unit let the store measure distance in screen space rather
         // than raw units.
-        float x_scale = dataLayer.getWidth() / (float) (traits.endTime - traits.startTime);
+        float xScale = dataLayer.getWidth() / (float) (traits.endTime - traits.startTime);
         int bottomPadding = UiUtils.dpToPx(traits.bottomPadding(), getContext());
         float yRange = dataLayer.getHeight() - bottomPadding;
-        float y_scale = yRange / (traits.maxWeight - traits.minWeight);
+        float yScale = yRange / (traits.maxWeight - traits.minWeight);
         boolean haveAverages = 1 < averageRange;
-        plot = dataStore.nearestWeight(touchPoint, x_scale, y_scale, haveAverages);
+        plot = dataStore.nearestWeight(touchPoint, xScale, yScale, haveAverages);
         if (plot != null && 0 < plot.timestamp) {
             PointF plotPt = new PointF(timeToX(plot.timestamp), weightToY(plot.value));
             PointF touchPt = new PointF(x, y);
@@ -765,11 +766,11 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
     }
 
     /**
-     * typeVal is the window end. Both fields are mirrored into traits, which the layers draw from.
+     * The window runs from start to end. Both are mirrored into traits, which the layers draw from.
      */
-    private void setWindow(long typeVal, long start, int numDays) {
+    private void setWindow(long end, long start, int numDays) {
         this.numDays = numDays;
-        this.endTime = typeVal;
+        this.endTime = end;
         this.startTime = start;
         traits.endTime = this.endTime;
         traits.startTime = this.startTime;
@@ -918,16 +919,16 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
     }
 
     private void setupPopupView(TimedValue plot) {
-        leftPopup.setDate(plot.timestamp);
-        leftPopup.setWeight(plot.value);
+        infoPopup.setDate(plot.timestamp);
+        infoPopup.setWeight(plot.value);
 
         TimedValue priorWeight = dataStore.getWeightBefore(plot.timestamp);
 
         if (priorWeight != null && 0 < priorWeight.timestamp) {
-            leftPopup.setPrevDiff(plot.value - priorWeight.value);
+            infoPopup.setPrevDiff(plot.value - priorWeight.value);
         } else {
             // Integer.MAX_VALUE marks that there is no earlier weight to compare with.
-            leftPopup.setPrevDiff(Integer.MAX_VALUE);
+            infoPopup.setPrevDiff(Integer.MAX_VALUE);
         }
 
         if (1 < dataStore.weightCount()) {
@@ -936,24 +937,24 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
             // No comparison with the latest weight when the tapped plot is the latest weight
             // itself.
             if (0 < Math.abs(refWeight.timestamp - plot.timestamp)) {
-                leftPopup.setRefDiff(plot.value - refWeight.value);
+                infoPopup.setRefDiff(plot.value - refWeight.value);
             } else {
-                leftPopup.setRefDiff(Integer.MAX_VALUE);
+                infoPopup.setRefDiff(Integer.MAX_VALUE);
             }
         } else {
-            leftPopup.setRefDiff(Integer.MAX_VALUE);
+            infoPopup.setRefDiff(Integer.MAX_VALUE);
         }
 
         float bmi = settings.calculateBmi(plot.value);
-        leftPopup.setBmi(bmi);
+        infoPopup.setBmi(bmi);
 
         if (settings.isBodyFatOn()) {
             TimedValue fatSample = dataStore.findBodyFatExact(plot.timestamp);
 
             if (fatSample != null && 0 < fatSample.timestamp) {
-                leftPopup.setBodyFat(fatSample.value);
+                infoPopup.setBodyFat(fatSample.value);
             } else {
-                leftPopup.setBodyFat(0);
+                infoPopup.setBodyFat(0);
             }
         }
     }
@@ -1000,12 +1001,12 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
         emptyImage = findViewById(R.id.placeholder_image);
         placeholderText = (TextView) findViewById(R.id.placeholder_text);
         arrowImage = (ImageView) findViewById(R.id.scroll_arrow);
-        leftPopup = new NoteSummaryView(getContext());
+        infoPopup = new NoteSummaryView(getContext());
         editPopup = new NoteSummaryView(getContext(), NoteSummaryView.ViewMode.Edit, this);
-        leftPopup.setVisibility(INVISIBLE);
+        infoPopup.setVisibility(INVISIBLE);
         editPopup.setVisibility(INVISIBLE);
         editPopup.setAlpha(0);
-        popupContainer.addView(leftPopup);
+        popupContainer.addView(infoPopup);
         popupContainer.addView(editPopup);
         summaryText.setText(null);
         summaryText.setVisibility(View.GONE);
@@ -1022,8 +1023,8 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
                     showPopupAt(pendingPlot, true);
                     pendingPlot = null;
                 } else {
-                    if (touchDown && leftPopup.getAlpha() == 1.0f) {
-                        hidePopup(leftPopup);
+                    if (touchDown && infoPopup.getAlpha() == 1.0f) {
+                        hidePopup(infoPopup);
                     }
 
                     if (editPopup.getAlpha() == 1.0f) {
@@ -1033,22 +1034,22 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
             }
         });
         scrollView.setOnOverScrolledListener(new GraphScrollView.OverScrollListener() {
-            @Override public void onDragged(boolean leftEdge, int scrollRange, boolean isDragging) {
-                if (!ignoreOverScroll) handleOverScroll(leftEdge, scrollRange, isDragging);
+            @Override public void onDragged(boolean leftEdge, int scrollRange, boolean isFling) {
+                if (!ignoreOverScroll) handleOverScroll(leftEdge, scrollRange, isFling);
             }
 
-            @Override public void onScrollReleased(int currentVelocity) {
+            @Override public void onScrollReleased(int scrollX) {
                 ignoreOverScroll = false;
 
                 // A latched arrow loads the side that has more data. If both sides do, a release
-                // with no velocity goes forward.
+                // at scroll x 0 goes forward.
                 if (arrowFlipped) {
                     if (hasLeftOverflow && !hasRightOverflow) {
                         scrollForward();
                     } else if (!hasLeftOverflow && hasRightOverflow) {
                         scrollBack();
                     } else {
-                        if (currentVelocity == 0) {
+                        if (scrollX == 0) {
                             scrollForward();
                         } else {
                             scrollBack();
@@ -1085,8 +1086,8 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
         if (plot != null) {
             selectedPlot = plot;
 
-            if (0.0f < leftPopup.getAlpha()) {
-                hidePopup(leftPopup);
+            if (0.0f < infoPopup.getAlpha()) {
+                hidePopup(infoPopup);
             }
 
             showEditPopup(plot);
@@ -1111,7 +1112,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
                 delegate.onPlotTapped();
             }
         } else {
-            hidePopup(leftPopup);
+            hidePopup(infoPopup);
 
             if (delegate != null) {
                 delegate.onNoPlotTapped();
@@ -1410,7 +1411,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
     public void selectPlot(TimedValue plot, boolean shouldScroll, boolean shouldAnimate) {
         // A zero timestamp marks an empty value; the popup is hidden instead.
         if (dataStore.weightCount() == 0 || plot.timestamp == 0.0) {
-            hidePopup(leftPopup);
+            hidePopup(infoPopup);
             return;
         } else if (0.0f < editPopup.getAlpha()) {
             hidePopup(editPopup);
