@@ -274,10 +274,10 @@ public class NoteSummaryView extends FrameLayout {
     }
 
 
-    public void setWeight(int weightMg) {
+    public void setWeight(int storedWeight) {
         // The value is in thousandths of the display unit; value / 1000 is shown after the same
         // pound conversion as the diffs.
-        int value = settings.isWeightUnitPounds() ? (int)(weightMg / 0.45359236f) : weightMg;
+        int value = settings.isWeightUnitPounds() ? (int)(storedWeight / 0.45359236f) : storedWeight;
         weightText.setText(settings.formatDecimal((float) value / 1000));
         weightUnitText.setText(settings.getWeightUnit());
     }

@@ -426,22 +426,22 @@ public class LCDView extends FrameLayout {
      * Rounds to the nearest 10 scaled units (hundredths), so 65437 becomes 65440. Does not redraw;
      * updateDisplay must follow.
      */
-    public void setMainReading(long timeInMillis, int valueInKg) {
-        mainValue = Math.round(valueInKg * 0.1f) * 10;
+    public void setMainReading(long timeInMillis, int scaledValue) {
+        mainValue = Math.round(scaledValue * 0.1f) * 10;
         mainDate = new Date(timeInMillis);
     }
 
     /**
      * A non-positive time or value clears the sub reading.
      */
-    public void setSubReading(long timeInMillis, int valueInKg) {
-        if (timeInMillis <= 0 || valueInKg <= 0) {
+    public void setSubReading(long timeInMillis, int scaledValue) {
+        if (timeInMillis <= 0 || scaledValue <= 0) {
             subValue = 0;
             subDate = null;
 
             resetSubImages();
         } else {
-            subValue = Math.round(valueInKg * 0.1f) * 10;
+            subValue = Math.round(scaledValue * 0.1f) * 10;
             subDate = new Date(timeInMillis);
         }
     }

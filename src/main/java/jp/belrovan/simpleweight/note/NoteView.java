@@ -113,7 +113,7 @@ public class NoteView extends FrameLayout implements View.OnTouchListener {
         excretionButton = (ImageButton)findViewById(R.id.excretionB);
         partyButton = (ImageButton)findViewById(R.id.partyB);
 
-        final Space dispaySpace = (Space)findViewById(R.id.expandWomenV);
+        final Space displaySpace = (Space)findViewById(R.id.expandWomenV);
 
         focusView = (TextView)findViewById(R.id.dummyfocusV);
         // Focus starts on this view. The done button moves focus back here, which makes the memo
@@ -124,10 +124,10 @@ public class NoteView extends FrameLayout implements View.OnTouchListener {
         if (settings != null) {
             if (settings.isWomenNoteOn()){
                 periodButton.setVisibility(View.VISIBLE);
-                dispaySpace.setVisibility(View.GONE);
+                displaySpace.setVisibility(View.GONE);
             } else {
                 periodButton.setVisibility(View.GONE);
-                dispaySpace.setVisibility(View.VISIBLE);
+                displaySpace.setVisibility(View.VISIBLE);
             }
         }
 
@@ -246,8 +246,8 @@ public class NoteView extends FrameLayout implements View.OnTouchListener {
                     // leftover width on the left. Example: bar 600, star 100 gives an offset of
                     // 100. At x = 350, (350-100)/100 = 2.5, which rounds up to 3. Any x up to the
                     // offset gives 0.
-                    int rightMargin = view.getWidth() - (blockWidth * 5);
-                    int value = (int)Math.ceil((fingerX - rightMargin) / blockWidth);
+                    int leftOffset = view.getWidth() - (blockWidth * 5);
+                    int value = (int)Math.ceil((fingerX - leftOffset) / blockWidth);
                     applyTouchValue(view, value);
                 }
                 break;
