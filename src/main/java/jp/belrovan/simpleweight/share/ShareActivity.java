@@ -80,7 +80,7 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
     private ImageButton postButton;
 
     private ImageButton weightButton;
-    private ImageButton previousButton;
+    private ImageButton bodyFatButton;
     private ImageButton bmiButton;
     private ImageButton streakButton;
     private ImageButton diffButton;
@@ -90,7 +90,7 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
 
     
     private TextView weightLabel;
-    private TextView previousLabel;
+    private TextView bodyFatLabel;
     private TextView bmiLabel;
     private TextView streakLabel;
     private TextView diffLabel;
@@ -163,30 +163,30 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
      */
     private void populateMessageList() {
         // load the speech view with a few prompt messages
-        SpeechBubble testMessage1 = new SpeechBubble();
+        SpeechBubble prompt1 = new SpeechBubble();
         
-        testMessage1.text = getString(R.string.share_message_prompt_1);
-        testMessage1.persistent = true;
+        prompt1.text = getString(R.string.share_message_prompt_1);
+        prompt1.persistent = true;
         
-        SpeechBubble testMessage2 = new SpeechBubble();
-        testMessage2.text =
+        SpeechBubble prompt2 = new SpeechBubble();
+        prompt2.text =
                 getString(R.string.share_message_prompt_2);    
-        testMessage2.persistent = true;
+        prompt2.persistent = true;
         
-        SpeechBubble testMessage3 = new SpeechBubble();
-        testMessage3.text = getString(R.string.share_message_prompt_3);
-        testMessage3.persistent = true;
+        SpeechBubble prompt3 = new SpeechBubble();
+        prompt3.text = getString(R.string.share_message_prompt_3);
+        prompt3.persistent = true;
         
-        SpeechBubble testMessage4 = new SpeechBubble();
-        testMessage4.text =
+        SpeechBubble prompt4 = new SpeechBubble();
+        prompt4.text =
                 getString(R.string.share_message_prompt_4);
-        testMessage4.persistent = true;
+        prompt4.persistent = true;
 
         messageView.setMessageList(new ArrayList<>(
-                        Arrays.asList(testMessage1,
-                                testMessage2,
-                                testMessage3,
-                                testMessage4)));
+                        Arrays.asList(prompt1,
+                                prompt2,
+                                prompt3,
+                                prompt4)));
     }
     private void bindViews() {
         touchBlocker = findViewById(R.id.share_touch_blocker);
@@ -223,7 +223,7 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
         postButton = (ImageButton) findViewById(R.id.tw_post_btn);
 
         weightButton = (ImageButton) findViewById(R.id.tw_weight_btn);
-        previousButton = (ImageButton) findViewById(R.id.tw_previous_btn);
+        bodyFatButton = (ImageButton) findViewById(R.id.tw_previous_btn);
         bmiButton = (ImageButton) findViewById(R.id.tw_bmi_btn);
         streakButton = (ImageButton) findViewById(R.id.tw_streak_btn);
         diffButton = (ImageButton) findViewById(R.id.tw_diff_btn);
@@ -232,7 +232,7 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
         noteButton = (ImageButton) findViewById(R.id.tw_note_btn);
 
         weightLabel = (TextView) findViewById(R.id.tw_weight_label);
-        previousLabel = (TextView) findViewById(R.id.tw_previous_label);
+        bodyFatLabel = (TextView) findViewById(R.id.tw_previous_label);
         bmiLabel = (TextView) findViewById(R.id.tw_bmi_label);
         streakLabel = (TextView) findViewById(R.id.tw_streak_label);
         diffLabel = (TextView) findViewById(R.id.tw_diff_label);
@@ -241,7 +241,7 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
         noteLabel = (TextView) findViewById(R.id.tw_note_label);
         
         weightButton.setSelected(settings.isTwWeightOn());
-        previousButton.setSelected(settings.isTwBodyFatOn());
+        bodyFatButton.setSelected(settings.isTwBodyFatOn());
         bmiButton.setSelected(settings.isTwBmiOn());
         streakButton.setSelected(settings.isTwContOn());
         diffButton.setSelected(settings.isTwDiffOn());
@@ -250,7 +250,7 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
         noteButton.setSelected(settings.isTwNoteOn());
         
         updateLabelMargin(weightLabel, settings.isTwWeightOn());
-        updateLabelMargin(previousLabel, settings.isTwBodyFatOn());
+        updateLabelMargin(bodyFatLabel, settings.isTwBodyFatOn());
         updateLabelMargin(bmiLabel, settings.isTwBmiOn());
         updateLabelMargin(streakLabel, settings.isTwContOn());
         updateLabelMargin(diffLabel, settings.isTwDiffOn());
@@ -346,8 +346,8 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
             allMessages = allMessages.replace(orEmpty(stb.getDiffText(false)),"");
             allMessages = allMessages.replace(orEmpty(stb.getWeightText(true)),"");
             allMessages = allMessages.replace(orEmpty(stb.getWeightText(false)),"");
-            allMessages = allMessages.replace(orEmpty(stb.getPreviousText(true)),"");
-            allMessages = allMessages.replace(orEmpty(stb.getPreviousText(false)),"");
+            allMessages = allMessages.replace(orEmpty(stb.getBodyFatText(true)),"");
+            allMessages = allMessages.replace(orEmpty(stb.getBodyFatText(false)),"");
             allMessages = allMessages.replace(orEmpty(stb.getBmiText(true)),"");
             allMessages = allMessages.replace(orEmpty(stb.getBmiText(false)),"");
             allMessages = allMessages.replace(orEmpty(stb.getStreakText(true)),"");
@@ -381,7 +381,7 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
             combinedBuilder.append(orEmpty(stb.getWeightText(useLongText)));
         } 
         if (settings.isTwBodyFatOn()) {
-            combinedBuilder.append(orEmpty(stb.getPreviousText(useLongText)));
+            combinedBuilder.append(orEmpty(stb.getBodyFatText(useLongText)));
         } 
         if (settings.isTwBmiOn()) {
             combinedBuilder.append(orEmpty(stb.getBmiText(useLongText)));
@@ -477,8 +477,8 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
         if (v == weightButton) {
             whichLabel = weightLabel;
             settings.setTwWeightOn(v.isSelected());
-        } else if (v == previousButton) {
-            whichLabel = previousLabel;
+        } else if (v == bodyFatButton) {
+            whichLabel = bodyFatLabel;
             settings.setTwBodyFatOn(v.isSelected());
         } else if (v == bmiButton) {
             whichLabel = bmiLabel;

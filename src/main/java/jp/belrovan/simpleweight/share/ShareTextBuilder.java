@@ -28,7 +28,7 @@ public class ShareTextBuilder {
 
     private String diffText;
     private String weightText;
-    private String previousText;
+    private String bodyFatText;
     private String bmiText;
     private String streakText;
     private String targetText;
@@ -37,7 +37,7 @@ public class ShareTextBuilder {
 
     private String diffLongText;
     private String weightLongText;
-    private String previousLongText;
+    private String bodyFatLongText;
     private String bmiLongText;
     private String streakLongText;
     private String targetLongText;
@@ -189,14 +189,14 @@ public class ShareTextBuilder {
 
                 String bodyfatStr = settings.formatDecimal(bodyFat.value / 1000f);
 
-                previousText = String.format(usLocale, res.getString(R.string.tw_bf_short),
+                bodyFatText = String.format(usLocale, res.getString(R.string.tw_bf_short),
                         bodyfatStr);
 
-                previousLongText = String.format(usLocale, res.getString(R.string.tw_bf_long),
+                bodyFatLongText = String.format(usLocale, res.getString(R.string.tw_bf_long),
                         bodyfatStr);
             } else {
-                previousText = res.getString(R.string.tw_bf_short_no_data);
-                previousLongText = res.getString(R.string.tw_bf_long_no_data);
+                bodyFatText = res.getString(R.string.tw_bf_short_no_data);
+                bodyFatLongText = res.getString(R.string.tw_bf_long_no_data);
             }
 
             // build BMI text....
@@ -212,8 +212,8 @@ public class ShareTextBuilder {
             int targetDiff = latestWeight.value - targetWeightValue;
 
             if (targetDiff > 0) {
-                float kgTargetDiff = (targetDiff / 1000f) / (settings.isWeightUnitPounds() ? .45359236f : 1f);
-                String targetDiffStr = settings.formatDecimal(kgTargetDiff);
+                float unitTargetDiff = (targetDiff / 1000f) / (settings.isWeightUnitPounds() ? .45359236f : 1f);
+                String targetDiffStr = settings.formatDecimal(unitTargetDiff);
                 targetText = String.format(usLocale, res.getString(R.string.tw_target_short),
                         targetDiffStr, settings.getWeightUnit());
                 targetLongText = String.format(usLocale, res.getString(R.string.tw_target_long),
@@ -249,27 +249,27 @@ public class ShareTextBuilder {
                     }
 
                     int segCount;
-                    String segDays = "";
+                    String segUnit = "";
                     if (dayHrs == 0) {
                         segCount = dayMins;
                         if (1 < segCount) {
-                            segDays = res.getString(R.string.share_frontier_mins_plural);
+                            segUnit = res.getString(R.string.share_frontier_mins_plural);
                         } else {
-                            segDays = res.getString(R.string.share_frontier_min_singular);
+                            segUnit = res.getString(R.string.share_frontier_min_singular);
                         }
                     } else {
                         segCount = dayHrs;
                         if (1 < segCount) {
-                            segDays = res.getString(R.string.share_frontier_hrs_plural);
+                            segUnit = res.getString(R.string.share_frontier_hrs_plural);
                         } else {
-                            segDays = res.getString(R.string.share_frontier_hrs_singular);
+                            segUnit = res.getString(R.string.share_frontier_hrs_singular);
                         }
                     }
 
                     streakText = String.format(usLocale, res.getString(R.string.tw_streak_short_day_one),
-                            segCount, segDays);
+                            segCount, segUnit);
                     streakLongText = String.format(usLocale, res.getString(R.string.tw_streak_long_day_one),
-                            segCount, segDays);
+                            segCount, segUnit);
 
                 } else {
                     streakText = String.format(usLocale, res.getString(R.string.tw_streak_short_day),
@@ -318,8 +318,8 @@ public class ShareTextBuilder {
         return useLongText ?  weightLongText : weightText;
     }
 
-    public String getPreviousText(boolean useLongText) {
-        return useLongText ? previousLongText : previousText;
+    public String getBodyFatText(boolean useLongText) {
+        return useLongText ? bodyFatLongText : bodyFatText;
     }
 
 

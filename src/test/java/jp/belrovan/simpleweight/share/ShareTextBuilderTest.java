@@ -67,7 +67,7 @@ public class ShareTextBuilderTest {
         assertEquals("First entry. ", one.getDiffText(false));
         assertEquals("This is my first entry. ", one.getDiffText(true));
         assertEquals("Now 70.0kg. ", one.getWeightText(false));
-        assertEquals("Fat -. ", one.getPreviousText(false));
+        assertEquals("Fat -. ", one.getBodyFatText(false));
         assertEquals("BMI 24.2. ", one.getBmiText(false));
         assertEquals("Back at it. ", one.getStreakText(false));
         assertEquals("5kg left to my goal. ", one.getTargetText(true));
@@ -133,7 +133,7 @@ public class ShareTextBuilderTest {
         assertEquals("Weighed in 4 days in a row. ", b.getStreakText(true));
         assertTrue(b.getIntervalText(false).startsWith("+1kg since "));
         assertTrue(b.getIntervalText(true).startsWith("Up 1kg since "));
-        assertEquals("Fat 25.5%. ", b.getPreviousText(false));
+        assertEquals("Fat 25.5%. ", b.getBodyFatText(false));
         assertEquals("/ ateout", b.getNoteText(false));
         assertEquals("ateout", b.getNoteText(true));
 
