@@ -61,8 +61,8 @@ public class AdContentActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adcontent);
 
-        webView = (WebView) findViewById(R.id.content);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        webView = findViewById(R.id.content);
+        progressBar = findViewById(R.id.progressBar);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override

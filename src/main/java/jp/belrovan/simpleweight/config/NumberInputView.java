@@ -66,9 +66,9 @@ public class NumberInputView extends FrameLayout implements View.OnClickListener
     }
 
     private void bindViews() {
-        valueText = (TextView) findViewById(R.id.valueText);
-        titleText = (TextView) findViewById(R.id.titleText);
-        unitSelector = (UnitSelector) findViewById(R.id.unitSelector);
+        valueText = findViewById(R.id.valueText);
+        titleText = findViewById(R.id.titleText);
+        unitSelector = findViewById(R.id.unitSelector);
         unitSelector.setListener(this);
 
         findViewById(R.id.keyButton0).setOnClickListener(this);
@@ -82,7 +82,7 @@ public class NumberInputView extends FrameLayout implements View.OnClickListener
         findViewById(R.id.keyButton8).setOnClickListener(this);
         findViewById(R.id.keyButton9).setOnClickListener(this);
         findViewById(R.id.keyButtonClear).setOnClickListener(this);
-        unitButton = (ImageButton) findViewById(R.id.buttonUnit);
+        unitButton = findViewById(R.id.buttonUnit);
         unitButton.setOnClickListener(this);
     }
 

@@ -33,9 +33,9 @@ public class RemindActivity extends Activity implements MessageView.MessageViewL
      * Binds resources to views.
      */
     private void bindViews() {
-        this.messageView = (MessageView) findViewById(R.id.messageView);
+        this.messageView = findViewById(R.id.messageView);
         this.messageView.listener = this;
-        this.timePicker = (TimePicker) findViewById(R.id.timePicker);
+        this.timePicker = findViewById(R.id.timePicker);
         this.timePicker.setIs24HourView(Boolean.TRUE);
     }
 

@@ -999,8 +999,8 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
         leftLabels = findViewById(R.id.left_numbers);
         rightLabels = findViewById(R.id.right_numbers);
         emptyImage = findViewById(R.id.placeholder_image);
-        placeholderText = (TextView) findViewById(R.id.placeholder_text);
-        arrowImage = (ImageView) findViewById(R.id.scroll_arrow);
+        placeholderText = findViewById(R.id.placeholder_text);
+        arrowImage = findViewById(R.id.scroll_arrow);
         infoPopup = new NoteSummaryView(getContext());
         editPopup = new NoteSummaryView(getContext(), NoteSummaryView.ViewMode.Edit, this);
         infoPopup.setVisibility(INVISIBLE);

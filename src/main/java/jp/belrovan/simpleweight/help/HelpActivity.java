@@ -133,8 +133,8 @@ public class HelpActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        webView = (WebView) findViewById(R.id.web_view);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        webView = findViewById(R.id.web_view);
+        progressBar = findViewById(R.id.progress_bar);
 
         // Having a client keeps link navigation inside this WebView and supplies the callback that
         // hides the progress bar.

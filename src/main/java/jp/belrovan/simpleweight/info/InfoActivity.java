@@ -160,7 +160,7 @@ public class InfoActivity extends Activity {
         creditsPanel = findViewById(R.id.credits_panel);
 
         // version string: contents are inserted every time this activity runs
-        TextView versionTextView = (TextView) findViewById(R.id.version_text_view);
+        TextView versionTextView = findViewById(R.id.version_text_view);
         int buildNumber = UiUtils.getVersionCode(this);
         String version = UiUtils.getVersionName(this);
         String systemVersion = Build.VERSION.RELEASE;

@@ -142,26 +142,26 @@ public class LCDView extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.lcd_view, this);
 
-        mainHundredThousandsDigit = (ImageView) findViewById(R.id.main_hundred_thousands_digit);
-        mainTenThousandsDigit = (ImageView) findViewById(R.id.main_ten_thousands_digit);
-        mainThousandsDigit = (ImageView) findViewById(R.id.main_thousands_digit);
-        mainHundredsDigit = (ImageView) findViewById(R.id.main_hundreds_digit);
-        mainTensDigit = (ImageView) findViewById(R.id.main_tens_digit);
+        mainHundredThousandsDigit = findViewById(R.id.main_hundred_thousands_digit);
+        mainTenThousandsDigit = findViewById(R.id.main_ten_thousands_digit);
+        mainThousandsDigit = findViewById(R.id.main_thousands_digit);
+        mainHundredsDigit = findViewById(R.id.main_hundreds_digit);
+        mainTensDigit = findViewById(R.id.main_tens_digit);
 
-        mainIndicator = (ImageView) findViewById(R.id.label_main);
-        mainText = (TextView) findViewById(R.id.text_main_top);
-        mainUnitText = (TextView) findViewById(R.id.unit_main);
+        mainIndicator = findViewById(R.id.label_main);
+        mainText = findViewById(R.id.text_main_top);
+        mainUnitText = findViewById(R.id.unit_main);
 
-        subHundredThousandsDigit = (ImageView) findViewById(R.id.sub_hundred_thousands_digit);
-        subTenThousandsDigit = (ImageView) findViewById(R.id.sub_ten_thousands_digit);
-        subTensOfThousandsDigit = (ImageView) findViewById(R.id.sub_tens_of_thousands_digit);
-        subHundredsDigit = (ImageView) findViewById(R.id.sub_hundreds_digit);
-        subTensDigit = (ImageView) findViewById(R.id.sub_tens_digit);
+        subHundredThousandsDigit = findViewById(R.id.sub_hundred_thousands_digit);
+        subTenThousandsDigit = findViewById(R.id.sub_ten_thousands_digit);
+        subTensOfThousandsDigit = findViewById(R.id.sub_tens_of_thousands_digit);
+        subHundredsDigit = findViewById(R.id.sub_hundreds_digit);
+        subTensDigit = findViewById(R.id.sub_tens_digit);
 
-        subIndicator = (ImageView) findViewById(R.id.label_sub);
-        subLabel = (TextView) findViewById(R.id.sub_label);
-        subText = (TextView) findViewById(R.id.text_sub_bottom);
-        subUnitText = (TextView) findViewById(R.id.unit_sub);
+        subIndicator = findViewById(R.id.label_sub);
+        subLabel = findViewById(R.id.sub_label);
+        subText = findViewById(R.id.text_sub_bottom);
+        subUnitText = findViewById(R.id.unit_sub);
 
         resetAll();
     }

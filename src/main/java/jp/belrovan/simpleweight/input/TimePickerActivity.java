@@ -149,14 +149,14 @@ public class TimePickerActivity extends Activity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pick_date_time);
 
-        MessageView messageView = (MessageView) findViewById(R.id.message_view);
+        MessageView messageView = findViewById(R.id.message_view);
         messageView.listener = this;
 
-        datePicker = (DatePicker) findViewById(R.id.date_picker);
-        timePicker = (TimePicker) findViewById(R.id.time_picker);
+        datePicker = findViewById(R.id.date_picker);
+        timePicker = findViewById(R.id.time_picker);
 
-        dateButton = (Button) findViewById(R.id.date_button);
-        timeButton = (Button) findViewById(R.id.time_button);
+        dateButton = findViewById(R.id.date_button);
+        timeButton = findViewById(R.id.time_button);
 
         Intent intent = getIntent();
         // Missing extras default to the current time.

@@ -61,13 +61,13 @@ public class LockActivity
     }
 
     private void bindViews() {
-        messageView = (MessageView) findViewById(R.id.messageView);
+        messageView = findViewById(R.id.messageView);
         messageView.listener = this;
         keypadView = findViewById(R.id.passcodeKeypadView);
-        onesPicker = (NumberPicker) findViewById(R.id.pickerOnes);
-        tensPicker = (NumberPicker) findViewById(R.id.pickerTens);
-        hundredsPicker = (NumberPicker) findViewById(R.id.pickerHundreds);
-        thousandsPicker = (NumberPicker) findViewById(R.id.pickerThousands);
+        onesPicker = findViewById(R.id.pickerOnes);
+        tensPicker = findViewById(R.id.pickerTens);
+        hundredsPicker = findViewById(R.id.pickerHundreds);
+        thousandsPicker = findViewById(R.id.pickerThousands);
         onesPicker.setMaxValue(9);
         onesPicker.setMinValue(0);
         tensPicker.setMaxValue(9);
@@ -76,7 +76,7 @@ public class LockActivity
         hundredsPicker.setMinValue(0);
         thousandsPicker.setMaxValue(9);
         thousandsPicker.setMinValue(0);
-        codeText = (TextView) findViewById(R.id.passcodeText);
+        codeText = findViewById(R.id.passcodeText);
     }
 
     public void cancelButtonPressed(View v) {

@@ -146,12 +146,12 @@ public class UnlockActivity
         hundredsCursor = findViewById(R.id.passcodeCursorHundreds);
         tensCursor = findViewById(R.id.passcodeCursorTens);
         onesCursor = findViewById(R.id.passcodeCursorOnes);
-        thousandsDigit = (ImageView) findViewById(R.id.passcodeDigitThousands);
-        hundredsDigit = (ImageView) findViewById(R.id.passcodeDigitHundreds);
-        tensDigit = (ImageView) findViewById(R.id.passcodeDigitTens);
-        onesDigit = (ImageView) findViewById(R.id.passcodeDigitOnes);
-        actionButton = (Button) findViewById(R.id.buttonPasscodeAction);
-        messageView = (MessageView) findViewById(R.id.messageView);
+        thousandsDigit = findViewById(R.id.passcodeDigitThousands);
+        hundredsDigit = findViewById(R.id.passcodeDigitHundreds);
+        tensDigit = findViewById(R.id.passcodeDigitTens);
+        onesDigit = findViewById(R.id.passcodeDigitOnes);
+        actionButton = findViewById(R.id.buttonPasscodeAction);
+        messageView = findViewById(R.id.messageView);
         messageView.listener = this;
     }
 

@@ -207,14 +207,14 @@ public class NoteActivity
     }
 
     private void initViews() {
-        messageView = (MessageView) findViewById(R.id.noteMessageView);
+        messageView = findViewById(R.id.noteMessageView);
         messageView.listener = this;
-        dateText = (TextView) findViewById(R.id.textNoteDate);
-        nextButton = (Button) findViewById(R.id.nextNoteButton);
-        prevButton = (Button) findViewById(R.id.prevNoteButton);
-        shareButton = (ImageButton) findViewById(R.id.shareButton);
-        firstView = (NoteView) findViewById(R.id.firstNoteView);
-        secondView = (NoteView) findViewById(R.id.secondNoteView);
+        dateText = findViewById(R.id.textNoteDate);
+        nextButton = findViewById(R.id.nextNoteButton);
+        prevButton = findViewById(R.id.prevNoteButton);
+        shareButton = findViewById(R.id.shareButton);
+        firstView = findViewById(R.id.firstNoteView);
+        secondView = findViewById(R.id.secondNoteView);
         firstView.setDelegate(this);
         secondView.setDelegate(this);
         currentView = firstView;
@@ -228,7 +228,7 @@ public class NoteActivity
         note = noteRepository.getOrCreateNote(plotTime);
         showMessages(true);
 
-        adContainer = (FrameLayout) findViewById(R.id.ad_container);
+        adContainer = findViewById(R.id.ad_container);
 
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");

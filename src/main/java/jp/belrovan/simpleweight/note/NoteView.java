@@ -97,25 +97,25 @@ public class NoteView extends FrameLayout implements View.OnTouchListener {
         dietBar.setOnTouchListener(this);
         exerciseBar.setOnTouchListener(this);
 
-        dietStar1 = (ImageView)findViewById(R.id.diet1IV);
-        dietStar2 = (ImageView)findViewById(R.id.diet2IV);
-        dietStar3 = (ImageView)findViewById(R.id.diet3IV);
-        dietStar4 = (ImageView)findViewById(R.id.diet4IV);
-        dietStar5 = (ImageView)findViewById(R.id.diet5IV);
+        dietStar1 = findViewById(R.id.diet1IV);
+        dietStar2 = findViewById(R.id.diet2IV);
+        dietStar3 = findViewById(R.id.diet3IV);
+        dietStar4 = findViewById(R.id.diet4IV);
+        dietStar5 = findViewById(R.id.diet5IV);
 
-        exerciseStar1 = (ImageView)findViewById(R.id.exercise1IV);
-        exerciseStar2 = (ImageView)findViewById(R.id.exercise2IV);
-        exerciseStar3 = (ImageView)findViewById(R.id.exercise3IV);
-        exerciseStar4 = (ImageView)findViewById(R.id.exercise4IV);
-        exerciseStar5 = (ImageView)findViewById(R.id.exercise5IV);
+        exerciseStar1 = findViewById(R.id.exercise1IV);
+        exerciseStar2 = findViewById(R.id.exercise2IV);
+        exerciseStar3 = findViewById(R.id.exercise3IV);
+        exerciseStar4 = findViewById(R.id.exercise4IV);
+        exerciseStar5 = findViewById(R.id.exercise5IV);
 
-        periodButton = (ImageButton)findViewById(R.id.periodB);
-        excretionButton = (ImageButton)findViewById(R.id.excretionB);
-        partyButton = (ImageButton)findViewById(R.id.partyB);
+        periodButton = findViewById(R.id.periodB);
+        excretionButton = findViewById(R.id.excretionB);
+        partyButton = findViewById(R.id.partyB);
 
-        final Space displaySpace = (Space)findViewById(R.id.expandWomenV);
+        final Space displaySpace = findViewById(R.id.expandWomenV);
 
-        focusView = (TextView)findViewById(R.id.dummyfocusV);
+        focusView = findViewById(R.id.dummyfocusV);
         // Focus starts on this view. The done button moves focus back here, which makes the memo
         // field lose focus and end editing.
         focusView.requestFocus();
@@ -131,7 +131,7 @@ public class NoteView extends FrameLayout implements View.OnTouchListener {
             }
         }
 
-        doneButton = (ImageButton)findViewById(R.id.doneB);
+        doneButton = findViewById(R.id.doneB);
         // Starts fully transparent; it fades in only while the memo field has focus. At alpha 0 it
         // still receives clicks.
         doneButton.setAlpha(0f);
@@ -142,7 +142,7 @@ public class NoteView extends FrameLayout implements View.OnTouchListener {
             }
         });
 
-        memoField = (TextView)findViewById(R.id.memoTV);
+        memoField = findViewById(R.id.memoTV);
         memoField.setCursorVisible(false);
         memoField.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override

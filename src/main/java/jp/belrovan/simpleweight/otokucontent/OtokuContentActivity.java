@@ -103,11 +103,11 @@ public class OtokuContentActivity extends Activity {
         setContentView(R.layout.otoku_contents_activity);
 
         // get views
-        webView = (WebView)findViewById(R.id.otokuContentWV);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        titleView = (TextView)findViewById(R.id.titleTV);
-        backButton = (Button)findViewById(R.id.backB);
-        forwardButton = (Button)findViewById(R.id.forwardB);
+        webView = findViewById(R.id.otokuContentWV);
+        progressBar = findViewById(R.id.progressBar);
+        titleView = findViewById(R.id.titleTV);
+        backButton = findViewById(R.id.backB);
+        forwardButton = findViewById(R.id.forwardB);
 
         // setup WebView
         webView.setWebViewClient(new WebViewClient() {

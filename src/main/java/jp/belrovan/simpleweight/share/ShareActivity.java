@@ -200,45 +200,45 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
         });
         
         placeholderView = findViewById(R.id.weight_main_placeholder);
-        openIcon = (ImageView) findViewById(R.id.open_icon);
-        closeIcon = (ImageView) findViewById(R.id.close_icon);
-        arrowContainer = (ViewGroup) findViewById(R.id.arrow_container);
+        openIcon = findViewById(R.id.open_icon);
+        closeIcon = findViewById(R.id.close_icon);
+        arrowContainer = findViewById(R.id.arrow_container);
 
-        messageView = (MessageView) findViewById(R.id.share_speech_message);
+        messageView = findViewById(R.id.share_speech_message);
         messageView.showCharCount();
         messageView.listener = this;
 
-        headerImage = (ImageView) findViewById(R.id.share_tw_header_image);
+        headerImage = findViewById(R.id.share_tw_header_image);
         
-        shortMessageIcon = (ImageView) findViewById(R.id.tw_short_message_icon);
-        shortMessageButton = (Button) findViewById(R.id.tw_short_message_btn);
+        shortMessageIcon = findViewById(R.id.tw_short_message_icon);
+        shortMessageButton = findViewById(R.id.tw_short_message_btn);
 
         shortMessageIcon.setSelected(
                 settings.isTwUseShortMessageOn());
         shortMessageButton.setSelected(
                 settings.isTwUseShortMessageOn());
         
-        messageInput = (EditText) findViewById(R.id.tw_message_input);
-        focusSink = (EditText) findViewById(R.id.tw_focus_sink);
-        postButton = (ImageButton) findViewById(R.id.tw_post_btn);
+        messageInput = findViewById(R.id.tw_message_input);
+        focusSink = findViewById(R.id.tw_focus_sink);
+        postButton = findViewById(R.id.tw_post_btn);
 
-        weightButton = (ImageButton) findViewById(R.id.tw_weight_btn);
-        bodyFatButton = (ImageButton) findViewById(R.id.tw_previous_btn);
-        bmiButton = (ImageButton) findViewById(R.id.tw_bmi_btn);
-        streakButton = (ImageButton) findViewById(R.id.tw_streak_btn);
-        diffButton = (ImageButton) findViewById(R.id.tw_diff_btn);
-        intervalButton = (ImageButton) findViewById(R.id.tw_interval_btn);
-        targetButton = (ImageButton) findViewById(R.id.tw_target_btn);
-        noteButton = (ImageButton) findViewById(R.id.tw_note_btn);
+        weightButton = findViewById(R.id.tw_weight_btn);
+        bodyFatButton = findViewById(R.id.tw_previous_btn);
+        bmiButton = findViewById(R.id.tw_bmi_btn);
+        streakButton = findViewById(R.id.tw_streak_btn);
+        diffButton = findViewById(R.id.tw_diff_btn);
+        intervalButton = findViewById(R.id.tw_interval_btn);
+        targetButton = findViewById(R.id.tw_target_btn);
+        noteButton = findViewById(R.id.tw_note_btn);
 
-        weightLabel = (TextView) findViewById(R.id.tw_weight_label);
-        bodyFatLabel = (TextView) findViewById(R.id.tw_previous_label);
-        bmiLabel = (TextView) findViewById(R.id.tw_bmi_label);
-        streakLabel = (TextView) findViewById(R.id.tw_streak_label);
-        diffLabel = (TextView) findViewById(R.id.tw_diff_label);
-        intervalLabel = (TextView) findViewById(R.id.tw_interval_label);
-        targetLabel = (TextView) findViewById(R.id.tw_target_label);
-        noteLabel = (TextView) findViewById(R.id.tw_note_label);
+        weightLabel = findViewById(R.id.tw_weight_label);
+        bodyFatLabel = findViewById(R.id.tw_previous_label);
+        bmiLabel = findViewById(R.id.tw_bmi_label);
+        streakLabel = findViewById(R.id.tw_streak_label);
+        diffLabel = findViewById(R.id.tw_diff_label);
+        intervalLabel = findViewById(R.id.tw_interval_label);
+        targetLabel = findViewById(R.id.tw_target_label);
+        noteLabel = findViewById(R.id.tw_note_label);
         
         weightButton.setSelected(settings.isTwWeightOn());
         bodyFatButton.setSelected(settings.isTwBodyFatOn());

@@ -127,7 +127,7 @@ public class NoteActivityTest {
 
         shadowOf(graph).receiveResult(new Intent(context, NoteActivity.class), Activity.RESULT_OK, result);
         GraphView graphView = graph.findViewById(R.id.graph_view);
-        Note saved = (Note) graphView.getTraits().notes.get(0);
+        Note saved = graphView.getTraits().notes.get(0);
         assertEquals(t3, saved.time);
         assertEquals(3, saved.dietValue);
         assertEquals(5, saved.exerciseValue);

@@ -138,12 +138,12 @@ public class MessageView extends FrameLayout {
     }
 
     private void bindViews() {
-        messageText = (TextView) findViewById(R.id.message);
+        messageText = findViewById(R.id.message);
         messageText.setText("");
 
         panel  = findViewById(R.id.panel);
 
-        faceButton = (ImageButton) findViewById(R.id.faceButton);
+        faceButton = findViewById(R.id.faceButton);
         faceButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,21 +153,21 @@ public class MessageView extends FrameLayout {
             }
         });
 
-        charCountView = (TextView) findViewById(R.id.char_count);
+        charCountView = findViewById(R.id.char_count);
 
-        preview = (Preview) findViewById(R.id.preview);
+        preview = findViewById(R.id.preview);
 
         noteView = findViewById(R.id.note);
-        noteText = (TextView) findViewById(R.id.notetext);
+        noteText = findViewById(R.id.notetext);
         noteView.setAlpha(0);
         noteView.setVisibility(View.GONE);
 
         hintView = findViewById(R.id.hint);
-        hintText = (TextView) findViewById(R.id.hint_text);
+        hintText = findViewById(R.id.hint_text);
         hintView.setAlpha(0);
         hintView.setVisibility(View.GONE);
 
-        Button timeSelectButton = (Button) findViewById(R.id.time_select);
+        Button timeSelectButton = findViewById(R.id.time_select);
         timeSelectButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,17 +55,17 @@ public class Preview extends FrameLayout {
     }
 
     private void bindViews() {
-        weightView = (TextView) findViewById(R.id.weight_value);
+        weightView = findViewById(R.id.weight_value);
 
-        fatView = (TextView) findViewById(R.id.fat);
+        fatView = findViewById(R.id.fat);
 
-        bmiView = (TextView) findViewById(R.id.bmi);
+        bmiView = findViewById(R.id.bmi);
 
-        changeFromPrevView = (TextView) findViewById(R.id.change_from_prev);
+        changeFromPrevView = findViewById(R.id.change_from_prev);
 
-        changeFromStartView = (TextView) findViewById(R.id.change_from_start);
+        changeFromStartView = findViewById(R.id.change_from_start);
 
-        goalView = (TextView) findViewById(R.id.goal);
+        goalView = findViewById(R.id.goal);
     }
 
     public void setPreviewData(Region region) {

@@ -41,8 +41,8 @@ public class UnitSelector extends FrameLayout implements View.OnClickListener {
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_unit_selector, this);
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        metricButton = (Button) findViewById(R.id.metric_length);
-        imperialButton = (Button) findViewById(R.id.us_length);
+        metricButton = findViewById(R.id.metric_length);
+        imperialButton = findViewById(R.id.us_length);
         metricButton.setSelected(true);
         imperialButton.setSelected(false);
         metricButton.setOnClickListener(this);
