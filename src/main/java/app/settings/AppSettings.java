@@ -33,7 +33,7 @@ public final class AppSettings {
         int[] fi = new int[2];
         float feet = cm / 30.48f;
         int integ = (int) Math.floor(feet);
-        int frac = Math.round(12.0f * (feet - (float) integ));
+        int frac = Math.round(12.0f * (feet - integ));
         fi[0] = integ + frac / 12;
         fi[1] = frac % 12;
         return fi;
@@ -46,7 +46,7 @@ public final class AppSettings {
     public static String formatFeetInches(float measureinFt) {
 
         int integ = (int) Math.floor(measureinFt);
-        int frac = Math.round(12.0f * (measureinFt - (float) integ));
+        int frac = Math.round(12.0f * (measureinFt - integ));
         int ft = integ + frac / 12;
         int in = frac % 12;
 

@@ -36,7 +36,7 @@ public class RemindActivity extends Activity implements MessageView.MessageViewL
         this.messageView = findViewById(R.id.messageView);
         this.messageView.listener = this;
         this.timePicker = findViewById(R.id.timePicker);
-        this.timePicker.setIs24HourView(Boolean.TRUE);
+        this.timePicker.setIs24HourView(true);
     }
 
     /**
