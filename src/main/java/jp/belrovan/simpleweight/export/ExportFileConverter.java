@@ -384,8 +384,8 @@ public class ExportFileConverter {
         ArrayList<Note> notes;
         int i, j, lastIndex;
         long nextTime;
-        Locale l;
-        String w, b, d, e, t, c;
+        Locale locale;
+        String weight, bodyFat, date, diet, exercise, comment;
 
         count = database.weightCount();
         if (count < 1) {
@@ -489,17 +489,17 @@ public class ExportFileConverter {
 
         // The US locale keeps '.' as the decimal mark. A comma would split the CSV field, and
         // Float.parseFloat on import expects a dot.
-        l = Locale.US;
+        locale = Locale.US;
         for (ExportRow r : exportData) {
-            d = DateUtils.formatLongDate(new Date(r.timestamp), resources);
-            w = (0 < r.weight) ? String.format(l, "%.2f", r.weight) : "-";
-            b = (0 < r.bodyFat) ? String.format(l, "%.2f", r.bodyFat) : "";
-            e = (0 < r.dietValue) ? String.format(l, "%d", r.dietValue) : "";
-            t = (0 < r.exerciseValue) ? String.format(l, "%d", r.exerciseValue) : "";
-            c = (r.text != null && r.text.length() > 0) ? r.text : "";
+            date = DateUtils.formatLongDate(new Date(r.timestamp), resources);
+            weight = (0 < r.weight) ? String.format(locale, "%.2f", r.weight) : "-";
+            bodyFat = (0 < r.bodyFat) ? String.format(locale, "%.2f", r.bodyFat) : "";
+            diet = (0 < r.dietValue) ? String.format(locale, "%d", r.dietValue) : "";
+            exercise = (0 < r.exerciseValue) ? String.format(locale, "%d", r.exerciseValue) : "";
+            comment = (r.text != null && r.text.length() > 0) ? r.text : "";
             // Only the comment column is quoted. Flags are written as "1" or left empty, which
             // import reads as on or off.
-            pw.write(String.format("%s,%s,%s,%s,%s,\"%s\",%s,%s,%s\n", d, w, b, e, t, c,
+            pw.write(String.format("%s,%s,%s,%s,%s,\"%s\",%s,%s,%s\n", date, weight, bodyFat, diet, exercise, comment,
                     r.periodOn ? "1" : "",
                     r.excretionOn ? "1" : "",
                     r.partyOn ? "1" : ""));
