@@ -2,7 +2,7 @@ package app.measure;
 
 final public class Region
 {
-    public float scale;
+    public float bmi;
     public TimedValue topLeft;
     public TimedValue topRight;
     public TimedValue bottomLeft;

@@ -6,7 +6,7 @@ public class SpeechBubble
     public enum BubbleExpression { Normal, Happy, Smile, Sweat, Sad, Shocked, Question, Focus }
 
     public String text;
-    public Region anchor;
+    public Region previewData;
     public BubbleKind kind = BubbleKind.Normal;
     public BubbleExpression expression = BubbleExpression.Normal;
     public boolean persistent;

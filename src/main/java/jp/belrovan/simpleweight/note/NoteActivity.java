@@ -115,10 +115,10 @@ public class NoteActivity
             region.topRight = plotRepository.findBodyFatExact(weight.timestamp);
             region.bottomLeft = plotRepository.getWeightBefore(weight.timestamp);
             region.bottomRight = latest;
-            region.scale = settings.calculateBmi(weight.value);
+            region.bmi = settings.calculateBmi(weight.value);
             SpeechBubble message = new SpeechBubble();
             message.kind = SpeechBubble.BubbleKind.Preview;
-            message.anchor = region;
+            message.previewData = region;
             message.durationMillis = 6000L;
             messages.add(message);
         }

@@ -223,9 +223,9 @@ public class MessageView extends FrameLayout {
     }
 
     private void showPreview(SpeechBubble bubble, boolean transitionAnim) {
-        preview.setPreviewData(bubble.anchor);
+        preview.setPreviewData(bubble.previewData);
         if (listener != null) {
-            listener.onPreviewDataChanged(bubble.anchor);
+            listener.onPreviewDataChanged(bubble.previewData);
         }
 
         // Only the data changes when the preview is already showing; the fade runs once.

@@ -93,9 +93,9 @@ public class Preview extends FrameLayout {
             fatView.setText(text);
         }
 
-        // A scale of zero counts as missing and keeps " - ".
-        if (0.0001 < region.scale) {
-            String text = settings.formatDecimal(region.scale);
+        // A BMI of zero counts as missing and keeps " - ".
+        if (0.0001 < region.bmi) {
+            String text = settings.formatDecimal(region.bmi);
             bmiView.setText(text);
         }
 
