@@ -26,7 +26,7 @@ public class GraphTraits {
     /** Height of the note area above the date footer; 0 when no note area is shown. */
     public int noteMargin;
     /** Averaging span in days (0 raw points, 7 weeks, 31 months, 90 quarters). */
-    public int daysPerScreen;
+    public int averageRange;
     /** The value range includes the target weight, and the target line is drawn. */
     public boolean fitToWindow;
     public boolean monthView;

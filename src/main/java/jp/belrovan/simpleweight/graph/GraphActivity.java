@@ -761,7 +761,7 @@ public class GraphActivity extends Activity implements
         }
 
         // Averaging is adjusted only when the current average is already 7 days or more.
-        if (7 <= graphView.getTraits().daysPerScreen) {
+        if (7 <= graphView.getTraits().averageRange) {
             graphView.adjustAverage(days);
         }
         // Week labels only for ranges of 31 days or less. refreshLayers below rebuilds them.

@@ -57,7 +57,7 @@ public class GraphBGLayer extends View {
 
         drawHeader(canvas);
         // Only 0, 7, 31 and 90 draw stripes; any other value leaves the background unstriped.
-        switch(traits.daysPerScreen) {
+        switch(traits.averageRange) {
             case 0:
                 // Thresholds are in pixels per day: above 20 use daily stripes, above 4 weekly
                 // stripes, otherwise monthly stripes.
@@ -93,8 +93,8 @@ public class GraphBGLayer extends View {
         drawGridLines(canvas);
         drawFrame(canvas);
 
-        // Same thresholds as the stripe switch; other daysPerScreen values draw no labels at all.
-        switch(traits.daysPerScreen) {
+        // Same thresholds as the stripe switch; other averageRange values draw no labels at all.
+        switch(traits.averageRange) {
             case 0:
                 if(20 < pixelsPerDay) {
                     drawMonthLabels(canvas);

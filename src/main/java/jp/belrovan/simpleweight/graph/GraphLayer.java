@@ -88,7 +88,7 @@ public class GraphLayer extends View {
         float valueDensity = ((float) (canvasHeight) / (max - min));
 
         //special case for very narrow temporal windows
-        boolean onePointPerScreen = traits.daysPerScreen != 0;
+        boolean onePointPerScreen = traits.averageRange != 0;
         // Circles are also drawn for a single weight, or when a day is wider than 3dp. Example:
         // 1080 px over 90 days is 12 px per day.
         boolean manyPointsPerScreen = // if point per day or there is just one point in an area
@@ -132,7 +132,7 @@ public class GraphLayer extends View {
         long afterPtTime = nextPt != null ? nextPt.timestamp : traits.endTime;
         float axisValue = forBodyFat ? traits.labelStart : traits.minWeight;
         recordSource.setRange(!forBodyFat, traits.startTime, afterPtTime,
-                traits.daysPerScreen);
+                traits.averageRange);
         TimedValue pt = recordSource.nextEntry();
 
         //the following values are there to support colored highlights
@@ -183,7 +183,7 @@ public class GraphLayer extends View {
                 nextSeam = rangeBeg;
             }
             // Unlike the line pass, circles cover only records inside the visible period.
-            recordSource.setRange(!forBodyFat, traits.startTime, traits.endTime, traits.daysPerScreen);
+            recordSource.setRange(!forBodyFat, traits.startTime, traits.endTime, traits.averageRange);
             pt = recordSource.nextEntry();
             int roundPtColor = onePointPerScreen ?
                     getResources().getColor(R.color.day_range_points_color) :
@@ -301,9 +301,9 @@ public class GraphLayer extends View {
         int countDays = (int) (duration / DAY_IN_MILLIS);
         float size = (float) width / countDays;
         // Example: 1080 px over 30 days is 36 px per day. Daily mode gives 7.2, raised to minSize;
-        // with 7 days per screen it gives 50.4, lowered to maxSize.
-        if(1 < traits.daysPerScreen) {
-            size = size * traits.daysPerScreen / 5f;
+        // with a 7-day average it gives 50.4, lowered to maxSize.
+        if(1 < traits.averageRange) {
+            size = size * traits.averageRange / 5f;
         } else {
             size *= 0.2f;
         }

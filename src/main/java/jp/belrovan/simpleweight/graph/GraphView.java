@@ -964,7 +964,7 @@ public class GraphView extends FrameLayout implements View.OnTouchListener, Gest
      * monthly and quarterly averages.
      */
     private void onRangeChanged() {
-        traits.daysPerScreen = averageRange;
+        traits.averageRange = averageRange;
     }
 
     private int timeToX(long timestamp) {

@@ -264,7 +264,7 @@ public class GraphActivityTest {
 
         tap(graph, "365");
         assertEquals(365, view.getNumDaysPerScreen());
-        assertEquals(31, view.getTraits().daysPerScreen);   // monthly averages
+        assertEquals(31, view.getTraits().averageRange);   // monthly averages
         assertTrue(graph.findViewById(R.id.range_long_button).isSelected());
         assertEquals(365, settings.getLastNumDaysPerScreen());
         assertTrue(365L * DAY <= view.getTraits().endTime - view.getTraits().startTime);
@@ -280,9 +280,9 @@ public class GraphActivityTest {
         assertTrue(0 < found);
 
         tap(graph, "1095");
-        assertEquals(90, view.getTraits().daysPerScreen);   // quarters
+        assertEquals(90, view.getTraits().averageRange);   // quarters
         tap(graph, "7");
-        assertEquals(0, view.getTraits().daysPerScreen);    // raw points again
+        assertEquals(0, view.getTraits().averageRange);    // raw points again
         assertEquals(7, view.getNumDaysPerScreen());
     }
 
