@@ -27,7 +27,7 @@ public class MeasurementStore {
 
     private ArrayList weights;
     private ArrayList bodyFats;
-    private ArrayList pendingList;
+    private ArrayList averagedList;
     private ArrayList activeList;
 
     private boolean weightsLoaded;
@@ -164,7 +164,7 @@ public class MeasurementStore {
     }
 
     /** Returns the nearest weight to the given query point using weighted Euclidean distance. */
-    public TimedValue nearestWeight(TimedValue query, float xScale, float yScale, boolean fixedPoint) {
+    public TimedValue nearestWeight(TimedValue query, float xScale, float yScale, boolean averaged) {
         if (weights == null) return null;
         int n = weights.size();
         if (n == 0) return null;
@@ -173,13 +173,13 @@ public class MeasurementStore {
         TimedValue prev;
         TimedValue next;
 
-        if (fixedPoint) {
+        if (averaged) {
             // Averaged points: the two bracketing the query in the list the last setRange with a
             // period type built.
-            if (pendingList == null || pendingList.isEmpty()) return null;
-            int[] bounds = binarySearchBounds(pendingList, query.timestamp);
-            prev = (TimedValue) pendingList.get(bounds[0]);
-            next = (TimedValue) pendingList.get(bounds[1]);
+            if (averagedList == null || averagedList.isEmpty()) return null;
+            int[] bounds = binarySearchBounds(averagedList, query.timestamp);
+            prev = (TimedValue) averagedList.get(bounds[0]);
+            next = (TimedValue) averagedList.get(bounds[1]);
         } else {
             // Only the two entries bracketing the query time are compared; on a tie the newer one
             // is returned.
@@ -449,8 +449,8 @@ public class MeasurementStore {
     public void setRange(boolean useWeights, long start, long end, int periodType) {
         if (periodType == 0) {
             this.useWeights = false;
-            if (pendingList != null) {
-                pendingList = null;
+            if (averagedList != null) {
+                averagedList = null;
                 rangeType = 0;
                 rangeStart = 0;
                 rangeEnd = 0;
@@ -497,12 +497,12 @@ public class MeasurementStore {
     }
 
     /**
-     * Builds pendingList: from the period [start, end] on to the one holding rangeEnd, one entry per
+     * Builds averagedList: from the period [start, end] on to the one holding rangeEnd, one entry per
      * period with entries, at the mean of their times and values. nextEntry then walks it.
      */
     private void applyRange(long start, long end, int periodType) {
         ArrayList source = useWeights ? weights : bodyFats;
-        pendingList = new ArrayList();
+        averagedList = new ArrayList();
         while (start <= rangeEnd) {
             long timeSum = 0;
             long valueSum = 0;
@@ -517,15 +517,15 @@ public class MeasurementStore {
                 }
             }
             if (0 < n) {
-                pendingList.add(new TimedValue(timeSum / n, (int) (valueSum / n)));
+                averagedList.add(new TimedValue(timeSum / n, (int) (valueSum / n)));
             }
             start = end + 1000L;
             Date next = new Date(start);
             end = (periodType == 31 ? DateUtils.endOfMonth(next) : periodType != 90 ? DateUtils.endOfWeek(next) : DateUtils.endOfQuarter(next)).getTime();
         }
-        activeList = pendingList;
+        activeList = averagedList;
         position = 0;
-        count = pendingList.size();
+        count = averagedList.size();
         endTime = Long.MAX_VALUE;
     }
 
