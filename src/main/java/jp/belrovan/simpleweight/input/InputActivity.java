@@ -948,29 +948,29 @@ public class InputActivity extends Activity {
 
     private void bindViews() {
         inputPanel = findViewById(R.id.lcd_input_section);
-        weightView = (LCDView) findViewById(R.id.lcd_input_weight);
-        bodyFatView = (LCDView) findViewById(R.id.lcd_input_body_fat);
-        alertButton = (ImageButton) findViewById(R.id.button_alert);
-        backButton = (ImageButton) findViewById(R.id.button_back_lcd);
+        weightView = findViewById(R.id.lcd_input_weight);
+        bodyFatView = findViewById(R.id.lcd_input_body_fat);
+        alertButton = findViewById(R.id.button_alert);
+        backButton = findViewById(R.id.button_back_lcd);
         weightPanel = findViewById(R.id.panel_left_information);
         subPanel = findViewById(R.id.layout_sub_data_panel);
-        weightTabIcon = (ImageView) findViewById(R.id.image_button_weight);
-        bodyFatTabIcon = (ImageView) findViewById(R.id.image_button_body_fat);
+        weightTabIcon = findViewById(R.id.image_button_weight);
+        bodyFatTabIcon = findViewById(R.id.image_button_body_fat);
         loadTabIcons();
 
-        clearButton = (ImageButton) findViewById(R.id.input_clear_button);
-        prevButton = (ImageButton) findViewById(R.id.input_prev_button);
-        nextButton = (ImageButton) findViewById(R.id.input_next_button);
-        otokuButton = (ImageButton) findViewById(R.id.input_otoku_button);
-        otokuBadgeButton = (ImageButton) findViewById(R.id.input_otoku_badge);
-        graphButton = (ImageButton) findViewById(R.id.button_graph);
+        clearButton = findViewById(R.id.input_clear_button);
+        prevButton = findViewById(R.id.input_prev_button);
+        nextButton = findViewById(R.id.input_next_button);
+        otokuButton = findViewById(R.id.input_otoku_button);
+        otokuBadgeButton = findViewById(R.id.input_otoku_badge);
+        graphButton = findViewById(R.id.button_graph);
 
         editBanner = findViewById(R.id.layout_edit_banner);
-        editBannerText = (TextView) findViewById(R.id.text_edit_banner);
-        closeEditButton = (ImageButton) findViewById(R.id.button_back);
-        timePickerButton = (ImageButton) findViewById(R.id.button_time_picker_lcd);
+        editBannerText = findViewById(R.id.text_edit_banner);
+        closeEditButton = findViewById(R.id.button_back);
+        timePickerButton = findViewById(R.id.button_time_picker_lcd);
 
-        adContainer = (FrameLayout) findViewById(R.id.ad_banner_container);
+        adContainer = findViewById(R.id.ad_banner_container);
     }
 
     private void showInputPanel(boolean forceVisible) {

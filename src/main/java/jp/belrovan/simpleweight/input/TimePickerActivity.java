@@ -189,7 +189,7 @@ public class TimePickerActivity extends Activity implements
         dateButtonPressed(dateButton);
 
         // show banner
-        adView = (AdView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new AdListener() {

@@ -631,7 +631,7 @@ public class ShareActivity extends Activity implements MessageView.MessageViewLi
         });
         // adContainer must be set before any focus change reaches animateArrow, which toggles its
         // visibility.
-        adContainer = (FrameLayout) findViewById(R.id.tw_ad_container);
+        adContainer = findViewById(R.id.tw_ad_container);
 
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
