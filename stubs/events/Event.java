@@ -2,5 +2,5 @@
 // subscribers register for this type and are handed its instances.
 package events;
 
-public class PlotPopup {
+public class Event {
 }

@@ -2,5 +2,5 @@
 package events;
 
 public interface Poster {
-    void post(PlotPopup event);
+    void post(Event event);
 }

@@ -2,5 +2,5 @@
 package events;
 
 public interface Subscriber {
-    void handle(PlotPopup event);
+    void handle(Event event);
 }

@@ -1,6 +1,6 @@
 package app.provider;
 
-import events.PlotPopup;
+import events.Event;
 
 import java.util.Map;
 
@@ -11,9 +11,9 @@ public final class EntryDispatchTask implements Runnable {
    * The subscriber-to-executor entry whose subscriber this task invokes.
    */
   public final Map.Entry entry;
-  private final PlotPopup event;
+  private final Event event;
 
-  public EntryDispatchTask(Map.Entry entry, PlotPopup event) {
+  public EntryDispatchTask(Map.Entry entry, Event event) {
     this.entry = entry;
     this.event = event;
   }

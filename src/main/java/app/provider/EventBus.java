@@ -1,7 +1,7 @@
 package app.provider;
 
 import events.Poster;
-import events.PlotPopup;
+import events.Event;
 import events.Registrar;
 import events.Subscriber;
 
@@ -76,12 +76,12 @@ class EventBus implements Registrar, Poster {
 
     if (pending != null) {
       for (Object event : pending) {
-        post((PlotPopup) event);
+        post((Event) event);
       }
     }
   }
 
-  public void post(PlotPopup event) {
+  public void post(Event event) {
     // Null events are rejected before they can be queued.
     Preconditions.checkNotNull(event);
 
@@ -104,7 +104,7 @@ class EventBus implements Registrar, Poster {
     }
   }
 
-  private synchronized Set getSubscribers(PlotPopup event) {
+  private synchronized Set getSubscribers(Event event) {
     Map handlers = (Map) listeners.get(event.getClass());
     return handlers == null ? Set.of() : handlers.entrySet();
   }
@@ -117,14 +117,14 @@ class EventBus implements Registrar, Poster {
    * @param event the event being dispatched
    */
   public static void dispatchEntry(
-      Map.Entry entry, PlotPopup event) {
+      Map.Entry entry, Event event) {
     invokeEntry(entry, event);
   }
 
   /**
    * The entry key is the subscriber; the executor value is not used here.
    */
-  private static void invokeEntry(Map.Entry entry, PlotPopup event) {
+  private static void invokeEntry(Map.Entry entry, Event event) {
     Subscriber subscriber = (Subscriber) entry.getKey();
     subscriber.handle(event);
   }

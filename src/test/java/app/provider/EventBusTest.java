@@ -4,23 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import events.PlotPopup;
+import events.Event;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
 public class EventBusTest {
 
-    static class OtherEvent extends PlotPopup {
+    static class OtherEvent extends Event {
     }
 
     @Test
     public void postQueuesUntilFlushThenDispatchesAtOnce() {
         EventBus bus = new EventBus(Runnable::run);
-        List<PlotPopup> seen = new ArrayList<>();
-        bus.register(PlotPopup.class, seen::add);
-        PlotPopup first = new PlotPopup();
-        PlotPopup second = new PlotPopup();
+        List<Event> seen = new ArrayList<>();
+        bus.register(Event.class, seen::add);
+        Event first = new Event();
+        Event second = new Event();
         bus.post(first);
         bus.post(second);
         assertTrue(seen.isEmpty());
@@ -28,7 +28,7 @@ public class EventBusTest {
         bus.flushPending();
         assertEquals(List.of(first, second), seen);
 
-        PlotPopup third = new PlotPopup();
+        Event third = new Event();
         bus.post(third);
         assertEquals(List.of(first, second, third), seen);
         bus.flushPending();
@@ -41,12 +41,12 @@ public class EventBusTest {
         List<Runnable> ownTasks = new ArrayList<>();
         EventBus bus = new EventBus(defaultTasks::add);
         List<String> seen = new ArrayList<>();
-        bus.register(PlotPopup.class, e -> seen.add("default"));
-        bus.registerWithExecutor(PlotPopup.class, ownTasks::add, e -> seen.add("own"));
+        bus.register(Event.class, e -> seen.add("default"));
+        bus.registerWithExecutor(Event.class, ownTasks::add, e -> seen.add("own"));
         bus.register(OtherEvent.class, e -> seen.add("other"));
         bus.flushPending();
 
-        bus.post(new PlotPopup());
+        bus.post(new Event());
         assertTrue(seen.isEmpty());
         assertEquals(1, defaultTasks.size());
         assertEquals(1, ownTasks.size());
@@ -57,7 +57,7 @@ public class EventBusTest {
 
         EventBus empty = new EventBus(Runnable::run);
         empty.flushPending();
-        empty.post(new PlotPopup());
+        empty.post(new Event());
     }
 
     @Test
