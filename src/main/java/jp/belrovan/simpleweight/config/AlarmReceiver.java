@@ -1,8 +1,7 @@
 package jp.belrovan.simpleweight.config;
 
-import compat.NotificationChannels;
-
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
@@ -43,7 +42,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     // The channel id must match the one set on the builder. Re-creating an existing channel keeps
     // the importance the user has since changed.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(NotificationChannels.create("jp.belrovan.simpleweight.reminder_channel", "Reminder", NotificationManager.IMPORTANCE_HIGH));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel("jp.belrovan.simpleweight.reminder_channel", "Reminder", NotificationManager.IMPORTANCE_HIGH));
     // The fixed id 0 makes each reminder replace the previous one instead of stacking.
     manager.notify(0, notification);
   }
